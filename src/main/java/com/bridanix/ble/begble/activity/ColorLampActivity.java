@@ -66,7 +66,7 @@ import java.util.TimerTask;
 public class ColorLampActivity extends BaseActivity implements DeviceDetailListAdapter.AnimationFinishedListener, DaliStackProcessTask.DaliStackProcessTaskListener, CustomDialog.OnDialogCloseListener, DialogSave.OnDialogSaveListener, DialogLoad.OnDialogLoadListener, SwitchAsIos.AnimationListener, FluorescentLampAdapter.AnimationFinishedListener {
     private static final String TAG = DeviceDeatilActivity.class.getSimpleName();
     private ValueAnimator mAnimator;
-    private Product mProduct;
+    protected Product mProduct;
     private List<Parameter> mParameters;
     private FluorescentLampAdapter mAdapter;
     private List<String> mGroup;
@@ -835,7 +835,7 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
     /**
      * Appends in place and returns main itself; no new list is made.
      */
-    private List<Parameter> Combine(List<Parameter> main, List<Parameter> append) {
+    protected List<Parameter> Combine(List<Parameter> main, List<Parameter> append) {
         main.addAll(append);
         return main;
     }
@@ -1503,7 +1503,7 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
      * After 50 ms, sends four frames x ms apart on the posting thread. handelResult treats the
      * reply to the last frame, data[5] = −6, as the start of the colour read.
      */
-    private void getValue() {
+    protected void getValue() {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 try {

@@ -74,9 +74,9 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
 
     private static final String TAG = DeviceDeatilActivity.class.getSimpleName();
 
-    private DaliAddressingItem item;
+    protected DaliAddressingItem item;
 
-    private ExpandableListView mGridView;
+    protected ExpandableListView mGridView;
     private MultiSensorAdapter mAdapter;
 
     private FloatingActionMenu mActionMenu;
@@ -85,13 +85,13 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
 
     private android.os.Handler viewHandler = null;
 
-    private boolean groupChanged = false;
+    protected boolean groupChanged = false;
 
-    private BleService mBleService;
+    protected BleService mBleService;
     private BleService mService;
-    private BluetoothGattCharacteristic mBegCharacteristic;
+    protected BluetoothGattCharacteristic mBegCharacteristic;
 
-    private List<Parameter> mParameters;
+    protected List<Parameter> mParameters;
 
     /**
      * Many of the grid positions used below (mGroup.get(n).get(m)) depend on the group and item
@@ -101,7 +101,7 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
     private Map<Integer, TransParameter> mReadParameterMap;
     private Boolean parseReadParameterMap = false;
 
-    private Product mProduct;
+    protected Product mProduct;
 
     private ProgressBar mProgress;
     private ValueAnimator mAnimator;
@@ -113,7 +113,7 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
     private DaliStackProcessTask mDaliStackProcessTask;
 
     private volatile boolean isLoaded = false;
-    private volatile boolean isTransmitting = false;
+    protected volatile boolean isTransmitting = false;
 
     private int partNumber;
     private double softwareVersion;
@@ -144,12 +144,12 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
 
     private Animation mProgressAnimation;
 
-    private List<String> mGroup;
+    protected List<String> mGroup;
     /**
      * Keyed by the translated group name. If two headers translate to the same text, the later
      * list replaces the earlier one.
      */
-    private HashMap<String, List<Parameter>> mChild;
+    protected HashMap<String, List<Parameter>> mChild;
 
     /**
      * Offers a return to MainActivity after the GATT link drops. Cancel only closes the dialog and
@@ -214,7 +214,7 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
     };
 
     // Returns the byte before the last non-zero byte, which holds the query command of the answer
-    private byte resultData(byte[] data) {
+    protected byte resultData(byte[] data) {
         for (int i = data.length - 1; i >= 0; i--) {
             if (data[i] != 0) {
                 return i > 0 ? data[i - 1] : 0;
@@ -228,7 +228,7 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
      * with 0x02 at index 0 and 0x02 at index 2. value[3..5] carry the data, and the command is
      * found by resultData. Frames that fail this check are ignored without a UI refresh.
      */
-    private void handelResult(byte[] value) {
+    protected void handelResult(byte[] value) {
         isTransmitting = true;
 
         // The length check of 6 is what makes value[5] safe to read in the three-byte cases
@@ -1069,7 +1069,7 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
      * entries after it belong to that group until the next header. Entries before the first header
      * are kept in the same list and end up in the first group.
      */
-    private void LoadData() {
+    protected void LoadData() {
         mParameters = DataSet.GetParameterList(mProduct.id);
         mAdapter = new MultiSensorAdapter(this, mParameters, this);
 
@@ -1330,7 +1330,7 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
      * command. Each write is followed by a sleep of 50 ms or 150 ms before the characteristic
      * value is replaced by the next one.
      */
-    private void sendAllParameter(){
+    protected void sendAllParameter(){
 
         new Thread(new Runnable() {
             @Override

@@ -120,6 +120,11 @@ public class PushButtonCDAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
+        return true;
+    }
+
+    @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         String groupName = (String) getGroup(groupPosition);
         // Group rows are recycled. Name and arrow are set on every call, so a reused row always
