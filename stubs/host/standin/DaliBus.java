@@ -186,42 +186,24 @@ public class DaliBus {
             return;
         }
         switch (u(f[3])) {
-            case 0x00:
-            case 0x01:
-                addressingRun(u(f[3]) == 0x00, out);
-                break;
-            case 0x02:
-                addressing = false;
-                break;
-            case 0x07:
-                password = String.format("%02d%02d%02d", u(f[4]), u(f[5]), u(f[6]));
-                break;
-            case 0x09:
-                out.add(frame(0x04, 0x03, 0x01, 0x09, pbAddress < 0 ? 0xFF : pbAddress << 1 | 1));
-                break;
-            case 0x0A:
-                pbAddress = u(f[4]) == 0xFF ? -1 : u(f[4]) >> 1 & 0x3F;
-                break;
-            case 0x0B:
-                out.add(frame(0x04, 0x06, 0x01, 0x0B, blocks[0][2], blocks[1][2], blocks[2][2], blocks[3][2]));
-                break;
-            case 0x0C:
+            case 0x00, 0x01 -> addressingRun(u(f[3]) == 0x00, out);
+            case 0x02 -> addressing = false;
+            case 0x07 -> password = String.format("%02d%02d%02d", u(f[4]), u(f[5]), u(f[6]));
+            case 0x09 -> out.add(frame(0x04, 0x03, 0x01, 0x09, pbAddress < 0 ? 0xFF : pbAddress << 1 | 1));
+            case 0x0A -> pbAddress = u(f[4]) == 0xFF ? -1 : u(f[4]) >> 1 & 0x3F;
+            case 0x0B -> out.add(frame(0x04, 0x06, 0x01, 0x0B, blocks[0][2], blocks[1][2], blocks[2][2], blocks[3][2]));
+            case 0x0C -> {
                 for (int k = 0; k < 4; k++) {
                     blocks[k][2] = u(f[4 + k]);
                 }
-                break;
-            case 0x0D:
+            }
+            case 0x0D -> {
                 locating = true;
                 locateCount++;
-                break;
-            case 0x0E:
-                locating = false;
-                break;
-            case 0x0F:
-                resetBlocks();
-                break;
-            default:
-                break;
+            }
+            case 0x0E -> locating = false;
+            case 0x0F -> resetBlocks();
+            default -> { }
         }
     }
 
@@ -317,89 +299,64 @@ public class DaliBus {
         if (op >= 0xE0) {
             return d.type == dt ? extended(d, op) : -1;
         }
-        if (op < 0x10) {
-            if (op == 0x00) {
-                d.level = 0;
-            } else if (op == 0x05) {
-                d.level = d.max;
-            } else if (op == 0x06) {
-                d.level = d.min;
-            }
-            return -1;
-        }
         int n = op & 0x0F;
-        switch (op & 0xF0) {
-            case 0x10:
-                arc(d, d.scenes[n]);
-                return -1;
-            case 0x40:
-                d.scenes[n] = dtr0;
-                if (d.tempMirek >= 0) {
-                    d.sceneMirek[n] = d.tempMirek;
-                    d.tempMirek = -1;
-                }
-                return -1;
-            case 0x50:
-                d.scenes[n] = 0xFF;
-                return -1;
-            case 0x60:
-                d.groups |= 1 << n;
-                return -1;
-            case 0x70:
-                d.groups &= ~(1 << n);
-                return -1;
-            case 0xB0: return d.scenes[n];
-            default:
-                break;
-        }
-        switch (op) {
-            case 0x20:
-                d.resetGear();
-                return -1;
-            case 0x21:
-                dtr0 = d.level;
-                return -1;
-            case 0x2A:
-                d.max = Math.max(d.min, Math.min(254, dtr0));
-                return -1;
-            case 0x2B:
-                d.min = Math.max(PHYS_MIN, Math.min(d.max, dtr0));
-                return -1;
-            case 0x2C:
-                d.sysFail = dtr0;
-                return -1;
-            case 0x2D:
+        switch (op < 0x10 || op >= 0x20 && op < 0x40 || op >= 0x80 ? op : op & 0xF0) {
+            case 0x00 -> d.level = 0;
+            case 0x05 -> d.level = d.max;
+            case 0x06 -> d.level = d.min;
+            case 0x10 -> arc(d, d.scenes[n]);
+            case 0x20 -> d.resetGear();
+            case 0x21 -> dtr0 = d.level;
+            case 0x2A -> d.max = Math.max(d.min, Math.min(254, dtr0));
+            case 0x2B -> d.min = Math.max(PHYS_MIN, Math.min(d.max, dtr0));
+            case 0x2C -> d.sysFail = dtr0;
+            case 0x2D -> {
                 d.powerOn = dtr0;
                 if (d.tempMirek >= 0) {
                     d.mirek = d.tempMirek;
                     d.tempMirek = -1;
                 }
-                return -1;
-            case 0x2E:
-                d.fade = (dtr0 & 0x0F) << 4 | d.fade & 0x0F;
-                return -1;
-            case 0x2F:
-                d.fade = d.fade & 0xF0 | dtr0 & 0x0F;
-                return -1;
-            case 0x80:
-                d.sa = newSa;
-                return -1;
-            case 0x97: return 8;
-            case 0x98: return dtr0;
-            case 0x99: return d.type;
-            case 0x9A: return PHYS_MIN;
-            case 0x9C: return dtr1;
-            case 0xA0: return d.level;
-            case 0xA1: return d.max;
-            case 0xA2: return d.min;
-            case 0xA3: return d.powerOn;
-            case 0xA4: return d.sysFail;
-            case 0xA5: return d.fade;
-            case 0xC0: return d.groups & 0xFF;
-            case 0xC1: return d.groups >> 8 & 0xFF;
-            default:
-                return -1;
+            }
+            case 0x2E -> d.fade = (dtr0 & 0x0F) << 4 | d.fade & 0x0F;
+            case 0x2F -> d.fade = d.fade & 0xF0 | dtr0 & 0x0F;
+            case 0x40 -> {
+                d.scenes[n] = dtr0;
+                if (d.tempMirek >= 0) {
+                    d.sceneMirek[n] = d.tempMirek;
+                    d.tempMirek = -1;
+                }
+            }
+            case 0x50 -> d.scenes[n] = 0xFF;
+            case 0x60 -> d.groups |= 1 << n;
+            case 0x70 -> d.groups &= ~(1 << n);
+            case 0x80 -> d.sa = newSa;
+            default -> {
+                return query(d, op);
+            }
         }
+        return -1;
+    }
+
+    private int query(Device d, int op) {
+        if (op >= 0xB0 && op <= 0xBF) {
+            return d.scenes[op & 0x0F];
+        }
+        return switch (op) {
+            case 0x97 -> 8;
+            case 0x98 -> dtr0;
+            case 0x99 -> d.type;
+            case 0x9A -> PHYS_MIN;
+            case 0x9C -> dtr1;
+            case 0xA0 -> d.level;
+            case 0xA1 -> d.max;
+            case 0xA2 -> d.min;
+            case 0xA3 -> d.powerOn;
+            case 0xA4 -> d.sysFail;
+            case 0xA5 -> d.fade;
+            case 0xC0 -> d.groups & 0xFF;
+            case 0xC1 -> d.groups >> 8 & 0xFF;
+            default -> -1;
+        };
     }
 
     /** Device-type commands after ENABLE DEVICE TYPE: DT7 E1-E5 / F2-F6, DT8 E7 / FA. */
@@ -511,12 +468,13 @@ public class DaliBus {
         boolean multiSensor = d.type == 0x65 || d.type == 0x69 || d.type == 0x6A || d.type == 0x6D || d.type == 0x6F;
         if (multiSensor) {
             switch (op) {
-                case 0x24: case 0x25: case 0x26: case 0x28: case 0x29: case 0x2B: case 0x30: case 0x38:
+                case 0x24, 0x25, 0x26, 0x28, 0x29, 0x2B, 0x30, 0x38 -> {
                     return 2;
-                case 0x2C: case 0x2D: case 0x2E: case 0x36: case 0x37:
+                }
+                case 0x2C, 0x2D, 0x2E, 0x36, 0x37 -> {
                     return 3;
-                default:
-                    break;
+                }
+                default -> { }
             }
         }
         return 1;

@@ -112,7 +112,7 @@ public class WheelView extends View {
     }
 
     private int getItemHeight() {
-        return Math.max((int) (getTextSizePx() * 1.8f), 1);
+        return Math.max((int) (getTextSizePx() * 1.6f), 1);
     }
 
     @Override
