@@ -5,7 +5,10 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -18,6 +21,7 @@ import com.bridanix.ble.begble.activity.MainSettingActivity;
 import com.bridanix.ble.begble.activity.ModeConfigurationActivity;
 import com.bridanix.ble.begble.adapter.BleDeviceListAdapter;
 import com.bridanix.ble.begble.adapter.internal.BleDeviceListItem;
+import com.bridanix.ble.begble.repository.DataSet;
 import com.bridanix.ble.begble.utils.SharedKey;
 import com.bridanix.ble.begble.utils.SharedUtil;
 import com.bridanix.ble.begble.views.TitleBar;
@@ -25,6 +29,8 @@ import com.bridanix.ble.begble.views.TitleBar;
 /**
  * Start screen: scans for gateways and lists them as paired and available. Choosing one keeps it
  * as the paired device, which the other screens read from the preferences, and opens its home.
+ * Its menu offers a newer dataset once a device screen's check has found one, and loads it when
+ * the download is done.
  */
 public class MainActivity extends Activity {
     private BluetoothAdapter mBluetoothAdapter;
@@ -43,6 +49,14 @@ public class MainActivity extends Activity {
                     mAdapter.addChildItem(new BleDeviceListItem(device, rssi), device.getBondState() == BluetoothDevice.BOND_BONDED);
                 }
             });
+        }
+    };
+
+    private final BroadcastReceiver mDatasetReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            DataSet.init(getApplicationContext());
+            DataSet.LoadLanguage(getSharedPreferences("BLEPreference", MODE_PRIVATE));
         }
     };
 
@@ -81,6 +95,13 @@ public class MainActivity extends Activity {
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
         }
+        registerReceiver(mDatasetReceiver, new IntentFilter("com.bridanix.ble.begble.DATASET_UPDATE_DONE"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mDatasetReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -105,7 +126,18 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.action_update_dataset).setVisible(DataSet.IsUpdateAvailable())
+                .setTitle(DataSet.Translate("LNG_MENU_UPDATE_DATASET"));
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_update_dataset) {
+            DataSet.DownloadWebDataset(this);
+            return true;
+        }
         if (item.getItemId() == R.id.action_settings) {
             startActivity(new Intent(this, MainSettingActivity.class));
             return true;

@@ -50,6 +50,7 @@ public class DataSet {
     private static String userDataPath = "";
     private static String workdir = "";
     private static String datasetPath = "";
+    // the host may point the update check elsewhere with the system property "datasetUpdateURL"
     private static String datasetUpdateURL = "http://update.vendor.example/birc_irapp/irapp.php?action=update";
     private static String imageResolution = "";
     private static String productImageResolution = "";
@@ -424,7 +425,7 @@ public class DataSet {
                     boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
 
                     if (isConnected == true) {
-                        URL updateURL = new URL(datasetUpdateURL);
+                        URL updateURL = new URL(System.getProperty("datasetUpdateURL", datasetUpdateURL));
                         BufferedReader in = new BufferedReader(new InputStreamReader(updateURL.openStream()));
                         String readLine = in.readLine();
 
@@ -472,7 +473,7 @@ public class DataSet {
                     boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
 
                     if (isConnected == true) {
-                        URL updateURL = new URL(datasetUpdateURL);
+                        URL updateURL = new URL(System.getProperty("datasetUpdateURL", datasetUpdateURL));
                         BufferedReader in = new BufferedReader(new InputStreamReader(updateURL.openStream()));
                         readLine = in.readLine();
                         in.close();
