@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -29,6 +31,8 @@ import java.util.UUID;
 public class GatewayStandIn {
     public static final UUID CUSTOM = UUID.fromString("0000FFF5-0000-1000-8000-00805F9B34FB");
     public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** Time the gateway takes to find and address one device in an addressing run. */
+    public static final int ADDRESSING_STEP_MS = 200;
 
     public final BluetoothDevice device;
     public final DaliBus bus = new DaliBus();
@@ -109,8 +113,17 @@ public class GatewayStandIn {
 
     private synchronized void receive(byte[] frame) {
         written.add(frame);
-        for (byte[] reply : bus.answer(frame)) {
-            notifyApp(reply);
+        List<byte[]> replies = bus.answer(frame);
+        // An addressing run (03 02 01 00/01) finds the devices one after another on the bus, so
+        // its reports come ADDRESSING_STEP_MS apart; every other answer comes at once.
+        boolean run = frame[0] == 0x03 && frame[2] == 0x01 && (frame[3] == 0x00 || frame[3] == 0x01);
+        for (int i = 0; i < replies.size(); i++) {
+            byte[] reply = replies.get(i);
+            if (run) {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> notifyApp(reply), ADDRESSING_STEP_MS * (i + 1));
+            } else {
+                notifyApp(reply);
+            }
         }
     }
 

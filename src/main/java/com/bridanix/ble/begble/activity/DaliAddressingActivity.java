@@ -471,6 +471,7 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
                     stopAll();
                 }
                 break;
+            case "PbOLD":
             case "Pb":
                 if (data[7] == (byte) 0x23) {
                     stopAll();
@@ -1286,6 +1287,7 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
                     }, 50);
                 }
                 break;
+            case "PbOLD":
             case "Pb":
                 Handler nextHandler = new Handler();
                 final byte[] pbGroupCMDs = {(byte)0x20, (byte)0x21, (byte)0x22, (byte)0x23};

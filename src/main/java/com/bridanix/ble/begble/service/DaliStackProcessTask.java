@@ -189,7 +189,7 @@ public class DaliStackProcessTask extends Thread {
                     titleTv.setText(DataSet.Translate("LNG_DLG_WARNING"));
 
                     TextView deviceTv = (TextView) viewDialog.findViewById(R.id.warn_text);
-                    deviceTv.setText(daliAddressingFinishStatust(data[1]));
+                    deviceTv.setText(DataSet.Translate(daliAddressingFinishStatust(data[1])));
 
                     TextView knowBtn = (TextView) viewDialog.findViewById(R.id.btn_know);
                     knowBtn.setText(DataSet.Translate("LNG_DLG_OK"));

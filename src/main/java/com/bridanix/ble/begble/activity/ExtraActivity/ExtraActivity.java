@@ -271,25 +271,25 @@ public class ExtraActivity extends BaseActivity {
                     switch (pbChoose) {
                         case 0:
                             pbs.set(0, 16);
-                            mBegCharacteristic.setValue(setPbShortAddressCmd(items.get(n).getShortAddress(), (byte) 3, (byte) 0, (byte) 0, (byte) 16, true));
+                            mBegCharacteristic.setValue(setPbShortAddressCmd(items.get(n).getShortAddress(), (byte) 3, pbFirst.get(pbChoose), pbSecond.get(pbChoose), (byte) 16, true));
                             mBleService.writeCharacteristic(mBegCharacteristic);
                             mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                             break;
                         case 1:
                             pbs.set(1, 16);
-                            mBegCharacteristic.setValue(setPbShortAddressCmd(items.get(n).getShortAddress(), (byte) 4, (byte) 0, (byte) 0, (byte) 16, true));
+                            mBegCharacteristic.setValue(setPbShortAddressCmd(items.get(n).getShortAddress(), (byte) 4, pbFirst.get(pbChoose), pbSecond.get(pbChoose), (byte) 16, true));
                             mBleService.writeCharacteristic(mBegCharacteristic);
                             mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                             break;
                         case 2:
                             pbs.set(2, 16);
-                            mBegCharacteristic.setValue(setPbShortAddressCmd(items.get(n).getShortAddress(), (byte) 5, (byte) 0, (byte) 0, (byte) 16, true));
+                            mBegCharacteristic.setValue(setPbShortAddressCmd(items.get(n).getShortAddress(), (byte) 5, pbFirst.get(pbChoose), pbSecond.get(pbChoose), (byte) 16, true));
                             mBleService.writeCharacteristic(mBegCharacteristic);
                             mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                             break;
                         case 3:
                             pbs.set(3, 16);
-                            mBegCharacteristic.setValue(setPbShortAddressCmd(items.get(n).getShortAddress(), (byte) 6, (byte) 0, (byte) 0, (byte) 16, true));
+                            mBegCharacteristic.setValue(setPbShortAddressCmd(items.get(n).getShortAddress(), (byte) 6, pbFirst.get(pbChoose), pbSecond.get(pbChoose), (byte) 16, true));
                             mBleService.writeCharacteristic(mBegCharacteristic);
                             mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                             break;
