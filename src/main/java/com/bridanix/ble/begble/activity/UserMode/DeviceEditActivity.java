@@ -372,6 +372,7 @@ public class DeviceEditActivity extends BaseActivity implements
                         // nothing.
                         if (result > 0 && result <= 100) {
                             mSlider.setCurrentValue(result);
+                            onValueChanged(result);
                             isClick = false;
                             mSwitch.setChecked(true);
                         } else if (result == 0) {
@@ -521,6 +522,7 @@ public class DeviceEditActivity extends BaseActivity implements
      */
     @Override
     public void onUncheckedAnimationFinished() {
+        isClick = true;
         mBegCharacteristic.setValue(BegProtocol.ControlCommand.setDeviceBrightness(item.getShortAddress(), (byte) 0x00, true, true));
         mBleService.writeCharacteristic(mBegCharacteristic);
         mBleService.setCharacteristicNotification(mBegCharacteristic, true);

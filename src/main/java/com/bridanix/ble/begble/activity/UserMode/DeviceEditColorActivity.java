@@ -176,7 +176,7 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
                 mEditText_color.setText(Integer.toString(i));
                 mSlider_color.setCurrentValue(i);
                 Log.e("int ====", String.valueOf(i));
-            } else {
+            } else if (data[5] == (byte) 0xA0) {
                 int a = ((int) data[3] & 0xff);
                 // Inverse of the curve in onValueChanged(int). Raw 254 gives 10^2 = 100, raw 1
                 // gives 10^-1, which rounds to 0, and raw 0xFF gives 10^2.012, about 102.8, which
@@ -455,6 +455,7 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
                         // level 0.
                         if (integer > 0 && integer <= 100) {
                             mSlider.setCurrentValue(integer);
+                            onValueChanged(integer);
                             isClick = false;
                             mSwitch.setChecked(true);
                         } else if (integer == 0) {
@@ -680,6 +681,7 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
      */
     @Override
     public void onUncheckedAnimationFinished() {
+        isClick = true;
         mBegCharacteristic.setValue(BegProtocol.ControlCommand.setDeviceBrightness(item
                 .getShortAddress(), (byte) 0x00, true, true));
         mBleService.writeCharacteristic(mBegCharacteristic);

@@ -345,7 +345,7 @@ public class SceneEditActivity extends BaseActivity {
         if (valueLow == 0)
             value = (valueLow << 8 | valueHigh) & 0xFF;
         else
-            value = (valueLow << 8 | valueHigh) & 0xFFFF;
+            value = (valueLow << 8 | valueHigh & 0xFF) & 0xFFFF;
 
         return value;
     }
