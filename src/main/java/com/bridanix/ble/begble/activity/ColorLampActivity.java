@@ -309,8 +309,8 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
         // (data[4] & 0x7e) / 2 takes bits 1–6 as an address from 0 to 63; for example, data[4] =
         // 0x0B gives 0x0A / 2 = 5. A −6 reply with data[3] == 32 from an address other than
         // nextAdd starts the two-byte read for that address. Later −6 and −104 replies from the
-        // same address fill colors. nextAdd starts at 0, so a first such reply from address 0
-        // takes the colors[0] branch and sends no query.
+        // same address fill colors. getValue clears nextAdd, so every read starts the two-byte
+        // read again, also for address 0.
         if (data[5] == -6 && data[3] == 32 && nextAdd != ((data[4] & 0x7e) / 2)) {
             AppToast.ShowToast("Finish reading!");
             // queryPowerOnValue sleeps five times x, 750 ms with x = 150, on whatever thread
@@ -1504,6 +1504,7 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
      * reply to the last frame, data[5] = −6, as the start of the colour read.
      */
     protected void getValue() {
+        nextAdd = -1;
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 try {

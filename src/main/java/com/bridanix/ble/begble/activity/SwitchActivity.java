@@ -356,7 +356,7 @@ public class SwitchActivity extends BaseActivity implements
         }
         if (resultData(data) == (byte) 0x22) {
             // Two bytes, high first: data[3] = 0x03 and data[4] = 0x20 give 800.
-            mChild.get(mGroup.get(4)).get(3).Value = data[3] * 256 + data[4];
+            mChild.get(mGroup.get(4)).get(3).Value = data[3] * 256 + (data[4] & 0xff);
 
         }
         if (resultData(data) == (byte) 0x23) {///获取扩展信息（暂未用到）
