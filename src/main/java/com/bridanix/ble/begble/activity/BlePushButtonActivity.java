@@ -422,10 +422,10 @@ public class BlePushButtonActivity extends BaseActivity implements
                     payload[i] =data[++i];
                 }
                 byte[] crc = xCalculateCRC(payload);
-                setValueOfParameter(payload);
-                // Only a block whose CRC matches is acknowledged with command 0x06 and moves
+                // Only a block whose CRC matches is taken, acknowledged with command 0x06 and moves
                 // blockIndex on.
                 if (data[7] == crc[0] && data[8] == crc[1]){
+                    setValueOfParameter(payload);
                     Log.e(TAG,"data send - "+bytesToHex(XProtocol.getCommand((byte)0x06)));
                     mBegCharacteristic.setValue(XProtocol.getCommand((byte)0x06));
                     mBleService.writeCharacteristic(mBegCharacteristic);

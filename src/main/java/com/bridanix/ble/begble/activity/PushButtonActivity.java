@@ -1010,7 +1010,7 @@ public class PushButtonActivity extends BaseActivity implements DeviceDetailList
                     // out as 2 and 30, the inverse of the read path in handelResult.
                     if (parameter.id == 8||parameter.id==9) {
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(),
-                                (byte) 0x0b,(byte) (mChild.get(mGroup.get(0)).get(5).Value),(byte) (parameter.Value/60),(byte) (parameter.Value%60),true));
+                                (byte) 0x0b,(byte) (mChild.get(mGroup.get(0)).get(8).Value),(byte) (mChild.get(mGroup.get(0)).get(9).Value/60),(byte) (mChild.get(mGroup.get(0)).get(9).Value%60),true));
                         mBleService.writeCharacteristic(mBegCharacteristic);
                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                         Thread.sleep(150);
@@ -1057,7 +1057,7 @@ public class PushButtonActivity extends BaseActivity implements DeviceDetailList
                     }
                     if (parameter.id == 20||parameter.id==21) {
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(),
-                                (byte) 0x0c,(byte) (mChild.get(mGroup.get(1)).get(8).Value),(byte) (parameter.Value/60),(byte) (parameter.Value%60),true));
+                                (byte) 0x0c,(byte) (mChild.get(mGroup.get(1)).get(8).Value),(byte) (mChild.get(mGroup.get(1)).get(9).Value/60),(byte) (mChild.get(mGroup.get(1)).get(9).Value%60),true));
                         mBleService.writeCharacteristic(mBegCharacteristic);
                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                         Thread.sleep(150);
@@ -1102,7 +1102,7 @@ public class PushButtonActivity extends BaseActivity implements DeviceDetailList
                     }
                     if (parameter.id == 32||parameter.id==33) {
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(),
-                                (byte) 0x0d,(byte) (mChild.get(mGroup.get(2)).get(8).Value),(byte) (parameter.Value/60),(byte) (parameter.Value%60),true));
+                                (byte) 0x0d,(byte) (mChild.get(mGroup.get(2)).get(8).Value),(byte) (mChild.get(mGroup.get(2)).get(9).Value/60),(byte) (mChild.get(mGroup.get(2)).get(9).Value%60),true));
                         mBleService.writeCharacteristic(mBegCharacteristic);
                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                         Thread.sleep(150);
@@ -1147,7 +1147,7 @@ public class PushButtonActivity extends BaseActivity implements DeviceDetailList
                     }
                     if (parameter.id == 44||parameter.id==45) {
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(),
-                                (byte) 0x0e,(byte) (mChild.get(mGroup.get(3)).get(8).Value),(byte) (parameter.Value/60),(byte) (parameter.Value%60),true));
+                                (byte) 0x0e,(byte) (mChild.get(mGroup.get(3)).get(8).Value),(byte) (mChild.get(mGroup.get(3)).get(9).Value/60),(byte) (mChild.get(mGroup.get(3)).get(9).Value%60),true));
                         mBleService.writeCharacteristic(mBegCharacteristic);
                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                         Thread.sleep(150);

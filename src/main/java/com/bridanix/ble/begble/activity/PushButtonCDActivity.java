@@ -889,7 +889,7 @@ public class PushButtonCDActivity extends BaseActivity
                                 para.Changed=false;
                             }
                             if(para.id==8||para.id==9){
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), (byte) 0x0B,(byte)mChild.get(mGroup.get(0)).get(8).Value,(byte)(para.Value/60),(byte)(para.Value%60), true));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), (byte) 0x0B,(byte)mChild.get(mGroup.get(0)).get(8).Value,(byte)(mChild.get(mGroup.get(0)).get(9).Value/60),(byte)(mChild.get(mGroup.get(0)).get(9).Value%60), true));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(150);
@@ -923,7 +923,7 @@ public class PushButtonCDActivity extends BaseActivity
                                 Thread.sleep(150);
                                 para.Changed=false;
                             }if(para.id==20||para.id==21){
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), (byte) 0x0C,(byte)mChild.get(mGroup.get(1)).get(8).Value,(byte)(para.Value/60),(byte)(para.Value%60), true));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), (byte) 0x0C,(byte)mChild.get(mGroup.get(1)).get(8).Value,(byte)(mChild.get(mGroup.get(1)).get(9).Value/60),(byte)(mChild.get(mGroup.get(1)).get(9).Value%60), true));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(150);
@@ -957,7 +957,7 @@ public class PushButtonCDActivity extends BaseActivity
                                 Thread.sleep(150);
                                 para.Changed=false;
                             }if(para.id==32||para.id==33){
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), (byte) 0x0D,(byte)mChild.get(mGroup.get(2)).get(8).Value,(byte)(para.Value/60),(byte)(para.Value%60), true));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), (byte) 0x0D,(byte)mChild.get(mGroup.get(2)).get(8).Value,(byte)(mChild.get(mGroup.get(2)).get(9).Value/60),(byte)(mChild.get(mGroup.get(2)).get(9).Value%60), true));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(150);
@@ -990,7 +990,7 @@ public class PushButtonCDActivity extends BaseActivity
                                 Thread.sleep(150);
                                 para.Changed=false;
                             }if(para.id==44||para.id==45){
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), (byte) 0x0E,(byte)mChild.get(mGroup.get(3)).get(8).Value,(byte)(para.Value/60),(byte)(para.Value%60), true));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), (byte) 0x0E,(byte)mChild.get(mGroup.get(3)).get(8).Value,(byte)(mChild.get(mGroup.get(3)).get(9).Value/60),(byte)(mChild.get(mGroup.get(3)).get(9).Value%60), true));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(150);
