@@ -57,6 +57,7 @@ public class MainActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             DataSet.init(getApplicationContext());
             DataSet.LoadLanguage(getSharedPreferences("BLEPreference", MODE_PRIVATE));
+            recreate();
         }
     };
 
@@ -92,8 +93,9 @@ public class MainActivity extends Activity {
         });
 
         mBluetoothAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                || checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA}, 0);
         }
         registerReceiver(mDatasetReceiver, new IntentFilter("com.bridanix.ble.begble.DATASET_UPDATE_DONE"));
     }

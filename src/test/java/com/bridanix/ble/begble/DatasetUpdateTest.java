@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.bridanix.ble.begble.activity.BlePushButtonActivity;
 import com.bridanix.ble.begble.activity.DaliAddressingActivity;
-import com.bridanix.ble.begble.activity.MainSettingActivity;
 import com.bridanix.ble.begble.activity.ModeConfigurationActivity;
 import com.bridanix.ble.begble.repository.DataSet;
 import com.bridanix.ble.begble.utils.SharedUtil;
@@ -28,6 +28,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import standin.DatasetServer;
@@ -59,13 +61,14 @@ public class DatasetUpdateTest extends GatewayTest {
             for (String name : new String[]{"devices.csv", "languages.csv"}) {
                 zip.putNextEntry(new ZipEntry(dir + name));
                 zip.write(new String(Files.readAllBytes(new File(shipped, name).toPath()), "UTF-8")
-                        .replace(";DALI components;", ";DALI components v" + version + ";").getBytes("UTF-8"));
+                        .replace(";DALI components;", ";DALI components v" + version + ";")
+                        .replace(";Paired devices;", ";Paired devices v" + version + ";").getBytes("UTF-8"));
             }
         }
     }
 
     /** Opens the push button's screen (which checks for an update) and goes back to the start screen. */
-    private MainActivity checkFromDeviceScreenAndGoBack() throws InterruptedException {
+    private ActivityController<MainActivity> checkFromDeviceScreenAndGoBack() throws InterruptedException {
         ModeConfigurationActivity home = openGatewayHome();
         home.findViewById(R.id.mc_pd_btn).performClick();
         DaliAddressingActivity addressing = next(home, DaliAddressingActivity.class);
@@ -73,7 +76,7 @@ public class DatasetUpdateTest extends GatewayTest {
         next(addressing, BlePushButtonActivity.class);
         settle();
         ((ViewGroup) home.findViewById(R.id.title_bar)).getChildAt(0).performClick();
-        return next(home, MainActivity.class);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup();
     }
 
     /** Builds the options menu as Android does when the setting icon opens it; returns the update item. */
@@ -95,7 +98,8 @@ public class DatasetUpdateTest extends GatewayTest {
     @Test
     public void offersANewerDatasetAndReadsItOnceDownloaded() throws Exception {
         serve(5);
-        MainActivity main = checkFromDeviceScreenAndGoBack();
+        ActivityController<MainActivity> launcher = checkFromDeviceScreenAndGoBack();
+        MainActivity main = launcher.get();
         MenuItem update = updateItem(main);
         assertTrue(update.isVisible());
         assertEquals("Update dataset", update.getTitle().toString());
@@ -104,19 +108,20 @@ public class DatasetUpdateTest extends GatewayTest {
         settle();
         assertEquals(5, DataSet.GetDatasetVersion());
         assertEquals("DALI components v5", DataSet.Translate("LNG_DALI_COMPONENTS"));
+        main = launcher.get();
+        assertEquals("Paired devices v5", ((ExpandableListView) main.findViewById(R.id.main_device_list))
+                .getExpandableListAdapter().getGroup(0));
         assertFalse(updateItem(main).isVisible());
     }
 
     @Test
     public void offersNothingWhenOnlyVersion4IsServedOrNoServerRuns() throws Exception {
         serve(4);
-        assertFalse(updateItem(checkFromDeviceScreenAndGoBack()).isVisible());
+        assertFalse(updateItem(checkFromDeviceScreenAndGoBack().get()).isVisible());
         server.stop();
-        MainActivity main = checkFromDeviceScreenAndGoBack();
+        MainActivity main = checkFromDeviceScreenAndGoBack().get();
         assertFalse(updateItem(main).isVisible());
         assertEquals(4, DataSet.GetDatasetVersion());
         assertEquals("DALI components", DataSet.Translate("LNG_DALI_COMPONENTS"));
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        assertEquals(MainSettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
@@ -71,6 +72,13 @@ public class MainActivityTest {
         assertEquals("AA:BB:CC:11:22:33", text(first, R.id.ble_device_list_item_address));
         assertEquals("-61", text(first, R.id.ble_device_signal_strength));
         assertEquals("AA:BB:CC:44:55:66", text(row(1, 1), R.id.ble_device_list_item_address));
+    }
+
+    @Test
+    public void asksForTheCameraWithLocationSoAGatewayCanBeRegistered() {
+        start();
+        assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA),
+                List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
     }
 
     @Test

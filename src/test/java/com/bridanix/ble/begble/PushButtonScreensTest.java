@@ -96,6 +96,22 @@ public class PushButtonScreensTest extends DeviceScreenTest {
     }
 
     @Test
+    public void oldButtonTransmitsPressAndReleaseOfButtons2To4() {
+        DaliBus.Device device = buttons(gateway.bus, 7, 1);
+        PushButtonActivity screen = openDevice(7, PushButtonActivity.class);
+        for (int k = 1; k < 4; k++) {
+            edit(screen, 1 + 12 * k, 1);
+            edit(screen, 4 + 12 * k, 5);
+        }
+        edit(screen, 29, 3);
+        screen.findViewById(R.id.parameter_transmit).performClick();
+        until(() -> !device.session && device.params[0x06][0] == 5);
+        assertArrayEquals(new int[]{5, 9, 6}, device.params[0x04]);
+        assertArrayEquals(new int[]{5, 3, 7}, device.params[0x05]);
+        assertArrayEquals(new int[]{5, 9, 8}, device.params[0x06]);
+    }
+
+    @Test
     public void oldButtonLoadsASavedConfiguration() {
         buttons(gateway.bus, 7, 1);
         saveChangeAndLoad(openDevice(7, PushButtonActivity.class), 3, 7);

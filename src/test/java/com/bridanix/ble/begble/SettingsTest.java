@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -107,6 +109,9 @@ public class SettingsTest extends GatewayTest {
         DaliAddressingActivity addressing = next(home, DaliAddressingActivity.class);
         ((ListView) addressing.findViewById(R.id.da_founded_device_list)).performItemClick(null, 0, 0);
         PushButtonActivity screen = next(addressing, PushButtonActivity.class);
+        Menu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.action_update_dataset).isVisible());
         for (int child : new int[]{0, 2}) {
             shadowOf(screen).clickMenuItem(R.id.action_settings);
             SettingsActivity settings = next(screen, SettingsActivity.class);

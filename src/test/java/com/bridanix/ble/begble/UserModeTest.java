@@ -1,5 +1,6 @@
 package com.bridanix.ble.begble;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,20 +32,17 @@ import com.bridanix.ble.begble.views.slider.DiscreteSlider;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import standin.DaliBus;
-import standin.SingleRegistration;
 
 /**
  * User mode, from the gateway home's "User mode": scenes, the scene editor, the device list and
  * the lamp screens, against the stand-in's lamps 0-3 (2 is DT8).
  */
-@Config(shadows = SingleRegistration.class)
 public class UserModeTest extends GatewayTest {
 
     private SceneModeActivity openUserMode() {
@@ -67,21 +65,33 @@ public class UserModeTest extends GatewayTest {
         DataSet.addUserData(ADDRESS, list);
     }
 
-    /** The stand-in's lamps 0-2 as an addressing run stores them, with locations given since. */
-    private static void saveLamps() {
+    /** The stand-in's lamps 0-2 (address, type, location, groups, flag) as an addressing run stores them, with locations given since. */
+    private final List<String[]> rows = new ArrayList<>(List.of(new String[]{"0", "LNG_LED_MODULE", "Hall", "0", "6"},
+            new String[]{"1", "LNG_LED_MODULE", "Kitchen", "0,1", "6"}, new String[]{"2", "LNG_COLOR_CONTROL", "Office", "1", "8"}));
+
+    private void saveLamps() {
         List<DeviceList> list = new ArrayList<>();
-        String[][] rows = {{"LNG_LED_MODULE", "Hall", "0", "6"}, {"LNG_LED_MODULE", "Kitchen", "0,1", "6"},
-                {"LNG_COLOR_CONTROL", "Office", "1", "8"}};
-        for (int sa = 0; sa < rows.length; sa++) {
+        for (String[] row : rows) {
             DeviceList device = new DeviceList();
-            device.ShortAdd = sa;
-            device.typeId = rows[sa][0];
-            device.Location = rows[sa][1];
-            device.Group = rows[sa][2];
-            device.flag = Byte.parseByte(rows[sa][3]);
+            device.ShortAdd = Integer.parseInt(row[0]);
+            device.typeId = row[1];
+            device.Location = row[2];
+            device.Group = row[3];
+            device.flag = Byte.parseByte(row[4]);
             list.add(device);
         }
         DataSet.addDeviceDataResult(ADDRESS, list);
+    }
+
+    /** Swaps the DT8 lamp at 2 (now at 2702 K) and the LED module at 0, on the bus and in the rows saved. */
+    private DaliBus.Device colourLampAtZero() {
+        DaliBus.Device dt8 = lamp(2);
+        lamp(0).sa = 2;
+        dt8.sa = 0;
+        dt8.mirek = 370;
+        rows.set(0, new String[]{"0", "LNG_COLOR_CONTROL", "Office", "1", "8"});
+        rows.set(2, new String[]{"2", "LNG_LED_MODULE", "Hall", "0", "6"});
+        return dt8;
     }
 
     private DaliBus.Device lamp(int sa) {
@@ -269,6 +279,33 @@ public class UserModeTest extends GatewayTest {
     }
 
     @Test
+    public void sceneTakesTheTypedTcOfTheLampAtZeroAndLinksTheSensorOfItsGroup() {
+        DaliBus.Device dt8 = colourLampAtZero();
+        rows.add(new String[]{"5", "LNG_MULTI_SENSOR", "Hall", "1", "21"});
+        saveLamps();
+        saveScenes("Bright", "Dim");
+        SceneModeActivity scenes = openUserMode();
+        swipeMenu(scenes.findViewById(R.id.listView), 1, 0);
+        SceneEditActivity edit = next(scenes, SceneEditActivity.class);
+        wait(2500);
+        ListView lamps = edit.findViewById(R.id.scan_scene_list);
+        assertEquals("2702TC", ((TextView) lamps.getChildAt(0).findViewById(R.id.tv_tcValue)).getText().toString());
+        tapRow(lamps, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        type(dialog.findViewById(R.id.device_text_field), "50");
+        type(dialog.findViewById(R.id.device_text_field_color), "3000");
+        wait(2500);
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        tapOk(edit);
+        next(edit, SceneModeActivity.class);
+        wait(3500);
+
+        assertEquals(List.of(229, 85, 0xFF), sceneLevels(1));
+        assertEquals(1000000 / 3000, dt8.sceneMirek[1]);
+        assertArrayEquals(new int[]{32, 0, 0}, gateway.bus.find(5).params[0x19]);
+    }
+
+    @Test
     public void sceneNamesEmptyAllOnAndAllOffAreRefused() {
         saveLamps();
         saveScenes("Bright", "Dim");
@@ -398,15 +435,18 @@ public class UserModeTest extends GatewayTest {
 
     @Test
     public void colourLampShowsLevelAndTcReadBackAndStoresTc() {
-        lamp(2).mirek = 400;
-        DeviceEditColorActivity screen = openLamp(2, DeviceEditColorActivity.class, 3000);
+        DaliBus.Device dt8 = colourLampAtZero();
+        DeviceEditColorActivity screen = openLamp(0, DeviceEditColorActivity.class, 3000);
         assertEquals("10", text(screen, R.id.device_text_field));
-        assertEquals("2500", text(screen, R.id.device_text_field_color));
+        assertEquals("2702", text(screen, R.id.device_text_field_color));
 
         drag(screen.findViewById(R.id.item_slider_color), 2500, 6500, 5000);
         wait(2000);
-        assertEquals(200, lamp(2).mirek);
+        assertEquals(200, dt8.mirek);
+        type(screen.findViewById(R.id.device_text_field_color), "3000");
+        wait(2000);
+        assertEquals(333, dt8.mirek);
         drag(screen.findViewById(R.id.item_slider), 0, 100, 100);
-        assertEquals(254, lamp(2).level);
+        assertEquals(254, dt8.level);
     }
 }

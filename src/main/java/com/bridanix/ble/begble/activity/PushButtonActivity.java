@@ -1018,7 +1018,7 @@ public class PushButtonActivity extends BaseActivity implements DeviceDetailList
                      }
 
 
-                    if (parameter.id == 12||parameter.id==14||parameter.id==15) {
+                    if (parameter.id == 12||parameter.id==14||parameter.id==15||parameter.id==16||parameter.id==17) {
                         if((mChild.get(mGroup.get(1)).get(1).Value)==0) {
                             mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(),
                                     (byte) 0x04, (byte) (mChild.get(mGroup.get(1)).get(2).Value), (byte) (mChild.get(mGroup.get(1)).get(3).Value), (byte) (mChild.get(mGroup.get(1)).get(0).Value), true));
@@ -1066,7 +1066,7 @@ public class PushButtonActivity extends BaseActivity implements DeviceDetailList
 
 
 
-                    if (parameter.id == 24||parameter.id==26||parameter.id==27) {
+                    if (parameter.id == 24||parameter.id==26||parameter.id==27||parameter.id==28||parameter.id==29) {
                         if((mChild.get(mGroup.get(2)).get(1).Value)==0) {
                             mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(),
                                     (byte) 0x05, (byte) (mChild.get(mGroup.get(2)).get(2).Value), (byte) (mChild.get(mGroup.get(2)).get(3).Value), (byte) (mChild.get(mGroup.get(2)).get(0).Value), true));
@@ -1110,7 +1110,7 @@ public class PushButtonActivity extends BaseActivity implements DeviceDetailList
                     }
 
 
-                    if (parameter.id == 36||parameter.id==38||parameter.id==39) {
+                    if (parameter.id == 36||parameter.id==38||parameter.id==39||parameter.id==40||parameter.id==41) {
                         if((mChild.get(mGroup.get(3)).get(1).Value)==0) {
                             mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(),
                                     (byte) 0x06, (byte) (mChild.get(mGroup.get(3)).get(2).Value), (byte) (mChild.get(mGroup.get(3)).get(3).Value), (byte) (mChild.get(mGroup.get(3)).get(0).Value), true));

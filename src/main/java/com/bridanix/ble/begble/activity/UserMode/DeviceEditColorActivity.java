@@ -334,7 +334,7 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
      * Address of the device whose colour reply is being collected. 0 until the first 0xfa reply
      * from a new address.
      */
-    private int nextAdd = 0;
+    private int nextAdd = -1;
     /**
      * colors[0] comes from the 0xfa reply and colors[1] from the 0x98 reply. The Kelvin value is
      * computed only once the second byte arrives.
@@ -495,6 +495,7 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
                         } else if (integer < 2500) {
                             mSlider_color.setCurrentValue(2500);
                         }
+                        setColorTc(item.getShortAddress(), SceneEditActivity.int2byteArray(mSlider_color.getCurrentValue()));
                     }
                 }
                 return false;

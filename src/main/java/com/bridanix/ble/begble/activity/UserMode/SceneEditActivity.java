@@ -578,6 +578,7 @@ public class SceneEditActivity extends BaseActivity {
                                     } else if (b < 2500) {
                                         brightness_color.setCurrentValue(2500);
                                     }
+                                    setColorTc(item.getShortAddress(), int2byteArray(brightness_color.getCurrentValue()));
                                 }
 
                             }
@@ -1073,7 +1074,7 @@ public class SceneEditActivity extends BaseActivity {
         }
     }
 
-    private int nextAdd = 0;
+    private int nextAdd = -1;
 
     private void init() {
         mAdapter.clearAllItem();
@@ -1241,7 +1242,7 @@ public class SceneEditActivity extends BaseActivity {
         for (int i = 0; i< mSensors.size(); i++){
             boolean isHave = false;
             for (int j = 0; j < mLamps.size(); j++){
-                if (mLamps.get(j).getGroup().length() > 2){
+                if (mLamps.get(j).getGroup().length() > 0){
                     String[] groups = mLamps.get(j).getGroup().split(",");
                     for (int k = 0; k<groups.length; k++){
                         if (mSensors.get(i).getGroup().equals(groups[k])){
