@@ -23,7 +23,6 @@ public class DaliBus {
         /** Short address 0-63, or -1 when it has none. */
         public int sa;
         public final int type;
-        public final long serial;
         // Control gear (types 0x00-0x0A): raw arc power levels, 0xFF = MASK.
         public int level, max, min, powerOn, sysFail;
         /** Fade time in the high nibble, fade rate in the low nibble. */
@@ -44,10 +43,9 @@ public class DaliBus {
         /** 0x2B START/STOP session (02/03), test (01/5E) and burn-in (5C/5D) running. */
         public boolean session, test, burnIn;
 
-        public Device(int sa, int type, long serial) {
+        public Device(int sa, int type) {
             this.sa = sa;
             this.type = type;
-            this.serial = serial;
             resetGear();
         }
 
@@ -97,8 +95,7 @@ public class DaliBus {
     public final int[][] blocks = new int[16][3];
     /** Gateway password, 6 digits. */
     public String password = "123456";
-    /** Locate LED of the gateway push button (0D/0E) and the number of 0D frames. */
-    public boolean locating;
+    /** Locate frames (0D) the gateway push button received. */
     public int locateCount;
     /** True between an addressing start (00/01) and the stop (02). */
     public boolean addressing;
@@ -113,14 +110,14 @@ public class DaliBus {
     private int xMode, xBlock;
 
     public DaliBus() {
-        devices.add(new Device(0, 0x06, 0x00A1_0001L));
-        devices.add(new Device(1, 0x06, 0x00A1_0002L));
-        devices.add(new Device(2, 0x08, 0x00A2_0003L));
-        devices.add(new Device(3, 0x07, 0x00A3_0004L));
-        devices.add(new Device(4, 0x65, 0x00B1_0005L));
-        devices.add(new Device(5, 0x15, 0x00B2_0006L));
-        devices.add(new Device(6, 0x66, 0x00C1_0007L));
-        devices.add(new Device(7, 0x14, 0x00C2_0008L));
+        devices.add(new Device(0, 0x06));
+        devices.add(new Device(1, 0x06));
+        devices.add(new Device(2, 0x08));
+        devices.add(new Device(3, 0x07));
+        devices.add(new Device(4, 0x65));
+        devices.add(new Device(5, 0x15));
+        devices.add(new Device(6, 0x66));
+        devices.add(new Device(7, 0x14));
         devices.get(0).groups = 0x0001;
         devices.get(0).scenes[0] = 254;
         devices.get(1).groups = 0x0003;
@@ -197,11 +194,7 @@ public class DaliBus {
                     blocks[k][2] = u(f[4 + k]);
                 }
             }
-            case 0x0D -> {
-                locating = true;
-                locateCount++;
-            }
-            case 0x0E -> locating = false;
+            case 0x0D -> locateCount++;
             case 0x0F -> resetBlocks();
             default -> { }
         }

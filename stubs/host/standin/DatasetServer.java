@@ -69,9 +69,4 @@ public class DatasetServer {
         }
         exchange.close();
     }
-
-    /** Serves the folder given as the argument until stopped, printing the update address. */
-    public static void main(String[] args) throws IOException {
-        System.out.println(new DatasetServer(new File(args[0])).updateURL());
-    }
 }

@@ -31,7 +31,6 @@ import com.bridanix.ble.begble.utils.SharedUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -39,10 +38,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.SingleRegistration;
 
 /** The DALI components screen: addressing the bus, its list, sorting and opening the devices. */
-@Config(shadows = SingleRegistration.class)
 public class DaliAddressingActivityTest extends GatewayTest {
     private static final List<String> BUS = Arrays.asList(
             "0 LED module 0", "1 LED module 0,1", "2 Color control (DT8) 1", "3 Switch *",

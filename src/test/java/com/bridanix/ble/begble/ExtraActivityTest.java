@@ -25,17 +25,14 @@ import com.bridanix.ble.begble.utils.SharedUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import standin.DaliBus;
-import standin.SingleRegistration;
 
 /** The grouping wizard, opened from the addressing screen after an addressing run. */
-@Config(shadows = SingleRegistration.class)
 public class ExtraActivityTest extends GatewayTest {
     private ActivityController<ExtraActivity> wizard;
 

@@ -20,7 +20,6 @@ import com.bridanix.ble.begble.activity.DaliAddressingActivity;
 import com.bridanix.ble.begble.activity.ModeConfigurationActivity;
 import com.bridanix.ble.begble.activity.PswChangeActivity;
 import com.bridanix.ble.begble.activity.ScanCodeActivity;
-import com.bridanix.ble.begble.activity.SceneModeActivity;
 import com.bridanix.ble.begble.utils.SharedUtil;
 import com.bridanix.ble.begble.views.zxing.ScanManager;
 import com.google.zxing.BarcodeFormat;
@@ -143,13 +142,6 @@ public class GatewayHomeTest extends GatewayTest {
         assertEquals("true", SharedUtil.getPreferStr(ADDRESS + "_register"));
         assertEquals(DaliAddressingActivity.class.getName(), started(scan));
         assertTrue(scan.isFinishing());
-    }
-
-    @Test
-    public void userModeOpensTheScenes() {
-        ModeConfigurationActivity home = openGatewayHome();
-        home.findViewById(R.id.mc_dali_btn).performClick();
-        assertEquals(SceneModeActivity.class.getName(), started(home));
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the appcompat-v7 21 internal widget android.support.v7.internal.widget.TintEditText,
- * which no served package holds. It is a plain EditText with the standard constructors.
+ * which no served package holds. It is a plain EditText with the constructor layout inflation calls.
  */
 package android.support.v7.internal.widget;
 
@@ -13,15 +13,7 @@ import android.widget.EditText;
  */
 public class TintEditText extends EditText {
 
-    public TintEditText(Context context) {
-        super(context);
-    }
-
     public TintEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TintEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -1,11 +1,10 @@
 /*
  * Stand-in for the appcompat-v7 21 internal widget android.support.v7.internal.widget.TintRadioButton,
- * which no served package holds. It is a plain RadioButton with the standard constructors.
+ * which no served package holds. It is a plain RadioButton with the constructor the app calls.
  */
 package android.support.v7.internal.widget;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.RadioButton;
 
 /**
@@ -15,13 +14,5 @@ public class TintRadioButton extends RadioButton {
 
     public TintRadioButton(Context context) {
         super(context);
-    }
-
-    public TintRadioButton(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public TintRadioButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

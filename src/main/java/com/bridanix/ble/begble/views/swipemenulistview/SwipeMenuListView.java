@@ -61,10 +61,6 @@ public class SwipeMenuListView extends ListView {
     private MenuRow touchRow;
     private MenuRow openRow;
 
-    public SwipeMenuListView(Context context) {
-        this(context, null);
-    }
-
     public SwipeMenuListView(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.listViewStyle);
     }
