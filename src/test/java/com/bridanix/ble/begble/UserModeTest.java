@@ -229,6 +229,14 @@ public class UserModeTest extends GatewayTest {
         return edit;
     }
 
+    /** Opens the second saved scene in the editor by its swipe menu's edit button. */
+    private SceneEditActivity editSecondScene(SceneModeActivity scenes) {
+        swipeMenu(scenes.findViewById(R.id.listView), 1, 0);
+        SceneEditActivity edit = next(scenes, SceneEditActivity.class);
+        wait(2500);
+        return edit;
+    }
+
     @Test
     public void scenesListRecallsSceneAndSwitchesAllLamps() {
         saveScenes("Bright", "Dim");
@@ -284,10 +292,7 @@ public class UserModeTest extends GatewayTest {
         rows.add(new String[]{"5", "LNG_MULTI_SENSOR", "Hall", "1", "21"});
         saveLamps();
         saveScenes("Bright", "Dim");
-        SceneModeActivity scenes = openUserMode();
-        swipeMenu(scenes.findViewById(R.id.listView), 1, 0);
-        SceneEditActivity edit = next(scenes, SceneEditActivity.class);
-        wait(2500);
+        SceneEditActivity edit = editSecondScene(openUserMode());
         ListView lamps = edit.findViewById(R.id.scan_scene_list);
         assertEquals("2702TC", ((TextView) lamps.getChildAt(0).findViewById(R.id.tv_tcValue)).getText().toString());
         tapRow(lamps, 0);
@@ -338,10 +343,7 @@ public class UserModeTest extends GatewayTest {
     public void editAndDeleteSceneBySwiping() {
         saveLamps();
         saveScenes("Bright", "Dim");
-        SceneModeActivity scenes = openUserMode();
-        swipeMenu(scenes.findViewById(R.id.listView), 1, 0);
-        SceneEditActivity edit = next(scenes, SceneEditActivity.class);
-        wait(2500);
+        SceneEditActivity edit = editSecondScene(openUserMode());
         ListView lamps = edit.findViewById(R.id.scan_scene_list);
         assertEquals("Dim", text(edit, R.id.et_scene_name));
         assertEquals(List.of("ignore", "1%", "ignore"), shown(lamps, R.id.tv_perlight));
@@ -352,7 +354,7 @@ public class UserModeTest extends GatewayTest {
         dialog.findViewById(R.id.btn_confirm).performClick();
         ((TextView) edit.findViewById(R.id.et_scene_name)).setText("Evening");
         tapOk(edit);
-        scenes = next(edit, SceneModeActivity.class);
+        SceneModeActivity scenes = next(edit, SceneModeActivity.class);
         wait(3000);
         assertEquals(List.of(229, 85, 0xFF), sceneLevels(1));
         ListView list = scenes.findViewById(R.id.listView);

@@ -331,8 +331,8 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
     }
 
     /**
-     * Address of the device whose colour reply is being collected. 0 until the first 0xfa reply
-     * from a new address.
+     * Address of the device whose colour reply is being collected. -1 (no address) until the
+     * first 0xfa reply from a new address.
      */
     private int nextAdd = -1;
     /**
