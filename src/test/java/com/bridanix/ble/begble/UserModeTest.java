@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,6 +97,11 @@ public class UserModeTest extends GatewayTest {
 
     private DaliBus.Device lamp(int sa) {
         return gateway.bus.find(sa);
+    }
+
+    /** The colour queries (0xFA: colour type, then the colour temperature's high byte) sent to the lamps. */
+    private long colourQueries() {
+        return gateway.written.stream().filter(f -> f[1] == 0x22 && f[3] == (byte) 0xFA).count();
     }
 
     private List<Integer> levels() {
@@ -287,14 +293,26 @@ public class UserModeTest extends GatewayTest {
     }
 
     @Test
-    public void sceneTakesTheTypedTcOfTheLampAtZeroAndLinksTheSensorOfItsGroup() {
+    public void sceneShowsTheTcOfTwoColourLampsTakesTheTypedTcAndLinksTheSensorOfItsGroup() {
         DaliBus.Device dt8 = colourLampAtZero();
+        gateway.bus.devices.remove(lamp(2));
+        gateway.bus.devices.add(new DaliBus.Device(2, 0x08));
+        rows.set(2, new String[]{"2", "LNG_COLOR_CONTROL", "Hall", "0", "8"});
         rows.add(new String[]{"5", "LNG_MULTI_SENSOR", "Hall", "1", "21"});
         saveLamps();
         saveScenes("Bright", "Dim");
-        SceneEditActivity edit = editSecondScene(openUserMode());
+        SceneModeActivity scenes = openUserMode();
+        swipeMenu(scenes.findViewById(R.id.listView), 1, 0);
+        SceneEditActivity edit = next(scenes, SceneEditActivity.class);
+        // Task by task, so that an editor that keeps asking the lamps fails here instead of never idling.
+        for (int task = 0; task < 400 && colourQueries() <= 4; task++) {
+            ShadowLooper.runMainLooperOneTask();
+        }
+        assertEquals(4, colourQueries());
+        wait(2500);
         ListView lamps = edit.findViewById(R.id.scan_scene_list);
         assertEquals("2702TC", ((TextView) lamps.getChildAt(0).findViewById(R.id.tv_tcValue)).getText().toString());
+        assertEquals("4000TC", ((TextView) lamps.getChildAt(2).findViewById(R.id.tv_tcValue)).getText().toString());
         tapRow(lamps, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         type(dialog.findViewById(R.id.device_text_field), "50");

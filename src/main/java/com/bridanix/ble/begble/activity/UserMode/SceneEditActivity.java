@@ -58,7 +58,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class SceneEditActivity extends BaseActivity {
 
@@ -290,15 +292,16 @@ public class SceneEditActivity extends BaseActivity {
                 }
                 Log.e("bright",String.valueOf(bright));
             }
-            if (bytes[5] == -6 && bytes[3] != -1 && nextAdd!=(bytes[4] & 0x7E) / 2){
+            if (bytes[5] == -6 && bytes[3] != -1 && tcAsked.add((bytes[4] & 0x7E) / 2)){
                 int addr = (bytes[4] & 0x7E) / 2;
                 queryColorTCValue(addr);
                 Log.e("","data send===== - "+bytesToHex(bytes));
                 nextAdd = (bytes[4] & 0x7E) / 2;
 
             }
-            if (bytes[5] == -6 && nextAdd == (bytes[4] & 0x7E) / 2){
+            if (bytes[5] == -6 && tcAsked.contains((bytes[4] & 0x7E) / 2)){
                 Log.e("data send===== - ",bytesToHex(bytes));
+                nextAdd = (bytes[4] & 0x7E) / 2;
                 colors[0] = bytes[3];
             }
             if (bytes[5] == -104 && nextAdd == (bytes[4] & 0x7E) / 2){
@@ -1075,6 +1078,7 @@ public class SceneEditActivity extends BaseActivity {
     }
 
     private int nextAdd = -1;
+    private Set<Integer> tcAsked = new HashSet<>();
 
     private void init() {
         mAdapter.clearAllItem();
