@@ -20,6 +20,7 @@ import com.bridanix.ble.begble.utils.SharedUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -112,6 +113,24 @@ public class DatasetUpdateTest extends GatewayTest {
         assertEquals("Paired devices v5", ((ExpandableListView) main.findViewById(R.id.main_device_list))
                 .getExpandableListAdapter().getGroup(0));
         assertFalse(updateItem(main).isVisible());
+    }
+
+    @Test
+    public void aDownloadCutShortLeavesTheShippedDatasetInUse() throws Exception {
+        serve(5);
+        File zip = new File(served.getRoot(), "dataset_v5.zip");
+        Files.write(zip.toPath(), Arrays.copyOf(Files.readAllBytes(zip.toPath()), 200));
+        ActivityController<MainActivity> launcher = checkFromDeviceScreenAndGoBack();
+        MainActivity main = launcher.get();
+        assertTrue(main.onOptionsItemSelected(updateItem(main)));
+        settle();
+
+        assertEquals(4, DataSet.GetDatasetVersion());
+        assertEquals("DALI components", DataSet.Translate("LNG_DALI_COMPONENTS"));
+        main = launcher.get();
+        assertEquals("Paired devices", ((ExpandableListView) main.findViewById(R.id.main_device_list))
+                .getExpandableListAdapter().getGroup(0));
+        assertTrue(updateItem(main).isVisible());
     }
 
     @Test

@@ -129,9 +129,17 @@ public class DataSet {
                 DeleteRecursive(new File(internalPath+ "/" + d.name));
             }
             // unzip dataset zip file
-            unpackZip(internalPath +"/", latestVersion.name);
+            boolean unpacked = unpackZip(internalPath +"/", latestVersion.name);
             latestDir.name =  latestVersion.name.split("\\.")[0];
             latestDir.version = latestVersion.version;
+            // a downloaded zip that does not unpack into its folder (cut short or corrupt) is
+            // removed with what it left, and init starts again from the bundled dataset
+            if ((!unpacked || !new File(internalPath + "/" + latestDir.name).isDirectory()) && latestVersion.version > prjDatasetVersion) {
+                new File(internalPath + "/" + latestVersion.name).delete();
+                DeleteRecursive(new File(internalPath + "/" + latestDir.name));
+                init(context);
+                return;
+            }
         }
 
         datasetPath = internalPath +"/"+latestDir.name+"/";
