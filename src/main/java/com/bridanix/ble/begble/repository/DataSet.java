@@ -658,6 +658,7 @@ public class DataSet {
             {
                 result[i] = strSplit[i];
             }
+            in.close();
             return result;
         }
         catch (Exception ex) {
@@ -687,6 +688,7 @@ public class DataSet {
             {
                 result[i] = strSplit[i];
             }
+            in.close();
             return result;
         }
         catch (Exception ex) {
@@ -763,6 +765,7 @@ public class DataSet {
                     strLine = bReader.readLine();
                 }
             } while(strLine != null);
+            bReader.close();
         }
         catch (Exception e) {
             Log.v("CreateDatabase", "read file exception = " + e);
@@ -833,6 +836,7 @@ public class DataSet {
                     strLine = bReader.readLine();
                 }
             } while (strLine != null);
+            bReader.close();
         } catch (Exception e) {
             Log.v("CreateDatabase", "read file exception = " + e);
         }
@@ -998,6 +1002,7 @@ public class DataSet {
                     strLine = bReader.readLine();
                 }
             } while(strLine != null);
+            bReader.close();
         }
         catch (Exception e) {
             Log.v("GetParameterList", "read file exception = " + e);
@@ -1127,6 +1132,7 @@ public class DataSet {
                     uLine = bReader.readLine();
                 }
             } while(uLine != null);
+            bReader.close();
         }
         catch (Exception ex) {
         }
@@ -1191,6 +1197,7 @@ public class DataSet {
                     }
                 }
             } while(uLine != null);
+            bReader.close();
         }
         catch (Exception ex) {
             Log.v("getSavedConfigurations", "read file exception = " + ex);
@@ -1260,6 +1267,7 @@ public class DataSet {
             }
 
             f.close();
+            bReader.close();
             tFile.delete();
         }
         catch (Exception ex) {
@@ -1370,6 +1378,7 @@ public class DataSet {
             }
 
             f.close();
+            bReader.close();
             tFile.delete();
         }
         catch (Exception ex) {
@@ -1429,6 +1438,7 @@ public class DataSet {
                     }
                 }
             } while(uLine != null);
+            bReader.close();
         }
         catch (Exception ex) {
             Log.v("getSavedConfigurations", "read file exception = " + ex);
@@ -1522,6 +1532,7 @@ public class DataSet {
             }
 
             f.close();
+            bReader.close();
             tFile.delete();
         }
         catch (Exception ex) {
@@ -1551,7 +1562,7 @@ public class DataSet {
             f = new FileWriter(savedScenePath , true);
             bReader = new BufferedReader(new InputStreamReader(new FileInputStream(tmpPath), "UTF-8"));
 
-            // copy all lines except the matching block into the new file
+            // copy all lines except the matching blocks into the new file
             uLine = bReader.readLine();
 
             Boolean copy = false;
@@ -1579,8 +1590,9 @@ public class DataSet {
                 if (copy == true) {
                     String[] uCSV = uLine.split(";");
                     if (uCSV.length <= 2 || uCSV[0].equals("LAMP") == false) {
-                        copy = false;
-                        removeDone = true;
+                        // every scene of the address goes: the block ends here unless this line
+                        // starts the next one, and later ones are matched above
+                        copy = uCSV.length > 2 && uCSV[0].equals("SCENE") && uCSV[2].equals(macAdd);
                     }
                 }
 
@@ -1591,6 +1603,7 @@ public class DataSet {
             }
 
             f.close();
+            bReader.close();
             tFile.delete();
         }
         catch (Exception ex) {
@@ -1653,6 +1666,7 @@ public class DataSet {
                     }
                 }
             } while(uLine != null);
+            bReader.close();
         }
         catch (Exception ex) {
             Log.v("getSavedConfigurations", "read file exception = " + ex);
@@ -1699,6 +1713,7 @@ public class DataSet {
                     uLine = bReader.readLine();
                 }
             } while(uLine != null);
+            bReader.close();
         }
         catch (Exception ex) {
             Log.v("getSavedConfigurations", "read file exception = " + ex);
@@ -1790,6 +1805,7 @@ public class DataSet {
             }
 
             f.close();
+            bReader.close();
             tFile.delete();
         }
         catch (Exception ex) {
@@ -1854,6 +1870,7 @@ public class DataSet {
                     }
                 }
             } while(uLine != null);
+            bReader.close();
         }
         catch (Exception ex) {
             Log.v("getSavedConfigurations", "read file exception = " + ex);
@@ -1946,6 +1963,7 @@ public class DataSet {
             }
 
             f.close();
+            bReader.close();
             tFile.delete();
         }
         catch (Exception ex) {
@@ -2012,6 +2030,7 @@ public class DataSet {
                     }
                 }
             } while(uLine != null);
+            bReader.close();
         }
         catch (Exception ex) {
             Log.v("getSavedConfigurations", "read file exception = " + ex);
@@ -2103,6 +2122,7 @@ public class DataSet {
             }
 
             f.close();
+            bReader.close();
             tFile.delete();
         }
         catch (Exception ex) {
@@ -2165,6 +2185,7 @@ public class DataSet {
                     }
                 }
             } while(uLine != null);
+            bReader.close();
         }
         catch (Exception ex) {
             Log.v("getUserDate", "read file exception = " + ex);
