@@ -63,7 +63,7 @@ public class DaliStackProcessTask extends Thread {
                 byte[] data = (byte[]) msg.obj;
                 switch (data[0]) {
                     case 4:
-                        byte keepAlivePeriod = data[1];
+                        byte keepAlivePeriod = data.length > 1 ? data[1] : 0;
                         break;
 
                     case 2:

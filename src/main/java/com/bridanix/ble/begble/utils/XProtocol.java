@@ -133,9 +133,11 @@ public class XProtocol {
             message[i+dataAll.length+1] = crcbuff[i];
         }
 
-        // Index 8 is zeroed here, so the last block keeps its CRC intact only with at most 4 data
-        // bytes. An 8 at index 9 marks it as the last block.
-        message[8] = 0;
+        // Index 8 is zeroed here unless the CRC ends there, so the last block, like a regular one,
+        // keeps its CRC intact with at most 5 data bytes. An 8 at index 9 marks it as the last block.
+        if (dataAll.length < 6) {
+            message[8] = 0;
+        }
         message[9] = 8;
         return message;
     }
