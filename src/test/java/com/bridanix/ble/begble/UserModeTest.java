@@ -31,6 +31,7 @@ import com.bridanix.ble.begble.views.slider.DiscreteSlider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -407,6 +408,8 @@ public class UserModeTest extends GatewayTest {
             wait(200);
         } while (loading.isStart() && System.currentTimeMillis() < end);
         assertEquals(List.of("0 LED module  0", "1 LED module  0,1", "2 Color control (DT8)  1", "3 Switch  *"), rows(list));
+        // The screen goes off and on before the user leaves it.
+        controller.pause().resume();
         ((ViewGroup) devices.findViewById(R.id.title_bar)).getChildAt(0).performClick();
         controller.pause();
         List<String> saved = new ArrayList<>();
@@ -451,6 +454,66 @@ public class UserModeTest extends GatewayTest {
         tapOk(screen);
         next(screen, DeviceActivity.class);
         assertEquals("Pantry", DataSet.getDeviceDataResult(ADDRESS).get(1).Location);
+    }
+
+    /**
+     * Opens the lamp's screen from the device list, kept as a controller to leave it; then the
+     * gateway drops the connection and the user cancels the reconnect dialog. From here on Android
+     * refuses a second unbind of the screen's service, as it does a second unregister.
+     */
+    private <T extends Activity> ActivityController<T> disconnectedLamp(int sa, Class<T> type) {
+        saveLamps();
+        ActivityController<DeviceActivity> devices = openDevices(openUserMode());
+        tapRow(devices.get().findViewById(R.id.da_scan_device_list), sa);
+        ActivityController<T> screen = Robolectric.buildActivity(type, shadowOf(devices.get()).getNextStartedActivity()).setup();
+        devices.pause().stop().destroy();
+        wait(3000);
+        cancelReconnect();
+        return screen;
+    }
+
+    private void cancelReconnect() {
+        gateway.dropConnection();
+        wait(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+    }
+
+    @Test
+    public void lampScreenStaysAfterADisconnectUntilTheUserLeavesIt() {
+        ActivityController<DeviceEditActivity> screen = disconnectedLamp(1, DeviceEditActivity.class);
+        drag(screen.get().findViewById(R.id.item_slider), 0, 100, 50);
+        screen.get().findViewById(R.id.switch_onoff).performClick();
+        wait(400);
+        screen.pause().stop().destroy();
+        assertEquals(254, lamp(1).level);
+    }
+
+    @Test
+    public void colourLampScreenStaysAfterADisconnectUntilTheUserLeavesIt() {
+        DaliBus.Device dt8 = colourLampAtZero();
+        ActivityController<DeviceEditColorActivity> screen = disconnectedLamp(0, DeviceEditColorActivity.class);
+        drag(screen.get().findViewById(R.id.item_slider_color), 2500, 6500, 5000);
+        drag(screen.get().findViewById(R.id.item_slider), 0, 100, 50);
+        wait(2000);
+        screen.pause().stop().destroy();
+        assertEquals(370, dt8.mirek);
+    }
+
+    @Test
+    public void sceneEditorStaysAfterADisconnectUntilTheUserLeavesIt() {
+        saveLamps();
+        saveScenes("Bright", "Dim");
+        SceneModeActivity scenes = openUserMode();
+        swipeMenu(scenes.findViewById(R.id.listView), 1, 0);
+        ActivityController<SceneEditActivity> edit = Robolectric.buildActivity(SceneEditActivity.class,
+                shadowOf(scenes).getNextStartedActivity()).setup();
+        wait(2500);
+        cancelReconnect();
+        tapOk(edit.get());
+        wait(3000);
+        edit.pause().stop().destroy();
+        assertEquals(List.of(0xFF, 85, 0xFF), sceneLevels(1));
     }
 
     @Test

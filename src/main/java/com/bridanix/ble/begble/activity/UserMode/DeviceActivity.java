@@ -1217,11 +1217,13 @@ public class DeviceActivity extends BaseActivity implements DaliStackProcessTask
     protected void onPause() {
         super.onPause();
 
-        // Saves only after a run that both started and reached the 0xBF marker. Leaving earlier
-        // keeps the stored results unchanged.
+        // Saves only after a run that both started and reached the 0xBF marker, once: the list is
+        // cleared below, so a later pause must not save it again. Leaving earlier keeps the stored
+        // results unchanged.
         if (isAddressed && isFinished) {
             saveAddressingResults();
             saveUserData();
+            isFinished = false;
         }
         // Must follow the saves, which read BaseApplication.mItems. setDeviceLists reloads the
         // list on the next onCreate.

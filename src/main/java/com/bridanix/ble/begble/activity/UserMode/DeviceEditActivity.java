@@ -492,6 +492,10 @@ public class DeviceEditActivity extends BaseActivity implements
             isClick = true;
         }
 
+        // After a disconnect the service is released, and the change is only shown.
+        if (mBleService == null) {
+            return;
+        }
         // Convert the 0-100 brightness to a logarithmic arc power level
         byte result = (byte) Math.round((Math.log10(value) + 1) * 253f / 3 + 1);
 
@@ -501,15 +505,17 @@ public class DeviceEditActivity extends BaseActivity implements
     }
 
     /**
-     * A user-driven check sends the command built with 0x05 and shows 100. A programmatic check
-     * only consumes the suppression flag.
+     * A user-driven check sends the command built with 0x05 (nothing after a disconnect) and
+     * shows 100. A programmatic check only consumes the suppression flag.
      */
     @Override
     public void onCheckedAnimationFinished() {
         if (isClick) {
-            mBegCharacteristic.setValue(BegProtocol.ControlCommand.setDeviceBrightness(item.getShortAddress(), (byte) 0x05, true, true));
-            mBleService.writeCharacteristic(mBegCharacteristic);
-            mBleService.setCharacteristicNotification(mBegCharacteristic, true);
+            if (mBleService != null) {
+                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setDeviceBrightness(item.getShortAddress(), (byte) 0x05, true, true));
+                mBleService.writeCharacteristic(mBegCharacteristic);
+                mBleService.setCharacteristicNotification(mBegCharacteristic, true);
+            }
             mSlider.setCurrentValue(100);
             mEditText.setText(Integer.toString(100));
         } else {
@@ -518,14 +524,16 @@ public class DeviceEditActivity extends BaseActivity implements
     }
 
     /**
-     * Unchecking always sends level 0 and resets the slider and text to 0.
+     * Unchecking sends level 0 (nothing after a disconnect) and resets the slider and text to 0.
      */
     @Override
     public void onUncheckedAnimationFinished() {
         isClick = true;
-        mBegCharacteristic.setValue(BegProtocol.ControlCommand.setDeviceBrightness(item.getShortAddress(), (byte) 0x00, true, true));
-        mBleService.writeCharacteristic(mBegCharacteristic);
-        mBleService.setCharacteristicNotification(mBegCharacteristic, true);
+        if (mBleService != null) {
+            mBegCharacteristic.setValue(BegProtocol.ControlCommand.setDeviceBrightness(item.getShortAddress(), (byte) 0x00, true, true));
+            mBleService.writeCharacteristic(mBegCharacteristic);
+            mBleService.setCharacteristicNotification(mBegCharacteristic, true);
+        }
         mSlider.setCurrentValue(0);
         mEditText.setText("0");
     }
@@ -536,21 +544,26 @@ public class DeviceEditActivity extends BaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+        // After a disconnect (mBleService null) the receiver and the binding stay released.
         if (mBleService != null) {
             mBleService.connect(mBleDeviceAddress);
+            registerReceiver(mBroadcastReceiver, makeIntentFilter());
         }
-        registerReceiver(mBroadcastReceiver, makeIntentFilter());
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(mBroadcastReceiver);
+        if (mBleService != null) {
+            unregisterReceiver(mBroadcastReceiver);
+        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unbindService(mServiceConnection);
+        if (mBleService != null) {
+            unbindService(mServiceConnection);
+        }
     }
 }

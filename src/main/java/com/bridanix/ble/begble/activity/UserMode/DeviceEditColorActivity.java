@@ -513,6 +513,10 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
         // several.
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                // After a disconnect the service is released, and nothing is sent.
+                if (mBleService == null) {
+                    return;
+                }
                 try {
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setStartorStop
                         (shortAdd, (byte) 2));
@@ -641,6 +645,10 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
         double x = 253 * (Math.log10(sliderValue) + 1) / 3 + 1;
         byte vx = (byte) (Math.round(x));
 
+        // After a disconnect the service is released, and the change is only shown.
+        if (mBleService == null) {
+            return;
+        }
         mBegCharacteristic.setValue(BegProtocol.ControlCommand.setDeviceBrightness(item
                 .getShortAddress(), vx, false, true));
         mBleService.writeCharacteristic(mBegCharacteristic);
@@ -650,13 +658,16 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
     @Override
     @SuppressLint("SetTextI18n")
     public void onCheckedAnimationFinished() {
-        // Only a real tap lands here. It sends level 0x05 with the other flag set and shows 100 %.
+        // Only a real tap lands here. It sends level 0x05 with the other flag set (nothing after a
+        // disconnect) and shows 100 %.
         // A programmatic check only re-arms isClick.
         if (isClick) {
-            mBegCharacteristic.setValue(BegProtocol.ControlCommand.setDeviceBrightness(item
-                    .getShortAddress(), (byte) 0x5, true, true));
-            mBleService.writeCharacteristic(mBegCharacteristic);
-            mBleService.setCharacteristicNotification(mBegCharacteristic, true);
+            if (mBleService != null) {
+                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setDeviceBrightness(item
+                        .getShortAddress(), (byte) 0x5, true, true));
+                mBleService.writeCharacteristic(mBegCharacteristic);
+                mBleService.setCharacteristicNotification(mBegCharacteristic, true);
+            }
             mSlider.setCurrentValue(100);
             mEditText.setText(Integer.toString(100));
         } else {
@@ -678,15 +689,18 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
     }
 
     /**
-     * Always sends level 0 and resets the UI, whether the uncheck came from a tap or from code.
+     * Sends level 0 (nothing after a disconnect) and resets the UI, whether the uncheck came from a
+     * tap or from code.
      */
     @Override
     public void onUncheckedAnimationFinished() {
         isClick = true;
-        mBegCharacteristic.setValue(BegProtocol.ControlCommand.setDeviceBrightness(item
-                .getShortAddress(), (byte) 0x00, true, true));
-        mBleService.writeCharacteristic(mBegCharacteristic);
-        mBleService.setCharacteristicNotification(mBegCharacteristic, true);
+        if (mBleService != null) {
+            mBegCharacteristic.setValue(BegProtocol.ControlCommand.setDeviceBrightness(item
+                    .getShortAddress(), (byte) 0x00, true, true));
+            mBleService.writeCharacteristic(mBegCharacteristic);
+            mBleService.setCharacteristicNotification(mBegCharacteristic, true);
+        }
         mSlider.setCurrentValue(0);
         mEditText.setText("0");
     }
@@ -694,22 +708,27 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
     @Override
     protected void onResume() {
         super.onResume();
+        // After a disconnect (mBleService null) the receiver and the binding stay released.
         if (mBleService != null) {
             mBleService.connect(mBleDeviceAddress);
+            registerReceiver(mBroadcastReceiver, makeIntentFilter());
         }
-        registerReceiver(mBroadcastReceiver, makeIntentFilter());
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(mBroadcastReceiver);
+        if (mBleService != null) {
+            unregisterReceiver(mBroadcastReceiver);
+        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unbindService(mServiceConnection);
+        if (mBleService != null) {
+            unbindService(mServiceConnection);
+        }
     }
 
     @Override

@@ -467,6 +467,10 @@ public class SceneEditActivity extends BaseActivity {
                     iv_switch.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            // After a disconnect the service is released, and the lamp is not switched.
+                            if (mBleService == null) {
+                                return;
+                            }
                             if (!lampOn) {
                                 iv_switch.setImageResource(R.drawable.open_rule_select);
                                 mBegCharacteristic.setValue(BegProtocol.ControlCommand.setDeviceBrightness(item.getShortAddress(), (byte) 5, true, true));
@@ -604,6 +608,10 @@ public class SceneEditActivity extends BaseActivity {
                             }
 
                             byte b = (byte) Math.round((Math.log10(value) + 1) * 253 / 3 + 1);
+                            // After a disconnect the service is released, and the change is only shown.
+                            if (mBleService == null) {
+                                return;
+                            }
                             mBegCharacteristic.setValue(BegProtocol.ControlCommand.setDeviceBrightness(item.getShortAddress(), b, false, true));
                             mBleService.writeCharacteristic(mBegCharacteristic);
                             mBleService.setCharacteristicNotification(mBegCharacteristic, true);
@@ -669,6 +677,10 @@ public class SceneEditActivity extends BaseActivity {
                     iv_switch.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            // After a disconnect the service is released, and the lamp is not switched.
+                            if (mBleService == null) {
+                                return;
+                            }
                             if (!lampOn) {
                                 iv_switch.setImageResource(R.drawable.open_rule_select);
                                 mBegCharacteristic.setValue(BegProtocol.ControlCommand.setDeviceBrightness(item.getShortAddress(), (byte) 5, true, true));
@@ -742,6 +754,10 @@ public class SceneEditActivity extends BaseActivity {
                             }
 
                             byte b = (byte) Math.round((Math.log10(value) + 1) * 253 / 3 + 1);
+                            // After a disconnect the service is released, and the change is only shown.
+                            if (mBleService == null) {
+                                return;
+                            }
                             mBegCharacteristic.setValue(BegProtocol.ControlCommand.setDeviceBrightness(item.getShortAddress(), b, false, true));
                             mBleService.writeCharacteristic(mBegCharacteristic);
                             mBleService.setCharacteristicNotification(mBegCharacteristic, true);
@@ -790,6 +806,10 @@ public class SceneEditActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // After a disconnect the service is released, and nothing is sent.
+                if (mBleService == null) {
+                    return;
+                }
                 try {
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd(shortAdd, getSceneCmds[Integer.parseInt(sceneNum)]));
                     mBleService.writeCharacteristic(mBegCharacteristic);
@@ -846,6 +866,10 @@ public class SceneEditActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // After a disconnect the service is released, and nothing is sent.
+                if (mBleService == null) {
+                    return;
+                }
                 try {
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setStartorStop(shortAdd, (byte) 0x02));
                     mBleService.writeCharacteristic(mBegCharacteristic);
@@ -892,6 +916,10 @@ public class SceneEditActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // After a disconnect the service is released, and nothing is sent.
+                if (mBleService == null) {
+                    return;
+                }
                 try {
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setStartorStop(shortAdd, (byte) 0x02));
                     mBleService.writeCharacteristic(mBegCharacteristic);
@@ -1242,6 +1270,10 @@ public class SceneEditActivity extends BaseActivity {
     }
 
     private void setGoToScene(){
+        // After a disconnect the service is released, and nothing is sent.
+        if (mBleService == null) {
+            return;
+        }
 
         for (int i = 0; i< mSensors.size(); i++){
             boolean isHave = false;
@@ -1657,22 +1689,27 @@ public class SceneEditActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // After a disconnect (mBleService null) the receiver and the binding stay released.
         if (mBleService != null) {
             mBleService.connect(mBleDeviceAddress);
+            registerReceiver(mBroadcastReceiver, makeIntentFilter());
         }
-        registerReceiver(mBroadcastReceiver, makeIntentFilter());
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(mBroadcastReceiver);
+        if (mBleService != null) {
+            unregisterReceiver(mBroadcastReceiver);
+        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unbindService(mServiceConnection);
+        if (mBleService != null) {
+            unbindService(mServiceConnection);
+        }
     }
 
 }
