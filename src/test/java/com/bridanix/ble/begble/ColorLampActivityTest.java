@@ -47,6 +47,13 @@ public class ColorLampActivityTest extends LampScreenTest {
     }
 
     @Test
+    public void transmitComesBackOnlyOnceEveryGroupIsWritten() {
+        int groups = dt8().groups;
+        switchAllGroupsAndTransmit(openDevice(2, ColorLampActivity.class));
+        assertEquals(~groups & 0xFFFF, dt8().groups);
+    }
+
+    @Test
     public void identifyBlinksUntilSwitchedOff() {
         blinkUntilSwitchedOff(openDevice(2, ColorLampActivity.class), f("01220505"), f("01220506"));
     }

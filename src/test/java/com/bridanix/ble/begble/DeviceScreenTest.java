@@ -35,6 +35,13 @@ public abstract class DeviceScreenTest extends GatewayTest {
 
     /** Runs addressing from the gateway home, taps the row of the device at this short address and waits for its first read. */
     protected <T extends Activity> T openDevice(int sa, Class<T> screen) {
+        T opened = next(tapDevice(sa), screen);
+        wait(3000);
+        return opened;
+    }
+
+    /** Runs addressing from the gateway home and taps the row of the device at this short address. */
+    protected DaliAddressingActivity tapDevice(int sa) {
         SharedUtil.setPreferStr(ADDRESS + "_register", "true");
         ModeConfigurationActivity home = openGatewayHome();
         home.findViewById(R.id.mc_pd_btn).performClick();
@@ -50,9 +57,7 @@ public abstract class DeviceScreenTest extends GatewayTest {
                 break;
             }
         }
-        T opened = next(dali, screen);
-        wait(3000);
-        return opened;
+        return dali;
     }
 
     /** Lets timers and worker threads run, in real time too, until the condition holds (at most about 10 s). */

@@ -126,6 +126,21 @@ public abstract class LampScreenTest extends GatewayTest {
         wait(2000);
     }
 
+    /**
+     * Switches all 16 group rows over, taps "transmit" and lets the app run until the button can
+     * be tapped again.
+     */
+    protected static void switchAllGroupsAndTransmit(Activity screen) {
+        for (int group = 0; group < 16; group++) {
+            row(screen, 0, group).findViewById(R.id.switchvalue).performClick();
+        }
+        View transmit = screen.findViewById(R.id.parameter_transmit);
+        transmit.performClick();
+        for (int i = 0; i < 100 && !transmit.isClickable(); i++) {
+            pass(100);
+        }
+    }
+
     protected static void receive(Activity screen) {
         screen.findViewById(R.id.parameter_receive).performClick();
         wait(5000);

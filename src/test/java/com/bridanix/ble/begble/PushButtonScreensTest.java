@@ -4,14 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 
 import com.bridanix.ble.begble.activity.BlePushButtonActivity;
+import com.bridanix.ble.begble.activity.DaliAddressingActivity;
 import com.bridanix.ble.begble.activity.PushButtonActivity;
 import com.bridanix.ble.begble.activity.PushButtonCDActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -161,6 +166,17 @@ public class PushButtonScreensTest extends DeviceScreenTest {
         wait(3000);
         assertEquals(4, param(screen, 3).Value);
         assertFalse(param(screen, 3).Changed);
+    }
+
+    @Test
+    public void gatewayButtonLeftBeforeItsFirstReadGoesBackQuietly() {
+        DaliAddressingActivity dali = tapDevice(8);
+        ActivityController<BlePushButtonActivity> screen =
+                Robolectric.buildActivity(BlePushButtonActivity.class, shadowOf(dali).getNextStartedActivity()).setup();
+        screen.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.pause().stop().destroy();
+        wait(1500);
+        assertEquals(DaliAddressingActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

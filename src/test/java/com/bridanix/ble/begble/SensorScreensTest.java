@@ -25,10 +25,11 @@ public class SensorScreensTest extends DeviceScreenTest {
         sensor.params[0x06][0] = 5;
         sensor.params[0x07] = new int[]{2, 1, 0};
         sensor.params[0x08] = new int[]{0x01, 0x2C, 0};
+        sensor.params[0x0C] = new int[]{0x03, 0x84, 0};
         sensor.params[0x0F] = new int[]{0x59, 0x31, 0x07};
         sensor.params[0x1B] = new int[]{0x42, 0x13, 0};
         MultiSensorActivity screen = openDevice(4, MultiSensorActivity.class);
-        shows(screen, 3, 5, 4, 2, 41, 1, 5, 300, 12, 9, 121, 5, 124, 7, 24, 2, 243, 1);
+        shows(screen, 3, 5, 4, 2, 41, 1, 5, 300, 9, 900, 12, 9, 121, 5, 124, 7, 24, 2, 243, 1);
     }
 
     @Test

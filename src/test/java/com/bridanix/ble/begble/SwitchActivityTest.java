@@ -85,6 +85,13 @@ public class SwitchActivityTest extends LampScreenTest {
     }
 
     @Test
+    public void transmitComesBackOnlyOnceEveryGroupIsWritten() {
+        int groups = dt7().groups;
+        switchAllGroupsAndTransmit(openDevice(3, SwitchActivity.class));
+        assertEquals(~groups & 0xFFFF, dt7().groups);
+    }
+
+    @Test
     public void identifyBlinksUntilSwitchedOff() {
         blinkUntilSwitchedOff(openDevice(3, SwitchActivity.class), f("01220705"), f("01220700"));
     }

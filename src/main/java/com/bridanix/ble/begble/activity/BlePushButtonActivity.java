@@ -201,6 +201,8 @@ public class BlePushButtonActivity extends BaseActivity implements
         // readIsCurrect.
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                // Leaving the screen first ran onDestroy, which nulled mBleService: nothing to read.
+                if (mBleService == null) return;
                 try {
                     disableUi();
                     mBegCharacteristic.setValue(XProtocol.readStartOfProtocol());
@@ -309,6 +311,7 @@ public class BlePushButtonActivity extends BaseActivity implements
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (mBleService == null) return;
                                 try {
                                     mBegCharacteristic.setValue(XProtocol.readStartOfProtocol());
                                     mBleService.writeCharacteristic(mBegCharacteristic);
@@ -379,6 +382,7 @@ public class BlePushButtonActivity extends BaseActivity implements
         blockIndex = 1;
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (mBleService == null) return;
                 try {
                     mBegCharacteristic.setValue(XProtocol.readStartOfProtocol());
                     mBleService.writeCharacteristic(mBegCharacteristic);

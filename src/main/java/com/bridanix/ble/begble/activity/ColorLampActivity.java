@@ -96,6 +96,8 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
     private FloatingActionButton mLoadButton;
     private volatile boolean isLoaded = false;
     private volatile boolean isTransmitting = false;
+    /** True while sendAllParameter's thread still writes; the transmit timer waits for it. */
+    private volatile boolean isSending = false;
     private static final int CLICK_TYPE_INVALID = -1;
     private static final int CLICK_TYPE_TRANSMIT = 0;
     private static final int CLICK_TYPE_RECEIVE = 1;
@@ -411,6 +413,7 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
         // which onResume registers, and they need the rows that LoadData builds.
         new Handler().postDelayed(new Runnable(){
             public void run() {
+                if (mBleService == null) return;
                 try {
                     for (int i = 0; i < queryCmds.length; i++) {
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd(item.getShortAddress(), queryCmds[i]));
@@ -496,6 +499,7 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
                                 true);
                         new Handler().postDelayed(new Runnable(){
                             public void run() {
+                                if (mBleService == null) return;
                                 try {
                                     for (int i = 0; i < queryCmds.length; i++) {
                                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd(item.getShortAddress(), queryCmds[i]));
@@ -702,9 +706,9 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
 
         mTransmitButton = (ImageButton) findViewById(R.id.parameter_transmit);
         mTransmitProgress = (SquareProgress) findViewById(R.id.parameter_transmit_square_progress);
-        // Progress finishes at 0.5 s and the UI is enabled again at 1.5 s on fixed timers. Each
-        // changed row adds at least 200 ms to sendAllParameter's thread, so writes can still be
-        // running after that.
+        // Progress finishes at 0.5 s on a fixed timer. The UI is enabled again at 1.5 s, or, as
+        // each changed row adds at least 200 ms to sendAllParameter's thread, once that thread
+        // has written its last frame.
         mTransmitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -724,6 +728,10 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
                 }, 500);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
+                        if (isSending) {
+                            new Handler().postDelayed(this, 500);
+                            return;
+                        }
                         mTransmitProgress.setVisibility(View.INVISIBLE);
                         isTransmitting = false;
                         mLastClickedViewHolder = null;
@@ -1245,6 +1253,7 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
      * InterruptedException ends the loop and skips the closing frame 3.
      */
     private void sendAllParameter() {
+        isSending = true;
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -1462,6 +1471,7 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                 mBroadcastReceiver.onReceive(ColorLampActivity.this, intent);
                 mBleService.sendBroadcast(intent);
+                isSending = false;
             }
         }).start();
     }
@@ -1507,6 +1517,7 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
         nextAdd = -1;
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (mBleService == null) return;
                 try {
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(item.getShortAddress(), (byte) -93,true));
                     mBleService.writeCharacteristic(mBegCharacteristic);
@@ -1579,18 +1590,23 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
     }
 
     /**
-     * After 500 ms, the 26 queries go out back to back with no gap, unlike the 80 ms spacing in
-     * onCreate, and getValue follows. The receiver call and rebroadcast below run before any of
-     * these queries.
+     * After 500 ms, the 26 queries go out 80 ms apart, as in onCreate, and getValue follows. The
+     * receiver call and rebroadcast below run before any of these queries.
      */
     private void sendReadAllParameter() {
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (mBleService == null) return;
                 for (int i = 0; i < queryCmds.length; i++) {
 
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd(item.getShortAddress(), queryCmds[i]));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
+                    try {
+                        Thread.sleep(80);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
 
                 }
                 getValue();

@@ -114,6 +114,8 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
 
     private volatile boolean isLoaded = false;
     protected volatile boolean isTransmitting = false;
+    /** True while sendAllParameter's thread still writes; the transmit timer waits for it. */
+    private volatile boolean isSending = false;
 
     private int partNumber;
     private double softwareVersion;
@@ -305,8 +307,8 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
                     mChild.get(mGroup.get(1)).get(8).Value = value[4];
                     break;
                 case 0x29:
-                    // Both bytes are used signed here, so 0x01,0x80 gives 256 + (-128) = 128.
-                    mChild.get(mGroup.get(1)).get(9).Value = value[3]*256 + value[4];
+                    // Same as 0x25: the low byte is masked, so 0x01,0x80 gives 256 + 128 = 384.
+                    mChild.get(mGroup.get(1)).get(9).Value = value[3]*256 + (value[4] & 0xff);
                     break;
                 case 0x2A:
                     mChild.get(mGroup.get(1)).get(10).Value = value[3];
@@ -582,6 +584,7 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (mBleService == null) return;
                 try{
                     for(byte pbCmd : queryCmds){
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd(item.getShortAddress(),pbCmd));
@@ -720,6 +723,7 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (mBleService == null) return;
 
 
                                 try{
@@ -938,6 +942,12 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // The UI returns only once sendAllParameter's thread has written its last
+                        // frame.
+                        if (isSending) {
+                            new Handler().postDelayed(this, 500);
+                            return;
+                        }
                         mTransmitProgress.setVisibility(View.INVISIBLE);
                         isTransmitting = false;
                         mLastClickedViewHolder = null;
@@ -1332,6 +1342,7 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
      */
     protected void sendAllParameter(){
 
+        isSending = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1697,24 +1708,31 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
                 // intent through the receiver and rebroadcasts it, as onCreate does.
                 mBroadcastReceiver.onReceive(MultiSensorActivity.this,intent);
                 mBleService.sendBroadcast(intent);
+                isSending = false;
             }
         }).start();
     }
 
     /**
-     * All 26 queries are written in one pass after 500 ms, with no pause between them. The answers
-     * arrive through mBroadcastReceiver and are parsed one by one in handelResult.
+     * All 26 queries are written after 500 ms, 80 ms apart as in onCreate. The answers arrive
+     * through mBroadcastReceiver and are parsed one by one in handelResult.
      */
     private void sendReadAllParameter(){
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (mBleService == null) return;
 
                 for (int i = 0; i < queryCmds.length; i++) {
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd(item.getShortAddress(), queryCmds[i]));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
+                    try {
+                        Thread.sleep(80);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         },500);

@@ -322,6 +322,7 @@ public class PushButtonActivity extends BaseActivity implements DeviceDetailList
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (mBleService == null) return;
                 try {
                     for(int i=0;i<queryCmds.length;i++) {
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd(item.getShortAddress(),queryCmds[i]));
@@ -410,6 +411,7 @@ public class PushButtonActivity extends BaseActivity implements DeviceDetailList
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (mBleService == null) return;
                                 try {
                                     for(int i=0;i<queryCmds.length;i++){
                                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd(item.getShortAddress(),queryCmds[i]));
@@ -1174,17 +1176,23 @@ public class PushButtonActivity extends BaseActivity implements DeviceDetailList
     }
 
     /**
-     * Writes all 16 queries back to back 500 ms after the call. The replies arrive through
-     * mBroadcastReceiver and are applied by handelResult.
+     * Writes all 16 queries 80 ms apart, as onCreate does, 500 ms after the call. The replies
+     * arrive through mBroadcastReceiver and are applied by handelResult.
      */
     private void sendReadAllParameter() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (mBleService == null) return;
                 for(int i=0;i<queryCmds.length;i++) {
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd(item.getShortAddress(),queryCmds[i]));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
+                    try {
+                        Thread.sleep(80);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         },500);

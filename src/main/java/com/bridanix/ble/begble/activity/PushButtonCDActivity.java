@@ -413,6 +413,7 @@ public class PushButtonCDActivity extends BaseActivity
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (mBleService == null) return;
                 try {
                     for (byte cmd : queryCmds) {
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd(item.getShortAddress(), cmd));
@@ -496,6 +497,7 @@ public class PushButtonCDActivity extends BaseActivity
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (mBleService == null) return;
                                 try {
                                     for (byte cmd : queryCmds) {
                                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd(item.getShortAddress(), cmd));
@@ -1015,10 +1017,16 @@ public class PushButtonCDActivity extends BaseActivity
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (mBleService == null) return;
                 for(int i = 0;i<queryCmds.length;i++){
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd(item.getShortAddress(), queryCmds[i]));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
+                    try {
+                        Thread.sleep(80);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         },500);

@@ -131,6 +131,8 @@ public class SwitchActivity extends BaseActivity implements
      * write visible to the other threads.
      */
     private volatile boolean isTransmitting = false;
+    /** True while sendAllParameter's thread still writes; the transmit timer waits for it. */
+    private volatile boolean isSending = false;
     private volatile int mClickType = CLICK_TYPE_INVALID;
     private Handler mHandler = new Handler();
     private ClickedViewHolder mLastClickedViewHolder;
@@ -518,6 +520,7 @@ public class SwitchActivity extends BaseActivity implements
         // have somewhere to go.
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (mBleService == null) return;
                 try {
                     // mBegCharacteristic is one shared object and each setValue replaces the frame
                     // of the previous write, so writes go out one at a time with a pause between
@@ -629,6 +632,7 @@ public class SwitchActivity extends BaseActivity implements
                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
+                                if (mBleService == null) return;
                                 try {
                                     for (byte cmd : queryCmds) {
                                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd(item.getShortAddress(), (byte) cmd));
@@ -867,8 +871,8 @@ public class SwitchActivity extends BaseActivity implements
                 mGridView.collapseGroup(2);
                 mGridView.collapseGroup(3);
                 mGridView.collapseGroup(4);
-                // These timers run independently of the send thread: the progress finishes at 500
-                // ms and the UI returns at 1500 ms.
+                // The progress finishes at 500 ms. The UI returns at 1500 ms, or later once the
+                // send thread has written its last frame.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         mTransmitProgress.finishProgress(isTransmitting);
@@ -876,6 +880,10 @@ public class SwitchActivity extends BaseActivity implements
                 }, 500);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
+                        if (isSending) {
+                            new Handler().postDelayed(this, 500);
+                            return;
+                        }
                         mTransmitProgress.setVisibility(View.INVISIBLE);
                         isTransmitting = false;
                         mLastClickedViewHolder = null;
@@ -1347,6 +1355,7 @@ public class SwitchActivity extends BaseActivity implements
      * parameters.
      */
     private void sendAllParameter() {
+        isSending = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1693,6 +1702,7 @@ public class SwitchActivity extends BaseActivity implements
                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                 mBroadcastReceiver.onReceive(SwitchActivity.this, intent);
                 mBleService.sendBroadcast(intent);
+                isSending = false;
             }
         }).start();
 
@@ -1707,6 +1717,7 @@ public class SwitchActivity extends BaseActivity implements
     private void sendReadAllParameter() {
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (mBleService == null) return;
                 try {
                     for (byte cmd : queryCmds) {
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd(item.getShortAddress(), (byte) cmd));
