@@ -597,7 +597,7 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
             finish();
             return true;
         }
-        if (id == R.id.home) {
+        if (id == android.R.id.home) {
             onBackPressed();
             return true;
         }

@@ -811,7 +811,7 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
             return true;
         }
         // Respond to the action bar's Up/Home button
-        if (id == R.id.home) {
+        if (id == android.R.id.home) {
             finish();
             return true;
         }

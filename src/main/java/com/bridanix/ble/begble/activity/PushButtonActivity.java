@@ -488,7 +488,7 @@ public class PushButtonActivity extends BaseActivity implements DeviceDetailList
         if (id == R.id.action_settings) {
             startActivity(new Intent(this, SettingsActivity.class));
             return true;
-        } else if (id == R.id.home) {
+        } else if (id == android.R.id.home) {
             onBackPressed();
             return true;
         }

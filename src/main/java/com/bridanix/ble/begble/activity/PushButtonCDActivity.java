@@ -303,7 +303,7 @@ public class PushButtonCDActivity extends BaseActivity
                 startActivity(new Intent(this, SettingsActivity.class));
                 return true;
             }
-            case R.id.home: {
+            case android.R.id.home: {
                 onBackPressed();
                 return true;
             }

@@ -754,7 +754,7 @@ public class SwitchActivity extends BaseActivity implements
             return true;
         }
 
-        if (id == R.id.home) {
+        if (id == android.R.id.home) {
             onBackPressed();
             return true;
         }
