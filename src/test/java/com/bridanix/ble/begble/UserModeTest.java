@@ -13,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -167,6 +169,17 @@ public class UserModeTest extends GatewayTest {
             shadowOf((Activity) field.getContext()).setCurrentFocus(field);
         }
         field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** Selects a field's text, types over it key by key through the keyboard's connection and presses Done. */
+    private static void typeOver(EditText field, String text) {
+        shadowOf((Activity) field.getContext()).setCurrentFocus(field);
+        field.selectAll();
+        InputConnection keyboard = field.onCreateInputConnection(new EditorInfo());
+        for (char key : text.toCharArray()) {
+            keyboard.commitText(String.valueOf(key), 1);
+        }
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
@@ -446,7 +459,7 @@ public class UserModeTest extends GatewayTest {
         wait(400);
         assertEquals(254, lamp(1).level);
         assertEquals("100", text(screen, R.id.device_text_field));
-        type(screen.findViewById(R.id.device_text_field), "30");
+        typeOver(screen.findViewById(R.id.device_text_field), "30");
         wait(100);
         assertEquals(210, lamp(1).level);
 

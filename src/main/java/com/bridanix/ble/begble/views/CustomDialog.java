@@ -276,11 +276,12 @@ public class CustomDialog extends Dialog implements DiscreteSlider.DiscreteSlide
                     maxMinutes = 12;
                     maxSeconds = 31;
 
-                    // Date is packed in bytes: byte 0 goes to the first wheel, byte 1 to the
-                    // second, and byte 2 plus 2000 to the third. getConfirmedValue reverses this.
-                    res[0] = value & 0xFF;
+                    // Date is packed in bytes: byte 2 plus 2000 (the year) goes to the first wheel,
+                    // byte 1 (the month) to the second, and byte 0 (the day) to the third.
+                    // getConfirmedValue reverses this.
+                    res[0] = ((value >> 16) & 0xFF) + 2000;
                     res[1] = (value >> 8) & 0xFF;
-                    res[2] = ((value >> 16) & 0xFF) + 2000;
+                    res[2] = value & 0xFF;
                 }else{
                     maxHours = 23;
                     maxMinutes = 59;
@@ -431,7 +432,7 @@ public class CustomDialog extends Dialog implements DiscreteSlider.DiscreteSlide
         }else if (mParameter.ValueType == eValueType.Date) {
             if(wv_hours!=null && wv_mins !=null && wv_seconds !=null) {
                 // Undoes the +2000 added to byte 2 when the wheels were filled.
-                value = (wv_hours.getCurrentItem()) + (wv_mins.getCurrentItem() << 8) + ((wv_seconds.getCurrentItem()-2000) << 16);
+                value = ((wv_hours.getCurrentItem()-2000) << 16) + (wv_mins.getCurrentItem() << 8) + wv_seconds.getCurrentItem();
             }
         }else {
             if(labels.length>=2 && mRadioGroup!=null) {

@@ -22,9 +22,11 @@ public class InputFilterMinMax implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            // Checks the existing text with the new characters appended. Returning null accepts
-            // the input, "" rejects it. Text that does not parse, such as a lone "-", is rejected.
-            int input = Integer.parseInt(dest.toString() + source.toString());
+            // Checks the text as it would read with the new characters put in place of dstart..dend.
+            // Returning null accepts the input, "" rejects it. Text that does not parse, such as a
+            // lone "-", is rejected.
+            int input = Integer.parseInt(dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
             if (isInRange(min, max, input))
                 return null;
         } catch (NumberFormatException nfe) { }

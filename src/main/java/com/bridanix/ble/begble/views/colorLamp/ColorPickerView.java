@@ -213,6 +213,8 @@ public class ColorPickerView extends View{
 		// Frees the native pixel memory of the bitmaps when the view leaves its window.
 		if(mGradualChangeBitmap!=null&&!mGradualChangeBitmap.isRecycled())
 		mGradualChangeBitmap.recycle();
+		// getGradual builds it again when it is next needed.
+		mGradualChangeBitmap=null;
 		if(mLeftBitmap!=null&&!mLeftBitmap.isRecycled())
 		mLeftBitmap.recycle();
 		if(mLeftBitmap2!=null&&!mLeftBitmap2.isRecycled())
@@ -223,6 +225,19 @@ public class ColorPickerView extends View{
 		mRightBitmap2.recycle();
 		super.onDetachedFromWindow();
 	}
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// A view attached again after a detach loads the handle bitmaps the detach recycled.
+		if (mLeftBitmap.isRecycled()) {
+			mLeftBitmap= BitmapFactory.decodeResource(mContext.getResources(), R.drawable.reading__color_view__button);
+			mLeftBitmap2= BitmapFactory.decodeResource(mContext.getResources(), R.drawable.reading__color_view__button_press);
+			mRightBitmap= BitmapFactory.decodeResource(mContext.getResources(),
+					R.drawable.reading__color_view__saturation);
+			mRightBitmap2= BitmapFactory.decodeResource(mContext.getResources(),
+					R.drawable.reading__color_view__saturation_press);
+		}
+	}
 	/**
 	 * 返回横向色相渐变，纵向饱和度渐变图像
 	 * 
@@ -230,9 +245,9 @@ public class ColorPickerView extends View{
 	 */
 	private Bitmap getGradual() {
 
-		// Built once from the size at the first call and then cached. LEFT_WIDTH and the height
-		// must already be positive, so this only works after onMeasure. A later resize does not
-		// rebuild it.
+		// Built from the size at the first call and then cached until a detach. LEFT_WIDTH and the
+		// height must already be positive, so this only works after onMeasure. A later resize does
+		// not rebuild it.
 		if (mGradualChangeBitmap == null) {
 			Paint p = new Paint();
 			p.setStrokeWidth(1);
@@ -264,7 +279,7 @@ public class ColorPickerView extends View{
 	 * @return
 	 */
 	private boolean inLeftPanel(float x, float y) {
-		return (0 < x && x < LEFT_WIDTH + SPLIT_WIDTH + SPLIT_WIDTH / 2) && (0 < y && y < mWidth);
+		return (0 < x && x < LEFT_WIDTH + SPLIT_WIDTH + SPLIT_WIDTH / 2) && (0 < y && y < mHeight);
 	}
 	/**
 	 * 点是否在右边渐变内
@@ -356,7 +371,7 @@ public class ColorPickerView extends View{
 		endColor = mRightColors[1];
 		// p is 0 at the top of the strip and 1 at the bottom.
 		float p = y / (mHeight - 2 * SPLIT_WIDTH);// 取一个梯度，得到对应高度点的渐变颜色
-		alpha = ave(1, 1, p);
+		alpha = ave(Color.alpha(startColor), Color.alpha(endColor), p);
 		red = ave(Color.red(startColor), Color.red(endColor), p);
 		green = ave(Color.green(startColor), Color.green(endColor), p);
 		blue = ave(Color.blue(startColor), Color.blue(endColor), p);
@@ -411,9 +426,11 @@ public class ColorPickerView extends View{
 		float x2,y2;
 		float y = mHeight;
 		float[] temp2 = getHsv(red,green,blue);
-		x2=temp2[0]*(LEFT_WIDTH - SPLIT_WIDTH) / 360;
-		y2=temp2[1]*(mHeight-SPLIT_WIDTH) / 1 ;
-		y = (mHeight - SPLIT_WIDTH*2) * temp2[2] / 1 ;
+		// Hue runs across the panel and saturation down it from its margin; value is inverted
+		// because the strip darkens toward the bottom.
+		x2=temp2[0]*LEFT_WIDTH / 360 +SPLIT_WIDTH;
+		y2=temp2[1]*(mHeight-SPLIT_WIDTH*2) / 1 +SPLIT_WIDTH;
+		y = (mHeight - SPLIT_WIDTH*2) * (1-temp2[2]) / 1 +SPLIT_WIDTH;
 
 		mLeftSelectPoint = new PointF(x2, y2);
 

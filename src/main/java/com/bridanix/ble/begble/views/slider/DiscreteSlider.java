@@ -76,6 +76,7 @@ public class DiscreteSlider extends View {
 
     public DiscreteSlider(Context context) {
         super(context);
+        init(context, null);
     }
 
     public DiscreteSlider(Context context, AttributeSet attrs) {
@@ -237,6 +238,7 @@ public class DiscreteSlider extends View {
         if (mThumb != null) {
             mThumb.setX((currentValue - mStartValue) * (mRightX - mLeftX) / (mEndValue - mStartValue)
                     + mLeftX);
+            mThumb.setValue(currentValue);
         }
         invalidate();
     }

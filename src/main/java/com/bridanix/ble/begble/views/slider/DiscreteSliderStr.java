@@ -78,6 +78,7 @@ public class DiscreteSliderStr extends View {
 
     public DiscreteSliderStr(Context context) {
         super(context);
+        init(context, null);
     }
 
     public DiscreteSliderStr(Context context, AttributeSet attrs) {
@@ -151,11 +152,11 @@ public class DiscreteSliderStr extends View {
         float barY = h - Math.max(paddingBottom, mPaddingBottom);
 
         Rect startTextRect = new Rect();
-        String startText = Integer.toString(mStartValue);
+        String startText = getPerValue(mStartValue);
         mTextPaint.getTextBounds(startText, 0, startText.length(), startTextRect);
 
         Rect endTextRect = new Rect();
-        String endText = Integer.toString(mEndValue);
+        String endText = getPerValue(mEndValue);
         mTextPaint.getTextBounds(endText, 0, endText.length(), endTextRect);
 
         float textHeight = Math.max(startTextRect.bottom - startTextRect.top,
@@ -166,7 +167,7 @@ public class DiscreteSliderStr extends View {
         // text
         mTextY = barY + mBarWeight + mTextPadding + textHeight;
 
-        // Bounds come from the decimal form of the start and end values. Integer division is used,
+        // Bounds come from the labels drawn for the start and end values. Integer division is used,
         // so a label 25px wide gives 12.
         float halfStartW = (startTextRect.right - startTextRect.left) / 2;
         float halfEndW = (endTextRect.right - endTextRect.left) / 2;
@@ -223,12 +224,13 @@ public class DiscreteSliderStr extends View {
     }
 
     /**
-     * Only the thumb's position changes. Its pin value and the listener are left alone.
+     * The thumb's position and pin value change. The listener is left alone.
      */
     public void setCurrentValue(int value) {
         mCurrentValue = value;
         if (mThumb != null) {
             mThumb.setX(getX(mCurrentValue));
+            mThumb.setValue(mCurrentValue);
         }
         invalidate();
     }
