@@ -11,9 +11,11 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.bridanix.ble.begble.activity.DaliAddressingActivity;
@@ -27,6 +29,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -181,5 +185,24 @@ public class GatewayHomeTest extends GatewayTest {
         assertFalse(shadowOf(gateway.gatt).isConnected());
         assertEquals(MainActivity.class.getName(), started(home));
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void backBeforeTheServiceIsBoundReturnsToTheStart() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        gateway.advertise(-60);
+        idle();
+        ExpandableListView list = main.findViewById(R.id.main_device_list);
+        int group = list.getExpandableListAdapter().getChildrenCount(0) > 0 ? 0 : 1;
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0)), 0);
+        ActivityController<ModeConfigurationActivity> controller =
+                Robolectric.buildActivity(ModeConfigurationActivity.class, shadowOf(main).getNextStartedActivity()).create().start().resume();
+        ModeConfigurationActivity home = controller.get();
+        assertNull(home.mBleService);
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(MainActivity.class.getName(), started(home));
+        assertTrue(home.isFinishing());
+        controller.pause().stop().destroy();
+        idle();
     }
 }

@@ -273,15 +273,19 @@ public class ModeConfigurationActivity extends Activity implements SwitchAsIos.A
     @Override
     public void onCheckedAnimationFinished(){
         // Runs when the switch finishes animating to checked, including when onServiceConnected
-        // checks it.
-        mBleService.connect(mDeviceAddress);
+        // checks it; a toggle before binding completes has no service to connect yet.
+        if (mBleService != null){
+            mBleService.connect(mDeviceAddress);
+        }
 
         System.out.println("ischecked = true");
     }
 
     @Override
     public void onUncheckedAnimationFinished(){
-        mBleService.disconnect();
+        if (mBleService != null){
+            mBleService.disconnect();
+        }
 
         System.out.println("ischecked = false");
     }
@@ -320,7 +324,9 @@ public class ModeConfigurationActivity extends Activity implements SwitchAsIos.A
             // screen.
             public void onClick(View v){
 
-                mBleService.disconnect();
+                if (mBleService != null){
+                    mBleService.disconnect();
+                }
                 Intent passIntent = new Intent(ModeConfigurationActivity.this, MainActivity.class);
                 startActivity(passIntent);
                 finish();
@@ -406,9 +412,12 @@ public class ModeConfigurationActivity extends Activity implements SwitchAsIos.A
         // A repeat count of 0 reacts to the first press only, not to key repeats while back is
         // held.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0){
-            // Opens MainActivity explicitly and disconnects instead of only popping this screen.
+            // Opens MainActivity explicitly and disconnects instead of only popping this screen
+            // (before the service is bound there is no connection to drop).
             startActivity(new Intent(this, MainActivity.class));
-            mBleService.disconnect();
+            if (mBleService != null){
+                mBleService.disconnect();
+            }
             finish();
             return true;
         }
@@ -424,9 +433,12 @@ public class ModeConfigurationActivity extends Activity implements SwitchAsIos.A
     @Override
     protected void onDestroy(){
         super.onDestroy();
-        // Disconnect and close come before unbinding, while the service reference is still held.
-        mBleService.disconnect();
-        mBleService.close();
+        // Disconnect and close come before unbinding, while the service reference is still held;
+        // it is null when the screen goes before binding completes or after the service went.
+        if (mBleService != null){
+            mBleService.disconnect();
+            mBleService.close();
+        }
         unbindService(mServiceConnection);
         mBleService = null;
     }
