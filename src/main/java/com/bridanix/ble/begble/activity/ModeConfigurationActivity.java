@@ -413,7 +413,7 @@ public class ModeConfigurationActivity extends Activity implements SwitchAsIos.A
         // held.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0){
             // Opens MainActivity explicitly and disconnects instead of only popping this screen
-            // (before the service is bound there is no connection to drop).
+            // (once the service is bound; before that there is no service to ask).
             startActivity(new Intent(this, MainActivity.class));
             if (mBleService != null){
                 mBleService.disconnect();
