@@ -393,11 +393,47 @@ public class UserModeTest extends GatewayTest {
         assertEquals(List.of("Bright", "Evening"), shown(list, R.id.scenes_name_tv));
 
         swipeMenu(list, 0, 1);
-        wait(2500);
+        // The lamps are cleared 150 ms a write, in real time, without holding the screen meanwhile.
+        long start = System.nanoTime();
+        wait(300);
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
+        for (int writes = -1; writes != gateway.written.size(); ) {
+            writes = gateway.written.size();
+            wait(5000);
+        }
         assertEquals(List.of(0xFF, 0xFF, 0xFF), sceneLevels(0));
         assertEquals(List.of(229, 85, 0xFF), sceneLevels(1));
         assertEquals(List.of("Evening"), shown(list, R.id.scenes_name_tv));
         assertEquals(List.of("1 Evening"), savedSceneNames());
+    }
+
+    @Test
+    public void afterTheGatewayDropsTheScenesScreenSendsNothingKeepsItsScenesAndCanBeLeft() {
+        saveLamps();
+        saveScenes("Bright", "Dim");
+        ModeConfigurationActivity home = openGatewayHome();
+        home.findViewById(R.id.mc_dali_btn).performClick();
+        ActivityController<SceneModeActivity> controller =
+                Robolectric.buildActivity(SceneModeActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        SceneModeActivity screen = controller.get();
+        wait(500);
+        gateway.dropConnection();
+        wait(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        int written = gateway.written.size();
+        ListView list = screen.findViewById(R.id.listView);
+        screen.findViewById(R.id.btn_allon).performClick();
+        screen.findViewById(R.id.btn_alloff).performClick();
+        tapRow(list, 0);
+        swipeMenu(list, 0, 1);
+        wait(2500);
+        assertEquals(written, gateway.written.size());
+        assertEquals(List.of("0 Bright", "1 Dim"), savedSceneNames());
+
+        ((ViewGroup) screen.findViewById(R.id.title_bar)).getChildAt(0).performClick();
+        controller.pause().stop().destroy();
+        idle();
+        assertTrue(screen.isFinishing());
     }
 
     @Test

@@ -74,6 +74,11 @@ public class SceneModeActivity extends BaseActivity{
     private String mBleDeviceName;
     private List<DaliAddressingItem> mItems;
     private List<DaliAddressingItem> mAllItems;
+    /**
+     * Set when a disconnect has unregistered the receiver and unbound the service, so the
+     * lifecycle methods do not register, unregister or unbind them again.
+     */
+    private boolean isReleased = false;
 
     /**
      * Delay in milliseconds between consecutive writes in removeColorTc.
@@ -160,6 +165,7 @@ public class SceneModeActivity extends BaseActivity{
                 unregisterReceiver(mBroadcastReceiver);
                 unbindService(mServiceConnection);
                 mBleService = null;
+                isReleased = true;
 
                 setDisconnectDialog();
             } else if ("com.bridanix.ble.begble.ACTION_GATT_SERVICE_DISCOVERED".equals(action)) {
@@ -438,6 +444,10 @@ public class SceneModeActivity extends BaseActivity{
         btnAllon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Nothing can be sent before the service is bound or after a disconnect.
+                if (mBleService == null) {
+                    return;
+                }
                 ivAllon.setVisibility(View.VISIBLE);
                 ivAllon.setImageResource(R.drawable.t2);
                 //set adapter
@@ -455,6 +465,9 @@ public class SceneModeActivity extends BaseActivity{
         btnAlloff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mBleService == null) {
+                    return;
+                }
                 ivAlloff.setVisibility(View.VISIBLE);
                 //alloff
                 ivAlloff.setImageResource(R.drawable.t2);
@@ -511,7 +524,10 @@ public class SceneModeActivity extends BaseActivity{
                         finish();
                         break;
                     case 1:
-                        //delete
+                        //delete; kept while nothing can be sent, so the lamps keep what the list shows
+                        if (mBleService == null) {
+                            break;
+                        }
                         removeColorTc(scenes.get(position).Number);
                         removeScene(scenes.get(position).Number, mBleDeviceAddress);
                         break;
@@ -536,6 +552,9 @@ public class SceneModeActivity extends BaseActivity{
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                if (mBleService == null) {
+                    return;
+                }
                 ivAlloff.setVisibility(View.INVISIBLE);
                 ivAllon.setVisibility(View.INVISIBLE);
                 mAdapter.setSelectedIndex(i);
@@ -631,9 +650,12 @@ public class SceneModeActivity extends BaseActivity{
     private void removeColorTc(final int colorNum){
 
 
-        // The Handler is created on the calling thread, here the main thread, so the runnable and
-        // its sleeps run there 200 ms later. Each lamp takes four writes with x ms after each.
-        // With x = 150 and 10 lamps the loop lasts 10 × 4 × 150 = 6000 ms.
+        // The Handler is created on the calling thread, here the main thread, and 200 ms later
+        // starts the runnable on a thread of its own, so its sleeps do not hold the screen. Each
+        // lamp takes four writes with x ms after each. With x = 150 and 10 lamps the loop lasts
+        // 10 × 4 × 150 = 6000 ms. The service is taken now, while it is known to be bound, since
+        // a disconnect clears mBleService on the main thread while the loop still runs.
+        final BleService service = mBleService;
         Handler handler = new Handler();
         Runnable runnable = new Runnable() {
 
@@ -648,20 +670,20 @@ public class SceneModeActivity extends BaseActivity{
                     // which all go through the one shared characteristic object.
                     for(DaliAddressingItem item:mItems){
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.setStartorStop(item.getShortAddress(),startAdd));
-                        mBleService.writeCharacteristic(mBegCharacteristic);
-                        mBleService.setCharacteristicNotification(mBegCharacteristic, true);
+                        service.writeCharacteristic(mBegCharacteristic);
+                        service.setCharacteristicNotification(mBegCharacteristic, true);
                         Thread.sleep(x);
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) 0xA3, (byte) 0xFF));
-                        mBleService.writeCharacteristic(mBegCharacteristic);
-                        mBleService.setCharacteristicNotification(mBegCharacteristic, true);
+                        service.writeCharacteristic(mBegCharacteristic);
+                        service.setCharacteristicNotification(mBegCharacteristic, true);
                         Thread.sleep(x);
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(item.getShortAddress(),removeSceneAddress[colorNum], true));
-                        mBleService.writeCharacteristic(mBegCharacteristic);
-                        mBleService.setCharacteristicNotification(mBegCharacteristic, true);
+                        service.writeCharacteristic(mBegCharacteristic);
+                        service.setCharacteristicNotification(mBegCharacteristic, true);
                         Thread.sleep(x);
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.setStartorStop(item.getShortAddress(),stopAdd));
-                        mBleService.writeCharacteristic(mBegCharacteristic);
-                        mBleService.setCharacteristicNotification(mBegCharacteristic, true);
+                        service.writeCharacteristic(mBegCharacteristic);
+                        service.setCharacteristicNotification(mBegCharacteristic, true);
                         Thread.sleep(x);
                     }
 
@@ -670,7 +692,11 @@ public class SceneModeActivity extends BaseActivity{
                 }
             }
         };
-        handler.postDelayed(runnable,200);
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                new Thread(runnable).start();
+            }
+        }, 200);
     }
 
     private void setTop(){
@@ -713,7 +739,9 @@ public class SceneModeActivity extends BaseActivity{
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(mBroadcastReceiver, makeIntentFilter());
+        if (!isReleased) {
+            registerReceiver(mBroadcastReceiver, makeIntentFilter());
+        }
         // mBleService is null until onServiceConnected runs, so the first connect after onCreate
         // happens there instead.
         if (mBleService != null) {
@@ -725,14 +753,18 @@ public class SceneModeActivity extends BaseActivity{
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(mBroadcastReceiver);
+        if (!isReleased) {
+            unregisterReceiver(mBroadcastReceiver);
+        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbind the service when this activity destroy
-        unbindService(mServiceConnection);
+        // Unbind the service when this activity destroy, unless a disconnect already did
+        if (!isReleased) {
+            unbindService(mServiceConnection);
+        }
         mBleService = null;
     }
 }
