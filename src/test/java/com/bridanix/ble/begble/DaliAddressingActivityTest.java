@@ -17,6 +17,7 @@ import com.bridanix.ble.begble.activity.BlePushButtonActivity;
 import com.bridanix.ble.begble.activity.ColorLampActivity;
 import com.bridanix.ble.begble.activity.DaliAddressingActivity;
 import com.bridanix.ble.begble.activity.DeviceDeatilActivity;
+import com.bridanix.ble.begble.activity.ExtraActivity.ExtraActivity;
 import com.bridanix.ble.begble.activity.FluorescentLampActivity;
 import com.bridanix.ble.begble.activity.ModeConfigurationActivity;
 import com.bridanix.ble.begble.activity.MultiSensorActivity;
@@ -141,6 +142,19 @@ public class DaliAddressingActivityTest extends GatewayTest {
         expected.addAll(BUS);
         assertTrue(wrote(0x03, 0x02, 0x01, 0x01));
         assertEquals(expected, rows(screen));
+        // To the grouping wizard and back with the back key, then leave the screen.
+        screen.findViewById(R.id.fa_add_expend).performClick();
+        screen.findViewById(R.id.turn_shortcut).performClick();
+        controller.pause();
+        ActivityController<ExtraActivity> wizard =
+                Robolectric.buildActivity(ExtraActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        controller.stop();
+        wait(1000);
+        wizard.get().onBackPressed();
+        wizard.pause();
+        controller.restart().resume();
+        wizard.stop().destroy();
+        wait(500);
         back(screen);
         close();
         screen = open(next(screen, ModeConfigurationActivity.class));

@@ -111,8 +111,8 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
     private boolean isAddressed = false;
     private boolean isGroupFinish = false;
     /**
-     * Starts equal to the push button's flag. onAddressingFinished sets it to the last device's
-     * flag.
+     * Starts equal to the push button's flag. onAddressingFinished and the group refresh in
+     * onCreate set it to the last (or only) device's flag.
      */
     private byte endFlag = 0x13;
 
@@ -918,10 +918,12 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
                     public void run() {
                         for (int index = 0; index < BaseApplication.mItems.size(); index++) {
                             DaliAddressingItem item = BaseApplication.mItems.get(index);
-                            // isGroupFinish is set before the last device's request, so a BLE push
-                            // button at the end stops the spinner on its reply.
+                            // isGroupFinish and endFlag are set before the last device's request, so
+                            // the spinner stops on the final reply of that device's kind (a BLE push
+                            // button's only one).
                             if (index == (BaseApplication.mItems.size() - 1)) {
                                 isGroupFinish = true;
+                                endFlag = item.getFlag();
                             }
                             getGroups(item.getShortAddress(), item.getFlag());
                         }
@@ -933,6 +935,7 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
                     @Override
                     public void run() {
                         isGroupFinish = true;
+                        endFlag = groupItem.getFlag();
                         getGroups(groupItem.getShortAddress(), groupItem.getFlag());
                     }
                 }, 1000);
@@ -1070,14 +1073,17 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
     @Override
     protected void onPause() {
         super.onPause();
-        // Results are saved only after a finished addressing run or a group refresh. This must
-        // happen before mItems is cleared below.
+        // Results are saved only after a finished addressing run or a group refresh, and once:
+        // this must happen before mItems is cleared below, and a later pause (after coming back
+        // from the grouping wizard) would save the emptied list.
         if (isAddressed && isFinished) {
             saveAddressingResults();
             saveUserData();
+            isAddressed = false;
         }
         if (groupChanged) {
             saveAddressingResults();
+            groupChanged = false;
         }
         // The shared list is emptied on every pause, so anything not yet saved is lost.
         BaseApplication.mItems.clear();
