@@ -142,7 +142,14 @@ public class ExtraActivityTest extends GatewayTest {
         assertEquals(9, gateway.bus.find(4).params[0x06][0]);
         tap(R.id.tv_broadcast);
         assertEquals(16, gateway.bus.find(4).params[0x06][0]);
-        step(R.id.right, 2);
+        step(R.id.right, 1);
+        // Taps on the push button's page before its answers are in change nothing.
+        wizard.get().findViewById(R.id.right).performClick();
+        wizard.get().findViewById(R.id.pb1).performClick();
+        wizard.get().findViewById(R.id.tv_broadcast).performClick();
+        tapCell(4);
+        assertArrayEquals(new int[]{2, 5, 1}, pb.params[0x04]);
+        wait(400);
         tap(R.id.pb1);
         tapCell(7);
         assertArrayEquals(new int[]{2, 5, 7}, pb.params[0x04]);

@@ -263,6 +263,11 @@ public class ExtraActivity extends BaseActivity {
         broadcast.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A push button's write carries its block's other bytes, read by the 0x20..0x23
+                // queries; until their answers are in, nothing is sent.
+                if (type.equals("Pb") && pbs.size() <= pbChoose) {
+                    return;
+                }
                 isChanged = true;
                 adapter.selectedPositions.clear();
                 adapter.notifyDataSetChanged();
@@ -331,6 +336,9 @@ public class ExtraActivity extends BaseActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (type.equals("Pb") && pbs.size() <= pbChoose) {
+                    return;
+                }
                 isChanged = true;
                 int index = adapter.selectedPositions.indexOf(position);
                 broadcast.setBackgroundResource(R.drawable.circle_broadcast);
@@ -514,7 +522,7 @@ public class ExtraActivity extends BaseActivity {
                 refreshPB();
                 pb0.setBackgroundResource(R.drawable.pb_stoke_click);
                 pbChoose = 0;
-                if (type.equals("Pb")) {
+                if (type.equals("Pb") && pbs.size() > 0) {
                     adapter.selectedPositions.clear();
                     adapter.selectedPositions.add(pbs.get(0));
                     adapter.notifyDataSetChanged();
@@ -543,7 +551,7 @@ public class ExtraActivity extends BaseActivity {
                 refreshPB();
                 pb1.setBackgroundResource(R.drawable.pb_stoke_click);
                 pbChoose = 1;
-                if (type.equals("Pb")) {
+                if (type.equals("Pb") && pbs.size() > 1) {
                     adapter.selectedPositions.clear();
                     adapter.selectedPositions.add(pbs.get(1));
                     adapter.notifyDataSetChanged();
@@ -571,7 +579,7 @@ public class ExtraActivity extends BaseActivity {
                 refreshPB();
                 pb2.setBackgroundResource(R.drawable.pb_stoke_click);
                 pbChoose = 2;
-                if (type.equals("Pb")) {
+                if (type.equals("Pb") && pbs.size() > 2) {
                     adapter.selectedPositions.clear();
                     adapter.selectedPositions.add(pbs.get(2));
                     adapter.notifyDataSetChanged();
@@ -598,7 +606,7 @@ public class ExtraActivity extends BaseActivity {
                 refreshPB();
                 pb3.setBackgroundResource(R.drawable.pb_stoke_click);
                 pbChoose = 3;
-                if (type.equals("Pb")) {
+                if (type.equals("Pb") && pbs.size() > 3) {
                     adapter.selectedPositions.clear();
                     adapter.selectedPositions.add(pbs.get(3));
                     adapter.notifyDataSetChanged();
