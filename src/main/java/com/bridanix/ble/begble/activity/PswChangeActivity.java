@@ -94,9 +94,13 @@ public class PswChangeActivity extends Activity  implements View.OnClickListener
             } else if ("com.bridanix.ble.begble.ACTION_DATA_AVAILABLE".equals(action)) {
 
                 System.out.println();
-                // The payload must hold at least five bytes, because handelResult reads index 4
-                // without a length check.
-                handelResult(intent.getByteArrayExtra("com.bridanix.ble.begble.EXTRA_DATA"));
+                // handelResult reads index 4, so a payload that is missing or shorter than five
+                // bytes (as from another characteristic that notifies) is not handled.
+                final byte[] data = intent.getByteArrayExtra("com.bridanix.ble.begble.EXTRA_DATA");
+                if (data == null || data.length < 5) {
+                    return;
+                }
+                handelResult(data);
                 for (byte bt : intent.getByteArrayExtra("com.bridanix.ble.begble.EXTRA_DATA") ) {
                     System.out.print(bt + " ");
                     Log.e("-=-=-=-=-=", String.valueOf(bt));
@@ -382,7 +386,8 @@ public class PswChangeActivity extends Activity  implements View.OnClickListener
                 else
                 {
                     // The checks run in order: either field empty, then length not exactly six,
-                    // then a mismatch. Only the first failure is reported.
+                    // then a mismatch, then no discovered gateway characteristic to write to. Only
+                    // the first failure is reported.
                     if(new_psw.getText().length() !=6 || new_pswagain.getText().length() !=6)
                     {
                         Toast.makeText(PswChangeActivity.this,DataSet.Translate("LNG_DLG_PSW_LIMIT"),Toast.LENGTH_SHORT).show();
@@ -392,6 +397,12 @@ public class PswChangeActivity extends Activity  implements View.OnClickListener
                         if(!new_psw.getText().toString().equals(new_pswagain.getText().toString()))
                         {
                             Toast.makeText(PswChangeActivity.this,DataSet.Translate("LNG_DLG_PSW_COMMIT"),Toast.LENGTH_SHORT).show();
+                        }
+                        else if(mBegCharacteristic.getService() == null)
+                        {
+                            // Still the placeholder from onCreate: the write would go nowhere, so the
+                            // link and the bond are kept.
+                            Toast.makeText(PswChangeActivity.this,DataSet.Translate("LNG_DLG_OAD_WITHOUT_CONNECTED"),Toast.LENGTH_SHORT).show();
                         }
                         else
                         {
