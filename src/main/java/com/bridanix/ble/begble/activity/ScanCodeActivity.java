@@ -246,6 +246,7 @@ public class ScanCodeActivity extends Activity implements ScanListener, View.OnC
 
                   scanManager.scanningImage(imgPath);
               }
+              cursor.close();
               break;
           }
       }
