@@ -250,6 +250,12 @@ public class DaliAddressingActivityTest extends GatewayTest {
 
         assertTrue(wrote(0x03, 0x02, 0x01, 0x02));
         assertFalse(gateway.bus.addressing);
-        next(screen, ModeConfigurationActivity.class);
+        ModeConfigurationActivity home = next(screen, ModeConfigurationActivity.class);
+
+        // Left again at once, before its first query goes out: it goes quietly.
+        home.findViewById(R.id.mc_pd_btn).performClick();
+        Robolectric.buildActivity(DaliAddressingActivity.class, shadowOf(home).getNextStartedActivity())
+                .setup().pause().stop().destroy();
+        wait(1500);
     }
 }

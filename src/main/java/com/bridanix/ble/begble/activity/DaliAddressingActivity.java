@@ -730,7 +730,7 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
             }
 
         });
-        // This write runs 800 ms later and relies on mBleService being bound by then.
+        // This write runs 800 ms later, once mBleService is bound, unless the screen is gone.
         getAdd();
 
         mDeviceListLv = (ListView) findViewById(R.id.da_founded_device_list);
@@ -976,6 +976,8 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
+                // Leaving the screen first ran onDestroy, which nulled mBleService: nothing to ask.
+                if (mBleService == null) return;
                 mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbAdd());
                 mBegCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 mBleService.writeCharacteristic(mBegCharacteristic);
@@ -1094,10 +1096,13 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The stop command is sent before unbinding, because mBleService is cleared right after.
-        mBegCharacteristic.setValue(BegProtocol.ControlCommand.getCmdAddressingStop());
-        mBegCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-        mBleService.writeCharacteristic(mBegCharacteristic);
+        // The stop command is sent before unbinding, because mBleService is cleared right after;
+        // a screen left before binding completes has no service to send it.
+        if (mBleService != null) {
+            mBegCharacteristic.setValue(BegProtocol.ControlCommand.getCmdAddressingStop());
+            mBegCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mBleService.writeCharacteristic(mBegCharacteristic);
+        }
         unbindService(mServiceConnection);
         mBleService = null;
         mDaliStackProcessTask.exit();
