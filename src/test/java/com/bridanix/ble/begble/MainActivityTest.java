@@ -136,5 +136,12 @@ public class MainActivityTest {
         assertEquals("DALI-GW", SharedUtil.getPreferStr("AA:BB:CC:11:22:33"));
         assertTrue(DataSet.getUserData("AA:BB:CC:11:22:33").isEmpty());
         assertEquals(0, list.getExpandableListAdapter().getChildrenCount(0));
+
+        // Now listed as available, its row's status icon opens no rename/forget dialog.
+        gateway.advertise(-50);
+        shadowOf(Looper.getMainLooper()).idle();
+        int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
+        list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.ble_device_list_item_edit).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -451,6 +451,8 @@ public class UserModeTest extends GatewayTest {
         assertEquals(List.of("Hall", "Kitchen", "Office"), shown(list, R.id.da_device_list_item_location));
 
         devices.findViewById(R.id.tv_scan_device).performClick();
+        // The gateway reports lamp 0 twice; it is listed once.
+        gateway.notifyApp(new byte[]{0x02, 0x22, 0x00, (byte) lamp(0).type});
         RotateLoading loading = devices.findViewById(R.id.rotateloading);
         long end = System.currentTimeMillis() + 30000;
         do {

@@ -176,6 +176,7 @@ public class BLEPushButtonAdapter extends BaseExpandableListAdapter {
                 holder.textParameterValue = (TextView) v.findViewById(R.id.grid_item_text_view);
                 holder.textParameterName = (TextView) v.findViewById(R.id.grid_item_text_name_view);
                 holder.imgEditValue = (ImageView) v.findViewById(R.id.grid_item_edit_param_view);
+                holder.squareProgress = (SquareProgress) v.findViewById(R.id.grid_item_square_progress);
                 holder.position = childPosition;
                 v.setTag(holder);
 

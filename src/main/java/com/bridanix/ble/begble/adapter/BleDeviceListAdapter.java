@@ -192,6 +192,9 @@ public class BleDeviceListAdapter extends BaseExpandableListAdapter implements V
 				break;
 			case 1:
 				iv_status.setImageDrawable(mContext.getResources().getDrawable(R.drawable.presence_online));
+				// A recycled paired row keeps its edit listener; drop it as a new row has none.
+				ll_edit.setOnClickListener(null);
+				ll_edit.setClickable(false);
 				break;
 			default:
 				break;

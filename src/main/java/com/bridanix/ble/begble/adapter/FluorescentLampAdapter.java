@@ -142,9 +142,8 @@ public class FluorescentLampAdapter extends BaseExpandableListAdapter {
                   String valName = DataSet.Translate(parameter.Name);
                   titlHolder.textParameterName.setText(valName);
                   Log.e("", String.valueOf(expandTypes));
-            }
-
-            if (parameter.ValueType == Parameter.eValueType.Switch) {
+                  view = itemView;
+            } else if (parameter.ValueType == Parameter.eValueType.Switch) {
 
                 view = LayoutInflater.from(mContext).inflate(R.layout.grid_item_switch, parent, false);
                 SwitchGridItem holder1=new SwitchGridItem();
@@ -193,6 +192,7 @@ public class FluorescentLampAdapter extends BaseExpandableListAdapter {
                 holder.textParameterName = (TextView) view.findViewById(R.id.grid_item_text_name_view);
                  holder.aSwitch=(Switch)view.findViewById(R.id.switchvalue);
                 holder.linerLayout=(LinearLayout)view.findViewById(R.id.ll_twoViewContainer);
+                holder.squareProgress=(SquareProgress)view.findViewById(R.id.grid_item_square_progress);
                  holder.position=childPosition;
                  view.setTag(holder);
                 String value = DataSet.Translate(parameter.Name);
@@ -439,8 +439,8 @@ public class FluorescentLampAdapter extends BaseExpandableListAdapter {
                 }
 
                 // Only read-write parameters with ids from 0x20 up can be edited. Current date and
-                // time are excluded.
-                if ((parameter.id > 0x1f) && (parameter.ReadWriteOptions == Parameter.eReadWriteOptions.ReadWrite) && (parameter.ValueType != Parameter.eValueType.CurrentDate) && (parameter.ValueType != Parameter.eValueType.CurrentTime)){
+                // time are excluded, and so is a channel drawn switched off (its value hidden).
+                if ((parameter.id > 0x1f) && (holder.textParameterValue.getVisibility() == View.VISIBLE) && (parameter.ReadWriteOptions == Parameter.eReadWriteOptions.ReadWrite) && (parameter.ValueType != Parameter.eValueType.CurrentDate) && (parameter.ValueType != Parameter.eValueType.CurrentTime)){
 
                     holder.linerLayout.setOnClickListener(new View.OnClickListener() {
                         @Override

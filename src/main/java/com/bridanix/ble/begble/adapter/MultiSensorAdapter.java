@@ -151,6 +151,7 @@ public class MultiSensorAdapter extends BaseExpandableListAdapter {
                 holder.textParameterValue = (TextView) view.findViewById(R.id.grid_item_text_view);
                 holder.textParameterName = (TextView) view.findViewById(R.id.grid_item_text_name_view);
                 holder.imgEditValue = (ImageView) view.findViewById(R.id.grid_item_edit_param_view);
+                holder.squareProgress = (SquareProgress) view.findViewById(R.id.grid_item_square_progress);
                 holder.position = childPosition;
 
                 view.setTag(holder);

@@ -192,6 +192,9 @@ public class PushButtonCDAdapter extends BaseExpandableListAdapter {
                 holder.imgEditValue = (ImageView) parentView.
                         findViewById(R.id.grid_item_edit_param_view);
 
+                holder.squareProgress = (SquareProgress) parentView.
+                        findViewById(R.id.grid_item_square_progress);
+
                 holder.position = childPosition;
 
                 parentView.setTag(holder);

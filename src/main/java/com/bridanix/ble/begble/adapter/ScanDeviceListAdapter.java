@@ -80,16 +80,17 @@ public class ScanDeviceListAdapter extends BaseAdapter{
 
     /**
      * Every device is recorded once in the shared BaseApplication.mItems, whatever its type. The
-     * lamp check decides only what this list displays.
+     * lamp check decides only what this list displays; a lamp is listed when it is first recorded,
+     * so a repeated report adds no row.
      */
     public void addNewItem(DaliAddressingItem item) {
         if (!hasItem(item)) {
             BaseApplication.mItems.add(item);
-        }
-        // only lamps are shown in this list
-        if(Constants.getFlag(item.getFlag()).equals("Lamp")){
-            mDevices.add(item);
-            notifyDataSetChanged();
+            // only lamps are shown in this list
+            if(Constants.getFlag(item.getFlag()).equals("Lamp")){
+                mDevices.add(item);
+                notifyDataSetChanged();
+            }
         }
 
     }

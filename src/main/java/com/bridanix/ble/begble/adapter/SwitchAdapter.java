@@ -191,9 +191,7 @@ public class SwitchAdapter extends BaseExpandableListAdapter {
                 titleHolder.textParameterName.setText(parameterName);
 
                 Log.e("", String.valueOf(expandTypes));
-            }
-
-            if (parameter.ValueType == Parameter.eValueType.Switch) {
+            } else if (parameter.ValueType == Parameter.eValueType.Switch) {
                 SwitchGridItem switchHolder = new SwitchGridItem();
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.grid_item_switch, parent, false);
                 switchHolder.textParameterName = (TextView) convertView.findViewById(R.id.grid_item_text_name_view);
@@ -244,6 +242,7 @@ public class SwitchAdapter extends BaseExpandableListAdapter {
                 holder.textParameterName = (TextView) convertView.findViewById(R.id.grid_item_text_name_view);
                 holder.aSwitch = (Switch) convertView.findViewById(R.id.switchvalue);
                 holder.linerLayout = (LinearLayout) convertView.findViewById(R.id.ll_twoViewContainer);
+                holder.squareProgress = (SquareProgress) convertView.findViewById(R.id.grid_item_square_progress);
                 holder.position = childPosition;
 
                 convertView.setTag(holder);
