@@ -38,8 +38,17 @@ import java.util.List;
  */
 public abstract class LampScreenTest extends GatewayTest {
 
-    /** Runs addressing as a user does and taps the row of the device at this short address. */
+    /** Runs addressing as a user does and opens the screen of the device at this short address. */
     protected <T extends Activity> T openDevice(int sa, Class<T> screen) {
+        ActivityController<DaliAddressingActivity> addressing = tapDevice(sa);
+        T activity = next(addressing.get(), screen);
+        addressing.stop().destroy();
+        wait(4000);
+        return activity;
+    }
+
+    /** Runs addressing and taps the row of the device at this short address; the list is paused. */
+    protected ActivityController<DaliAddressingActivity> tapDevice(int sa) {
         SharedUtil.setPreferStr(ADDRESS + "_register", "true");
         ModeConfigurationActivity home = openGatewayHome();
         home.findViewById(R.id.mc_pd_btn).performClick();
@@ -69,10 +78,7 @@ public abstract class LampScreenTest extends GatewayTest {
         synchronized (gateway) {
             gateway.written.clear();
         }
-        T activity = next(addressing.get(), screen);
-        addressing.stop().destroy();
-        wait(4000);
-        return activity;
+        return addressing;
     }
 
     protected static View row(Activity screen, int group, int child) {

@@ -3,13 +3,18 @@ package com.bridanix.ble.begble;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 
+import com.bridanix.ble.begble.activity.DaliAddressingActivity;
 import com.bridanix.ble.begble.activity.SwitchActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -89,6 +94,31 @@ public class SwitchActivityTest extends LampScreenTest {
         int groups = dt7().groups;
         switchAllGroupsAndTransmit(openDevice(3, SwitchActivity.class));
         assertEquals(~groups & 0xFFFF, dt7().groups);
+    }
+
+    @Test
+    public void leftDuringTransmitTheSendThreadEndsQuietly() {
+        List<Throwable> died = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.add(e));
+        try {
+            ActivityController<DaliAddressingActivity> addressing = tapDevice(3);
+            ActivityController<SwitchActivity> controller = Robolectric.buildActivity(SwitchActivity.class,
+                    shadowOf(addressing.get()).getNextStartedActivity()).setup();
+            addressing.stop().destroy();
+            wait(4000);
+            SwitchActivity screen = controller.get();
+            for (int group = 0; group < 16; group++) {
+                row(screen, 0, group).findViewById(R.id.switchvalue).performClick();
+            }
+            screen.findViewById(R.id.parameter_transmit).performClick();
+            pass(300);
+            controller.pause().stop().destroy();
+            pass(3000);
+            assertEquals(List.of(), died);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

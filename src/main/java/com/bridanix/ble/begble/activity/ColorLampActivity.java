@@ -1256,6 +1256,8 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
         isSending = true;
         new Thread(new Runnable() {
             public void run() {
+                // Taken now: leaving the screen nulls the field while this thread still writes.
+                final BleService mBleService = ColorLampActivity.this.mBleService;
                 try {
                     {
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.setStartorStop(item.getShortAddress(),(byte) 2));

@@ -3,6 +3,7 @@ package com.bridanix.ble.begble.activity;
 import com.bridanix.ble.begble.BLEProperty.Parameter;
 import com.bridanix.ble.begble.adapter.DeviceDetailListAdapter;
 import com.bridanix.ble.begble.repository.DataSet;
+import com.bridanix.ble.begble.service.BleService;
 import com.bridanix.ble.begble.utils.BegProtocol;
 
 import java.util.List;
@@ -60,6 +61,8 @@ public class DeviceDeatilActivity extends MultiSensorActivity implements DeviceD
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // Taken now: leaving the screen nulls the field while this thread still writes.
+                final BleService mBleService = DeviceDeatilActivity.this.mBleService;
                 try {
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setStartorStop(item.getShortAddress(), (byte) 0x02));
                     mBleService.writeCharacteristic(mBegCharacteristic);

@@ -1346,6 +1346,8 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // Taken now: leaving the screen nulls the field while this thread still writes.
+                final BleService mBleService = MultiSensorActivity.this.mBleService;
                 try {
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setStartorStop(item.getShortAddress(), (byte) 0x02));
                     mBleService.writeCharacteristic(mBegCharacteristic);

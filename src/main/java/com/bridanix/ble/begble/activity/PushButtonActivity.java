@@ -964,6 +964,8 @@ public class PushButtonActivity extends BaseActivity implements DeviceDetailList
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // Taken now: leaving the screen nulls the field while this thread still writes.
+                final BleService mBleService = PushButtonActivity.this.mBleService;
             try {
                 mBegCharacteristic.setValue(BegProtocol.ControlCommand.setStartorStop(item.getShortAddress(),(byte)0x02));//0x02 starts programming
                 mBleService.writeCharacteristic(mBegCharacteristic);

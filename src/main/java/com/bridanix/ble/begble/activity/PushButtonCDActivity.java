@@ -854,6 +854,8 @@ public class PushButtonCDActivity extends BaseActivity
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // Taken now: leaving the screen nulls the field while this thread still writes.
+                final BleService mBleService = PushButtonCDActivity.this.mBleService;
                 try {
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setStartorStop(item.getShortAddress(), (byte) 0x02));
                     mBleService.writeCharacteristic(mBegCharacteristic);

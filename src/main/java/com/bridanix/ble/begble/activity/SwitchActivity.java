@@ -1359,6 +1359,8 @@ public class SwitchActivity extends BaseActivity implements
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // Taken now: leaving the screen nulls the field while this thread still writes.
+                final BleService mBleService = SwitchActivity.this.mBleService;
                 try {
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setStartorStop(item.getShortAddress(), (byte) (0x02)));
                     mBleService.writeCharacteristic(mBegCharacteristic);
