@@ -33,6 +33,12 @@ public class FluorescentLampActivityTest extends LampScreenTest {
     }
 
     @Test
+    public void laidOutParameterRowsShowNameValueAndSwitch() {
+        FluorescentLampActivity screen = openDevice(1, FluorescentLampActivity.class);
+        assertTrue(showsNameValueAndSwitch(laidOut(screen, 2, 0)));
+    }
+
+    @Test
     public void savedConfigurationLoadsBackAndGoesOutOnTransmit() {
         FluorescentLampActivity screen = openDevice(1, FluorescentLampActivity.class);
         edit(screen, 2, 1, "10");

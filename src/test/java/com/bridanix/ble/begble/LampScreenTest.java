@@ -86,6 +86,26 @@ public abstract class LampScreenTest extends GatewayTest {
         return grid.getExpandableListAdapter().getChildView(group, child, false, null, grid);
     }
 
+    /** A row measured and laid out as a list 411 dp wide lays it out. */
+    protected static View laidOut(Activity screen, int group, int child) {
+        View row = row(screen, group, child);
+        int width = Math.round(411 * screen.getResources().getDisplayMetrics().density);
+        row.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+        return row;
+    }
+
+    /** Whether a laid-out row shows its name and value and leaves the switch its own width. */
+    protected static boolean showsNameValueAndSwitch(View row) {
+        View name = row.findViewById(R.id.grid_item_text_name_view);
+        View value = row.findViewById(R.id.grid_item_text_view);
+        View toggle = row.findViewById(R.id.switchvalue);
+        return name.getWidth() > value.getWidth() && value.getWidth() > 0
+                && row.findViewById(R.id.ll_twoViewContainer).getWidth() > row.getWidth() / 2
+                && toggle.getWidth() > 0 && toggle.getWidth() < row.getWidth() / 4;
+    }
+
     /** The value text of a row. */
     protected static String shown(Activity screen, int group, int child) {
         return ((TextView) row(screen, group, child).findViewById(R.id.grid_item_text_view)).getText().toString();

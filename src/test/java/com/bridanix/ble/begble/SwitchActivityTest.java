@@ -45,6 +45,13 @@ public class SwitchActivityTest extends LampScreenTest {
     }
 
     @Test
+    public void laidOutParameterRowsShowNameValueAndSwitch() {
+        SwitchActivity screen = openDevice(3, SwitchActivity.class);
+        assertTrue(showsNameValueAndSwitch(laidOut(screen, 3, 0)));
+        assertTrue(showsNameValueAndSwitch(laidOut(screen, 2, 0)));
+    }
+
+    @Test
     public void editedValuesAreWrittenInASessionAndReadBack() {
         SwitchActivity screen = openDevice(3, SwitchActivity.class);
         edit(screen, 3, 0, "20");
