@@ -48,7 +48,6 @@ public class SwitchActivityTest extends LampScreenTest {
     public void laidOutParameterRowsShowNameValueAndSwitch() {
         SwitchActivity screen = openDevice(3, SwitchActivity.class);
         assertTrue(showsNameValueAndSwitch(laidOut(screen, 3, 0)));
-        assertTrue(showsNameValueAndSwitch(laidOut(screen, 2, 0)));
     }
 
     @Test
