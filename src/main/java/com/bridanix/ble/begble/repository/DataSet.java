@@ -1893,7 +1893,7 @@ public class DataSet {
             // write list
             for (DeviceList v : results) {
                 f.write("DEVICE" + ";" + v.SerialID + ";" + v.ShortAdd + ";" + v.typeId
-                        + ";" + v.Location + ";" + v.Group + ";" + (int) v.flag + "\r\n");
+                        + ";" + v.Location + ";" + v.Group + ";" + v.flag + "\r\n");
             }
 
             f.close();

@@ -46,7 +46,7 @@ public class BegProtocol {
             // A new byte array is already all zero, so the fill only makes the zero padding
             // explicit. Every builder below repeats this step.
             Arrays.fill(message, (byte) 0);
-            message[0] = (byte) CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
+            message[0] = CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
             // The length byte counts the bytes from index 2 through the last payload byte. It is 2
             // here for type and code, 3 in setPbAdd and 6 in setBLEgroups, so change it whenever
             // payload bytes are added or removed.
@@ -72,7 +72,7 @@ public class BegProtocol {
              */
             byte[] message = new byte[10];
             Arrays.fill(message, (byte) 0);
-            message[0] = (byte) CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
+            message[0] = CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
             message[1] = (byte) 0x02;//バイト長
             message[2] = (byte) 0x01;//コマンドタイプ
             // This frame matches getCmdAddressingNewInit except for the code byte at index 3.
@@ -94,7 +94,7 @@ public class BegProtocol {
              */
             byte[] message = new byte[10];
             Arrays.fill(message, (byte) 0);
-            message[0] = (byte) CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
+            message[0] = CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
             message[1] = (byte) 0x02;//バイト長
             message[2] = (byte) 0x01;//コマンドタイプ
             // The frame is the same again, with only the code byte changed to 0x02.
@@ -131,9 +131,9 @@ public class BegProtocol {
             byte[] message = new byte[10];
             Arrays.fill(message, (byte) 0);
             message[0] = DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
-            message[1] = (byte) address;//コマンドコード,e.g. 0x22 、0x2A
+            message[1] = address;//コマンドコード,e.g. 0x22 、0x2A
             message[2] = (byte) data;//data1,i.e. 0xFF 、0xFE
-            message[3] = (byte) brightness;//data2,i.e. 亮度
+            message[3] = brightness;//data2,i.e. 亮度
 
 
             System.out.println("============>dump message begin<=========");
@@ -167,9 +167,9 @@ public class BegProtocol {
             Arrays.fill(message, (byte) 0);
             // Index 0 is left 0, so this frame has no header. Apart from that, it matches
             // setDeviceBrightness byte for byte.
-            message[1] = (byte) address;//コマンドコード,i.e. 0x22 、0x2A
-            message[2] = (byte) data;//データ(1),i.e. 短地址<<1 | 最低位
-            message[3] = (byte) brightness;//データ(2),i.e. 亮度或者命令参数
+            message[1] = address;//コマンドコード,i.e. 0x22 、0x2A
+            message[2] = data;//データ(1),i.e. 短地址<<1 | 最低位
+            message[3] = brightness;//データ(2),i.e. 亮度或者命令参数
 
 
             System.out.println("============>dump message begin<=========");
@@ -196,7 +196,7 @@ public class BegProtocol {
             // Adding 1 equals ORing 1, because the shift leaves bit 0 clear. Address 5 gives 0x0B
             // here.
             message[2] = (byte) ((shortAddress << 1) + 1);//データ(1),i.e. 短地址<<1 | 1
-            message[3] = (byte) brightness;//データ(2),i.e. 亮度或者命令参数
+            message[3] = brightness;//データ(2),i.e. 亮度或者命令参数
             message[4] = (byte) 0xFF;
             return message;
         }
@@ -284,9 +284,9 @@ public class BegProtocol {
             byte[] message = new byte[10];
             Arrays.fill(message, (byte) 0);
             message[0] = DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
-            message[1] = (byte) address;//コマンドコード,i.e. 0x22
-            message[2] = (byte) data;//データ(1),i.e. 短地址<<1 | 1
-            message[3] = (byte) brightness;//データ(2),i.e. 亮度或者命令参数
+            message[1] = address;//コマンドコード,i.e. 0x22
+            message[2] = data;//データ(1),i.e. 短地址<<1 | 1
+            message[3] = brightness;//データ(2),i.e. 亮度或者命令参数
             return message;
         }
 
@@ -303,9 +303,9 @@ public class BegProtocol {
             byte[] message = new byte[10];
             Arrays.fill(message, (byte) 0);
             message[0] = DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
-            message[1] = (byte) address;//コマンドコード,i.e. 0x22
-            message[2] = (byte) data;//データ(1),i.e. 短地址<<1 | 1
-            message[3] = (byte) brightness;//データ(2),i.e. 亮度或者命令参数
+            message[1] = address;//コマンドコード,i.e. 0x22
+            message[2] = data;//データ(1),i.e. 短地址<<1 | 1
+            message[3] = brightness;//データ(2),i.e. 亮度或者命令参数
             return message;
         }
 
@@ -325,10 +325,10 @@ public class BegProtocol {
 
             byte[] message = new byte[10];
             Arrays.fill(message, (byte) 0);
-            message[0] = (byte) DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
-            message[1] = (byte) address;//コマンドコード,i.e. 0x22 、0x2A
-            message[2] = (byte) data;//データ(1),i.e. 短地址<<1 | 最低位
-            message[3] = (byte) brightness;//データ(2),i.e. 亮度或者命令参数
+            message[0] = DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
+            message[1] = address;//コマンドコード,i.e. 0x22 、0x2A
+            message[2] = data;//データ(1),i.e. 短地址<<1 | 最低位
+            message[3] = brightness;//データ(2),i.e. 亮度或者命令参数
 
 
             System.out.println("============>dump message begin<=========");
@@ -351,7 +351,7 @@ public class BegProtocol {
             // Index 2 holds a fixed value here rather than an encoded short address. Only data2
             // varies.
             message[2] = (byte) 0xA3;//データ(1)
-            message[3] = (byte) data;//データ(2)
+            message[3] = data;//データ(2)
             return message;
         }
 
@@ -372,11 +372,11 @@ public class BegProtocol {
             Arrays.fill(message, (byte) 0);
             // isRepeated only chooses the 0x05 header. The code byte stays 0x23 either way,
             // whereas the brightness builders set 0x08 in the code byte instead.
-            message[0] = isRepeated ? (byte) DALI_CMD_HEADER_OF_REPEAT : DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
-            message[1] = (byte) address;//コマンドコード,i.e. 0x23
-            message[2] = (byte) data;//data1
-            message[3] = (byte) dtr;//data2
-            message[4] = (byte) content;//data3
+            message[0] = isRepeated ? DALI_CMD_HEADER_OF_REPEAT : DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
+            message[1] = address;//コマンドコード,i.e. 0x23
+            message[2] = data;//data1
+            message[3] = dtr;//data2
+            message[4] = content;//data3
             return message;
         }
 
@@ -393,12 +393,12 @@ public class BegProtocol {
 
             byte[] message = new byte[10];
             Arrays.fill(message, (byte) 0);
-            message[0] = (byte) DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
-            message[1] = (byte) address;//コマンドコード,i.e. 0x23
-            message[2] = (byte) data1;//データ(1)
-            message[3] = (byte) data2;//データ(2)
-            message[4] = (byte) data3;//データ(3)
-            message[5] = (byte) complene;
+            message[0] = DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
+            message[1] = address;//コマンドコード,i.e. 0x23
+            message[2] = data1;//データ(1)
+            message[3] = data2;//データ(2)
+            message[4] = data3;//データ(3)
+            message[5] = complene;
             return message;
         }
 
@@ -412,10 +412,10 @@ public class BegProtocol {
 
             byte[] message = new byte[10];
             Arrays.fill(message, (byte) 0);
-            message[0] = (byte) DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
-            message[1] = (byte) address;//コマンドコード,i.e. 0x22
-            message[2] = (byte) data1;//データ(1)
-            message[3] = (byte) data2;//データ(2)
+            message[0] = DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
+            message[1] = address;//コマンドコード,i.e. 0x22
+            message[2] = data1;//データ(1)
+            message[3] = data2;//データ(2)
             return message;
         }
 
@@ -434,12 +434,12 @@ public class BegProtocol {
 
             byte[] message = new byte[10];
             Arrays.fill(message, (byte) 0);
-            message[0] = (byte) DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
-            message[1] = (byte) code;//コマンドコード,i.e. 0x22
-            message[2] = (byte) data1;//データ(1)
-            message[3] = (byte) data2;//データ(2)
-            message[4] = (byte) complene1;
-            message[5] = (byte) complene2;
+            message[0] = DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
+            message[1] = code;//コマンドコード,i.e. 0x22
+            message[2] = data1;//データ(1)
+            message[3] = data2;//データ(2)
+            message[4] = complene1;
+            message[5] = complene2;
             return message;
         }
 
@@ -458,10 +458,10 @@ public class BegProtocol {
 
             byte[] message = new byte[10];
             Arrays.fill(message, (byte) 0);
-            message[0] = isRepeated ? (byte) DALI_CMD_HEADER_OF_REPEAT : DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
-            message[1] = (byte) code;//コマンドコード,i.e. 0x22
-            message[2] = (byte) address;//データ(1),i.e. 短地址<<1 | 1
-            message[3] = (byte) brightness;//データ(2)
+            message[0] = isRepeated ? DALI_CMD_HEADER_OF_REPEAT : DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
+            message[1] = code;//コマンドコード,i.e. 0x22
+            message[2] = address;//データ(1),i.e. 短地址<<1 | 1
+            message[3] = brightness;//データ(2)
 
             return message;
         }
@@ -480,11 +480,11 @@ public class BegProtocol {
 
             byte[] message = new byte[10];
             Arrays.fill(message, (byte) 0);
-            message[0] = (byte) DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
-            message[1] = (byte) address;//コマンドコード,i.e. 0x2B
-            message[2] = (byte) data1;//データ(1)
-            message[3] = (byte) data2;//データ(2)
-            message[4] = (byte) complene;
+            message[0] = DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
+            message[1] = address;//コマンドコード,i.e. 0x2B
+            message[2] = data1;//データ(1)
+            message[3] = data2;//データ(2)
+            message[4] = complene;
             return message;
         }
 
@@ -503,14 +503,14 @@ public class BegProtocol {
 
             byte[] message = new byte[10];
             Arrays.fill(message, (byte) 0);
-            message[0] = (byte) DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
-            message[1] = (byte) address;//コマンドコード,i.e. 0x2B
-            message[2] = (byte) data1;//データ(1)
-            message[3] = (byte) data2;//データ(2)
-            message[4] = (byte) complene1;
-            message[5] = (byte) complene2;
-            message[6] = (byte) complene3;
-            message[7] = (byte) complene4;
+            message[0] = DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
+            message[1] = address;//コマンドコード,i.e. 0x2B
+            message[2] = data1;//データ(1)
+            message[3] = data2;//データ(2)
+            message[4] = complene1;
+            message[5] = complene2;
+            message[6] = complene3;
+            message[7] = complene4;
             return message;
         }
 
@@ -529,14 +529,14 @@ public class BegProtocol {
 
             byte[] message = new byte[10];
             Arrays.fill(message, (byte) 0);
-            message[0] = (byte) DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
-            message[1] = (byte) address;//コマンドコード,i.e. 0x22
-            message[2] = (byte) data1;//データ(1)
-            message[3] = (byte) data2;//データ(2)
-            message[4] = (byte) complene1;
-            message[5] = (byte) complene2;
-            message[6] = (byte) complene3;
-            message[7] = (byte) complene4;
+            message[0] = DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
+            message[1] = address;//コマンドコード,i.e. 0x22
+            message[2] = data1;//データ(1)
+            message[3] = data2;//データ(2)
+            message[4] = complene1;
+            message[5] = complene2;
+            message[6] = complene3;
+            message[7] = complene4;
             return message;
         }
 
@@ -554,14 +554,14 @@ public class BegProtocol {
             byte[] message = new byte[10];
             Arrays.fill(message, (byte) 0);
             // With isRepeated false, this frame is identical to the one from setStartorStop.
-            message[0] = isRepeated ? (byte) DALI_CMD_HEADER_OF_REPEAT : DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
-            message[1] = (byte) address;//コマンドコード,i.e. 0x2B
-            message[2] = (byte) data1;//データ(1)
-            message[3] = (byte) data2;//データ(2)
-            message[4] = (byte) complene1;
-            message[5] = (byte) complene2;
-            message[6] = (byte) complene3;
-            message[7] = (byte) complene4;
+            message[0] = isRepeated ? DALI_CMD_HEADER_OF_REPEAT : DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
+            message[1] = address;//コマンドコード,i.e. 0x2B
+            message[2] = data1;//データ(1)
+            message[3] = data2;//データ(2)
+            message[4] = complene1;
+            message[5] = complene2;
+            message[6] = complene3;
+            message[7] = complene4;
             return message;
         }
 
@@ -571,7 +571,7 @@ public class BegProtocol {
             // The argument is ignored, so the frame is always 0x01, 0x03 followed by eight zeros.
             byte[] message = new byte[10];
             Arrays.fill(message, (byte) 0);
-            message[0] = (byte) DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
+            message[0] = DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
             message[1] = (byte) 0x03;
 
 
@@ -585,7 +585,7 @@ public class BegProtocol {
              */
             byte[] message = new byte[10];
             Arrays.fill(message, (byte) 0);
-            message[0] = (byte) CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
+            message[0] = CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
             message[1] = (byte) 0x02;//バイト長
             message[2] = (byte) 0x01;//コマンドタイプ
             message[3] = (byte) 0x04;//コマンドコード 4：請求状態メッセージ  8：DALIバスの電流制限
@@ -598,7 +598,7 @@ public class BegProtocol {
              */
             byte[] message = new byte[10];
             Arrays.fill(message, (byte) 0);
-            message[0] = (byte) CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
+            message[0] = CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
             message[1] = (byte) 0x02;//バイト長
             message[2] = (byte) 0x01;//コマンドタイプ
             message[3] = (byte) 0x08;//コマンドコード 4：請求状態メッセージ  8：DALIバスの電流制限
@@ -612,7 +612,7 @@ public class BegProtocol {
              */
             byte[] message = new byte[10];
             Arrays.fill(message, (byte) 0);
-            message[0] = (byte) CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
+            message[0] = CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
             message[1] = (byte) 0x02;//バイト長
             message[2] = (byte) 0x01;//コマンドタイプ
             message[3] = (byte) 0x09;//コマンドコード
@@ -626,7 +626,7 @@ public class BegProtocol {
              */
             byte[] message = new byte[10];
             Arrays.fill(message, (byte) 0);
-            message[0] = (byte) CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
+            message[0] = CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
             // The length is 3 because the encoded address at index 4 is added to type and code.
             message[1] = (byte) 0x03;//バイト長
             message[2] = (byte) 0x01;//コマンドタイプ
@@ -645,7 +645,7 @@ public class BegProtocol {
              */
             byte[] message = new byte[10];
             Arrays.fill(message, (byte) 0);
-            message[0] = (byte) CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
+            message[0] = CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
             message[1] = (byte) 0x02;//バイト長
             message[2] = (byte) 0x01;//コマンドタイプ
             message[3] = (byte) 0x0B;//コマンドコード 0A：コマンドはアドレスをするようにDALIの機器を送信 0B：読み込みグループ
@@ -659,7 +659,7 @@ public class BegProtocol {
              */
             byte[] message = new byte[10];
             Arrays.fill(message, (byte) 0);
-            message[0] = (byte) CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
+            message[0] = CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
             // The length of 6 covers indices 2 to 7: type, code and four group bytes.
             message[1] = (byte) 0x06;//バイト長
             message[2] = (byte) 0x01;//コマンドタイプ
@@ -667,10 +667,10 @@ public class BegProtocol {
             // contents needs at least four elements, or this throws
             // ArrayIndexOutOfBoundsException. A null array throws NullPointerException, and
             // elements past index 3 are ignored.
-            message[4] = (byte) contents[0];
-            message[5] = (byte) contents[1];
-            message[6] = (byte) contents[2];
-            message[7] = (byte) contents[3];
+            message[4] = contents[0];
+            message[5] = contents[1];
+            message[6] = contents[2];
+            message[7] = contents[3];
             return message;
         }
         //Password
@@ -680,16 +680,16 @@ public class BegProtocol {
              */
             byte[] message = new byte[10];
             Arrays.fill(message, (byte) 0);
-            message[0] = (byte) CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
+            message[0] = CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
             // The length of 5 covers indices 2 to 6: type, code and three content bytes.
             message[1] = (byte) 0x05;//バイト長
             message[2] = (byte) 0x01;//コマンドタイプ
             message[3] = (byte) 0x07;//コマンドコード
             // contents needs at least three elements; a null or shorter array throws. Extra
             // elements are ignored.
-            message[4] = (byte) contents[0];
-            message[5] = (byte) contents[1];
-            message[6] = (byte) contents[2];
+            message[4] = contents[0];
+            message[5] = contents[1];
+            message[6] = contents[2];
             return message;
         }
         //Location Start
@@ -701,7 +701,7 @@ public class BegProtocol {
             Arrays.fill(message, (byte) 0);
             // Location start, location stop and factory reset differ only in the code byte at
             // index 3: 0x0D, 0x0E and 0x0F.
-            message[0] = (byte) CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
+            message[0] = CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
             message[1] = (byte) 0x02;//バイト長
             message[2] = (byte) 0x01;//コマンドタイプ
             message[3] = (byte) 0x0D;//コマンドコード
@@ -714,7 +714,7 @@ public class BegProtocol {
              */
             byte[] message = new byte[10];
             Arrays.fill(message, (byte) 0);
-            message[0] = (byte) CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
+            message[0] = CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
             message[1] = (byte) 0x02;//バイト長
             message[2] = (byte) 0x01;//コマンドタイプ
             message[3] = (byte) 0x0E;//コマンドコード
@@ -727,7 +727,7 @@ public class BegProtocol {
              */
             byte[] message = new byte[10];
             Arrays.fill(message, (byte) 0);
-            message[0] = (byte) CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
+            message[0] = CONTROL_CMD_HEADER;//バイトヘッダ,i.e. "0x03"
             message[1] = (byte) 0x02;//バイト長
             message[2] = (byte) 0x01;//コマンドタイプ
             message[3] = (byte) 0x0F;//コマンドコード
@@ -754,8 +754,8 @@ public class BegProtocol {
             message[0] = DALI_CMD_HEADER;//バイトヘッダ,i.e. "0x01"
             // Unlike the other DALI frames, this one has no command code byte. The address sits at
             // index 1 and the brightness at index 2.
-            message[1] = (byte) address;//组地址
-            message[2] = (byte) brightness;//亮度
+            message[1] = address;//组地址
+            message[2] = brightness;//亮度
 
 
             System.out.println("============>dump message begin<=========");
