@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.bridanix.ble.begble.R;
 import com.bridanix.ble.begble.adapter.internal.DaliAddressingItem;
 import com.bridanix.ble.begble.repository.DataSet;
+import com.bridanix.ble.begble.utils.BegProtocol;
 import com.bridanix.ble.begble.views.MostDialog;
 
 /**
@@ -62,11 +63,11 @@ public class DaliStackProcessTask extends Thread {
                 // Every frame must hold at least one byte; data[0] is the message header.
                 byte[] data = (byte[]) msg.obj;
                 switch (data[0]) {
-                    case 4:
+                    case BegProtocol.CONTROL_CMD_FEEDBACK_HEADER:
                         byte keepAlivePeriod = data.length > 1 ? data[1] : 0;
                         break;
 
-                    case 2:
+                    case BegProtocol.DALI_CMD_FEEDBACK_HEADER:
                         // Header 2 needs the header byte plus the feedback type/length byte.
                         if (data.length < 2) {
                             Log.e("BEG-BLE", "DALI_CMD_FEEDBACK, message too short");
@@ -103,7 +104,7 @@ public class DaliStackProcessTask extends Thread {
                                 break;
                         } //of switch
                         break;
-                    case -1:
+                    case BegProtocol.XPROTOCOL_HEADER:
                         break;
                     default:
                         Log.e("BEG-BLE", "DaliStackProcessTask, unknown message header");

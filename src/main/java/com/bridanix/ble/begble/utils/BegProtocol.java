@@ -213,10 +213,10 @@ public class BegProtocol {
             byte address = (byte) (shortAddress << 1);
 
             byte command = (byte) 0x2e;
-            byte header = (byte) 0x01;
+            byte header = DALI_CMD_HEADER;
             // When repl is true, the header is 0x05, the same value as DALI_CMD_HEADER_OF_REPEAT;
             // otherwise it is 0x01.
-            header = (byte) (repl ? 0x05 : header);
+            header = repl ? DALI_CMD_HEADER_OF_REPEAT : header;
 
             byte[] message = new byte[10];
 
@@ -251,7 +251,7 @@ public class BegProtocol {
             byte address = (byte) (shortAddress << 1);
 
             byte command = (byte) 0x2e;
-            byte header = (byte) 0x01;
+            byte header = DALI_CMD_HEADER;
 
             byte[] message = new byte[10];
 

@@ -719,7 +719,7 @@ public final class Constants {
                     Thread.sleep(50);
 
                     // 0xC1 and 0x30 have the same values as Set_Address and Set_Dtr0 above.
-                    byte[] command3 = BegProtocol.ControlCommand.setControlCmdDtr((byte) 0xC1, (byte) 0x30, (byte) 0xFF);
+                    byte[] command3 = BegProtocol.ControlCommand.setControlCmdDtr((byte) Set_Address, (byte) Set_Dtr0, (byte) 0xFF);
                     mBegCharacteristic.setValue(command3);
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
@@ -728,7 +728,7 @@ public final class Constants {
 
                     // 0xFE has the same value as Default_instance. This command is addressed to
                     // the item's short address.
-                    command3 = BegProtocol.ControlCommand.setControlCmd(item.getShortAddress(), (byte) 0xFE, (byte) 20, true);
+                    command3 = BegProtocol.ControlCommand.setControlCmd(item.getShortAddress(), (byte) Default_instance, (byte) 20, true);
                     mBegCharacteristic.setValue(command3);
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
