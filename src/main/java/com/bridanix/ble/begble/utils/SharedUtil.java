@@ -90,9 +90,7 @@ public final class SharedUtil {
         SharedPreferences sharedPreferences = BaseApplication.getContext().getSharedPreferences(getPackageName(BaseApplication.getContext()),
                 Context.MODE_PRIVATE);
         //读取数据
-        String string = sharedPreferences.getString(tag, Str);
-
-        return string;
+        return sharedPreferences.getString(tag, Str);
     }
 
     /**
