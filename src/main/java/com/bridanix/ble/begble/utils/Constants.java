@@ -272,13 +272,13 @@ public final class Constants {
     public static final int PRIORITY_HIGHEST = 0;
 
     // Maps a device type name to its numeric device type id
-    public static byte getFlag111(String flagId) {
+    public static byte getFlagId(String deviceType) {
         List<Byte> bytes = new ArrayList<>();
 
         byte flag;
 
         // A null name throws NullPointerException from the string switch.
-        switch (flagId) {
+        switch (deviceType) {
             case "Fluorescent lamp":
                 flag = 0;
                 break;
@@ -502,7 +502,7 @@ public final class Constants {
 
     /**
      * Maps a device type id byte to its category. Ids not listed give "Unknown". Ids 0–10, 19–22
-     * and 100–102 agree with the names mapped by getFlag111 and getDeviceType.
+     * and 100–102 agree with the names mapped by getFlagId and getDeviceType.
      */
     public static String getFlag(byte flagId) {
         String flag;
