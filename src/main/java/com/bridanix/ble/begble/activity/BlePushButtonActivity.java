@@ -161,9 +161,9 @@ public class BlePushButtonActivity extends BaseActivity implements
      */
     private void handelResult(byte[] data){
         if(!sendOrRead && data[0]==(byte)0xFF){
-            readIsCurrect(data);
+            handleReadFrame(data);
         }else if(sendOrRead && data[0]==(byte)0xFF){
-            writeIsCurrect(data);
+            handleWriteFrame(data);
         }
     }
 
@@ -198,7 +198,7 @@ public class BlePushButtonActivity extends BaseActivity implements
         mDeviceAdest = SharedUtil.getPreferStr("com.bridanix.ble.begble.PAIRED_DEVICE_ADDRESS");
         // Starts the initial read 800 ms after creation, after init() has created the buttons, so
         // disableUi() really disables them. sendOrRead is still false here, so the replies go to
-        // readIsCurrect.
+        // handleReadFrame.
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 // Leaving the screen first ran onDestroy, which nulled mBleService: nothing to read.
@@ -374,7 +374,7 @@ public class BlePushButtonActivity extends BaseActivity implements
         return new String(hexChars);
     }
     /**
-     * Begins a read. Clearing sendOrRead makes incoming 0xFF frames go to readIsCurrect. Block
+     * Begins a read. Clearing sendOrRead makes incoming 0xFF frames go to handleReadFrame. Block
      * numbering restarts at 1. The start frame and command 67 follow 800 ms later, 80 ms apart.
      */
     private void readData(){
@@ -405,7 +405,7 @@ public class BlePushButtonActivity extends BaseActivity implements
      * command 0x06 and the UI is re-enabled. Any other frame must carry blockIndex in byte 2 and
      * be at least 9 bytes long.
      */
-    private void readIsCurrect(byte[] data){
+    private void handleReadFrame(byte[] data){
         if(data[1]==0x04&&data[2]==0x40&&data[3]==(byte)0x84) {
             Log.e(TAG,"data send - "+bytesToHex(XProtocol.getCommand((byte)0x06)));
             mBegCharacteristic.setValue(XProtocol.getCommand((byte)0x06));
@@ -538,7 +538,7 @@ public class BlePushButtonActivity extends BaseActivity implements
     }
     /**
      * Begins a write. Only the start frame is sent here. Each later block is sent by
-     * writeIsCurrect when the device answers.
+     * handleWriteFrame when the device answers.
      */
     private void writeData(){
         sendOrRead = true;
@@ -553,7 +553,7 @@ public class BlePushButtonActivity extends BaseActivity implements
      * while blockIndex is 1. 0xFF 06 60 C6 asks for the next block. 0xFF 04 40 84 ends the write
      * with a toast.
      */
-    private void writeIsCurrect(byte[] data){
+    private void handleWriteFrame(byte[] data){
         if(blockIndex == 1 && data[1]==0x43&&data[2]==0x78&&data[3]== (byte) 0xA7) {// 0x 43 78
             writeValueOfParameter();
         }else if (data[1]==0x06&&data[2]==0x60&&data[3]==(byte)0xc6){
