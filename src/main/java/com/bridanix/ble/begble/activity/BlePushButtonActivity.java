@@ -65,7 +65,7 @@ public class BlePushButtonActivity extends BaseActivity implements
     private final static String TAG=BlePushButtonActivity.class.getSimpleName();
     private BleService mBleService;
     private BluetoothGattCharacteristic mBegCharacteristic;
-    private String mDeviceAdest;
+    private String mDeviceAddress;
     private DaliAddressingItem item;
     private Handler viewHandler;
     private String mDeviceName;
@@ -132,7 +132,7 @@ public class BlePushButtonActivity extends BaseActivity implements
                 finish();
             }
             // Automatically connects to the device upon successful start-up initialization.
-            mBleService.connect(mDeviceAdest);
+            mBleService.connect(mDeviceAddress);
 
         }
 
@@ -195,7 +195,7 @@ public class BlePushButtonActivity extends BaseActivity implements
         mBleService = DaliAddressingActivity.instance.mBleService;
         mBegCharacteristic = DaliAddressingActivity.instance.mBegCharacteristic;
         mDeviceName = SharedUtil.getPreferStr("com.bridanix.ble.begble.PAIRED_DEVICE_NAME");
-        mDeviceAdest = SharedUtil.getPreferStr("com.bridanix.ble.begble.PAIRED_DEVICE_ADDRESS");
+        mDeviceAddress = SharedUtil.getPreferStr("com.bridanix.ble.begble.PAIRED_DEVICE_ADDRESS");
         // Starts the initial read 800 ms after creation, after init() has created the buttons, so
         // disableUi() really disables them. sendOrRead is still false here, so the replies go to
         // handleReadFrame.
@@ -282,7 +282,7 @@ public class BlePushButtonActivity extends BaseActivity implements
                         // Removes the lamp on the device and from the stored device list, then
                         // leaves without a groupChanged extra.
                         Constants.deleteLamp(mBleService, mBegCharacteristic, item);
-                        Constants.deleteDeviceLists(mDeviceAdest, item);
+                        Constants.deleteDeviceLists(mDeviceAddress, item);
                         Intent intent = new Intent(BlePushButtonActivity.this, DaliAddressingActivity.class);
                         startActivity(intent);
                         finish();
@@ -792,7 +792,7 @@ public class BlePushButtonActivity extends BaseActivity implements
         // Pairs with unregisterReceiver in onPause.
         registerReceiver(mBroadcastReceiver, makeIntentFilter());
         if (mBleService != null) {
-            final boolean result = mBleService.connect(mDeviceAdest);
+            final boolean result = mBleService.connect(mDeviceAddress);
             Log.d(TAG, "Connect request result=" + result);
         }
         //加载数据
