@@ -85,7 +85,7 @@ public class BlePushButtonActivity extends BaseActivity implements
     private List<Parameter> mParameters;
     private List<String> mGroup;
     private HashMap<String, List<Parameter>> mChild;
-    private ExpandableListView mdeviceList;
+    private ExpandableListView mGridView;
     private ValueAnimator mAnimator;//加载动画
     private ProgressBar mProgress;
     private Animation mProgressAnimation;
@@ -231,7 +231,7 @@ public class BlePushButtonActivity extends BaseActivity implements
         // carries the data-available action.
         mBroadcastReceiver.onReceive(this,intent);
         mBleService.sendBroadcast(intent);
-        // init() must run before onResume, because LoadData uses mProduct, mdeviceList, mGroup and
+        // init() must run before onResume, because LoadData uses mProduct, mGridView, mGroup and
         // mChild, which init() creates.
         init();
         DataSet.CheckForUpdate(this);
@@ -302,10 +302,10 @@ public class BlePushButtonActivity extends BaseActivity implements
                         // collapsed so no stale child rows stay visible while values are replaced.
                         sendOrRead = false;
                         blockIndex = 1;
-                        mdeviceList.collapseGroup(0);
-                        mdeviceList.collapseGroup(1);
-                        mdeviceList.collapseGroup(2);
-                        mdeviceList.collapseGroup(3);
+                        mGridView.collapseGroup(0);
+                        mGridView.collapseGroup(1);
+                        mGridView.collapseGroup(2);
+                        mGridView.collapseGroup(3);
                         // Same read start as readData, but delayed 300 ms after the reset command
                         // instead of 800 ms.
                         new Handler().postDelayed(new Runnable() {
@@ -833,8 +833,8 @@ public class BlePushButtonActivity extends BaseActivity implements
     void init(){
 
         mProduct =DataSet.GetmProduct("LNG_BEG_PUSH_BUTTON");
-        this.mdeviceList = (ExpandableListView) findViewById(R.id.grid_parameter);
-        mdeviceList.setGroupIndicator(null);
+        this.mGridView = (ExpandableListView) findViewById(R.id.grid_parameter);
+        mGridView.setGroupIndicator(null);
         mGroup = new ArrayList<>();
         mChild = new HashMap<>();
 
@@ -861,10 +861,10 @@ public class BlePushButtonActivity extends BaseActivity implements
                 for (Parameter item: mParameters) {
                     item.Changed = false;
                 }
-                mdeviceList.collapseGroup(0);
-                mdeviceList.collapseGroup(1);
-                mdeviceList.collapseGroup(2);
-                mdeviceList.collapseGroup(3);
+                mGridView.collapseGroup(0);
+                mGridView.collapseGroup(1);
+                mGridView.collapseGroup(2);
+                mGridView.collapseGroup(3);
                 new Handler().postDelayed(new Runnable(){
                     public void run() {
                         transmitProgress.finishProgress(isTransmitting);
@@ -898,10 +898,10 @@ public class BlePushButtonActivity extends BaseActivity implements
                 receiveProgress.setVisibility(View.VISIBLE);
                 receiveProgress.startAnimation(mProgressAnimation);
                 readData();
-                mdeviceList.collapseGroup(0);
-                mdeviceList.collapseGroup(1);
-                mdeviceList.collapseGroup(2);
-                mdeviceList.collapseGroup(3);
+                mGridView.collapseGroup(0);
+                mGridView.collapseGroup(1);
+                mGridView.collapseGroup(2);
+                mGridView.collapseGroup(3);
                 new Handler().postDelayed(new Runnable(){
                     public void run() {
                         receiveProgress.finishProgress(isTransmitting);
@@ -990,7 +990,7 @@ public class BlePushButtonActivity extends BaseActivity implements
             mChild.put(mGroup.get(3),list4);
         }
 
-        mdeviceList.setAdapter(mAdapter);
+        mGridView.setAdapter(mAdapter);
 
         mAdapter.setmGroup(mGroup);
         mAdapter.setmChild(mChild);
@@ -1132,7 +1132,7 @@ public class BlePushButtonActivity extends BaseActivity implements
         receiveButton.setClickable(false);
         transmitButton.setClickable(false);
         actionMenu.collapse();
-        mdeviceList.setEnabled(false);
+        mGridView.setEnabled(false);
         plusButton.setClickable(false);
         saveButton.setClickable(false);
         loadButton.setClickable(false);
@@ -1144,7 +1144,7 @@ public class BlePushButtonActivity extends BaseActivity implements
     final Runnable runnableUi=new  Runnable(){
         @Override
         public void run() {
-            mdeviceList.setEnabled(true);
+            mGridView.setEnabled(true);
             plusButton.setClickable(true);
             saveButton.setClickable(true);
             loadButton.setClickable(true);
