@@ -184,8 +184,8 @@ public class BlePushButtonActivity extends BaseActivity implements
         Intent intent = getIntent();
         item = intent.getParcelableExtra("mposition");
         setTop();
-        SwitchAsIos b = (SwitchAsIos) findViewById(R.id.switch_foo);
-        b.setAnimationListener(this);
+        SwitchAsIos switchButton = (SwitchAsIos) findViewById(R.id.switch_foo);
+        switchButton.setAnimationListener(this);
         viewHandler = new Handler();
         plusButton = (PlusFloatingActionButton) findViewById(R.id.fab_expand_menu_button);
         isLoading = false;
@@ -1000,7 +1000,7 @@ public class BlePushButtonActivity extends BaseActivity implements
 
     @Override
     public void onSave(String name, DataSet.SavedConfiguration config) {
-        List<DataSet.SavedValue> ll = new ArrayList<>();
+        List<DataSet.SavedValue> values = new ArrayList<>();
         for (Parameter p : mParameters) {
             if(p.ReadWriteOptions == Parameter.eReadWriteOptions.ReadOnly)
                 continue;
@@ -1008,21 +1008,21 @@ public class BlePushButtonActivity extends BaseActivity implements
             DataSet.SavedValue sv = new DataSet.SavedValue();
             sv.parameterID = p.id;
             sv.parameterValue = p.Value;
-            ll.add(sv);
+            values.add(sv);
         }
         if(config != null)
             DataSet.removeSavedConfiguration(config);
 
-        DataSet.addSavedConfiguration(name,mProduct,ll);
+        DataSet.addSavedConfiguration(name,mProduct,values);
     }
 
     @Override
-    public void onLoad(List<DataSet.SavedValue> ll) {
+    public void onLoad(List<DataSet.SavedValue> values) {
         for (Parameter p : mParameters) {
             if(p.ReadWriteOptions == Parameter.eReadWriteOptions.ReadOnly)
                 continue;
 
-            for (DataSet.SavedValue sv : ll) {
+            for (DataSet.SavedValue sv : values) {
                 if(sv.parameterID.intValue() == p.id.intValue())
                 {
                     p.Value = sv.parameterValue;
