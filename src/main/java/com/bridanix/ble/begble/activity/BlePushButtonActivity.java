@@ -160,9 +160,9 @@ public class BlePushButtonActivity extends BaseActivity implements
      * first byte are dropped. A null or empty payload throws on data[0].
      */
     private void handelResult(byte[] data){
-        if(!sendOrRead && data[0]==(byte)0xFF){
+        if(!sendOrRead && data[0]==BegProtocol.XPROTOCOL_HEADER){
             handleReadFrame(data);
-        }else if(sendOrRead && data[0]==(byte)0xFF){
+        }else if(sendOrRead && data[0]==BegProtocol.XPROTOCOL_HEADER){
             handleWriteFrame(data);
         }
     }
@@ -212,11 +212,11 @@ public class BlePushButtonActivity extends BaseActivity implements
                     // This runnable runs on the main thread. The two 80 ms sleeps spread the start
                     // frame and command 67 apart, and the UI stalls about 160 ms meanwhile.
                     Thread.sleep(80);
-                    mBegCharacteristic.setValue(XProtocol.getCommand((byte)67));
+                    mBegCharacteristic.setValue(XProtocol.getCommand(XProtocol.COMMAND_C));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic,true);
                     Thread.sleep(80);
-                    Log.e(TAG,"data send - "+bytesToHex(XProtocol.getCommand((byte)67)));
+                    Log.e(TAG,"data send - "+bytesToHex(XProtocol.getCommand(XProtocol.COMMAND_C)));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -296,7 +296,7 @@ public class BlePushButtonActivity extends BaseActivity implements
                         mBegCharacteristic.setValue(command);
                         // Write type 1 is BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE. The
                         // reset command is not acknowledged at the GATT level.
-                        mBegCharacteristic.setWriteType(1);
+                        mBegCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                         mBleService.writeCharacteristic(mBegCharacteristic);
                         // After a reset the screen rereads every block from block 1. Groups are
                         // collapsed so no stale child rows stay visible while values are replaced.
@@ -318,11 +318,11 @@ public class BlePushButtonActivity extends BaseActivity implements
                                     mBleService.setCharacteristicNotification(mBegCharacteristic,true);
                                     Log.e(TAG,"data send - "+bytesToHex(XProtocol.readStartOfProtocol()));
                                     Thread.sleep(80);
-                                    mBegCharacteristic.setValue(XProtocol.getCommand((byte)67));
+                                    mBegCharacteristic.setValue(XProtocol.getCommand(XProtocol.COMMAND_C));
                                     mBleService.writeCharacteristic(mBegCharacteristic);
                                     mBleService.setCharacteristicNotification(mBegCharacteristic,true);
                                     Thread.sleep(80);
-                                    Log.e(TAG,"data send - "+bytesToHex(XProtocol.getCommand((byte)67)));
+                                    Log.e(TAG,"data send - "+bytesToHex(XProtocol.getCommand(XProtocol.COMMAND_C)));
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -389,11 +389,11 @@ public class BlePushButtonActivity extends BaseActivity implements
                     mBleService.setCharacteristicNotification(mBegCharacteristic,true);
                     Log.e(TAG,"data send - "+bytesToHex(XProtocol.readStartOfProtocol()));
                     Thread.sleep(80);
-                    mBegCharacteristic.setValue(XProtocol.getCommand((byte)67));
+                    mBegCharacteristic.setValue(XProtocol.getCommand(XProtocol.COMMAND_C));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic,true);
                     Thread.sleep(80);
-                    Log.e(TAG,"data send - "+bytesToHex(XProtocol.getCommand((byte)67)));
+                    Log.e(TAG,"data send - "+bytesToHex(XProtocol.getCommand(XProtocol.COMMAND_C)));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -406,9 +406,9 @@ public class BlePushButtonActivity extends BaseActivity implements
      * be at least 9 bytes long.
      */
     private void handleReadFrame(byte[] data){
-        if(data[1]==0x04&&data[2]==0x40&&data[3]==(byte)0x84) {
-            Log.e(TAG,"data send - "+bytesToHex(XProtocol.getCommand((byte)0x06)));
-            mBegCharacteristic.setValue(XProtocol.getCommand((byte)0x06));
+        if(data[1]==XProtocol.COMMAND_EOT&&data[2]==0x40&&data[3]==(byte)0x84) {
+            Log.e(TAG,"data send - "+bytesToHex(XProtocol.getCommand(XProtocol.COMMAND_ACK)));
+            mBegCharacteristic.setValue(XProtocol.getCommand(XProtocol.COMMAND_ACK));
             mBleService.writeCharacteristic(mBegCharacteristic);
             mBleService.setCharacteristicNotification(mBegCharacteristic, true);
             AppToast.ShowToast("Finish reading!");
@@ -430,8 +430,8 @@ public class BlePushButtonActivity extends BaseActivity implements
                 // blockIndex on.
                 if (data[7] == crc[0] && data[8] == crc[1]){
                     setValueOfParameter(payload);
-                    Log.e(TAG,"data send - "+bytesToHex(XProtocol.getCommand((byte)0x06)));
-                    mBegCharacteristic.setValue(XProtocol.getCommand((byte)0x06));
+                    Log.e(TAG,"data send - "+bytesToHex(XProtocol.getCommand(XProtocol.COMMAND_ACK)));
+                    mBegCharacteristic.setValue(XProtocol.getCommand(XProtocol.COMMAND_ACK));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                     blockIndex++;
@@ -554,11 +554,11 @@ public class BlePushButtonActivity extends BaseActivity implements
      * with a toast.
      */
     private void handleWriteFrame(byte[] data){
-        if(blockIndex == 1 && data[1]==0x43&&data[2]==0x78&&data[3]== (byte) 0xA7) {// 0x 43 78
+        if(blockIndex == 1 && data[1]==XProtocol.COMMAND_C&&data[2]==0x78&&data[3]== (byte) 0xA7) {// 0x 43 78
             writeValueOfParameter();
-        }else if (data[1]==0x06&&data[2]==0x60&&data[3]==(byte)0xc6){
+        }else if (data[1]==XProtocol.COMMAND_ACK&&data[2]==0x60&&data[3]==(byte)0xc6){
             writeValueOfParameter();
-        }else if(data[1]==0x04&&data[2]==0x40&&data[3]==(byte)0x84){
+        }else if(data[1]==XProtocol.COMMAND_EOT&&data[2]==0x40&&data[3]==(byte)0x84){
             AppToast.ShowToast("Finished!");
         }
     }
@@ -667,10 +667,10 @@ public class BlePushButtonActivity extends BaseActivity implements
 
         // Block 17 does not advance blockIndex. Another reply at this point resends command 0x04.
         if (blockIndex ==17){
-            mBegCharacteristic.setValue(XProtocol.getCommand((byte)0x04));
+            mBegCharacteristic.setValue(XProtocol.getCommand(XProtocol.COMMAND_EOT));
             mBleService.writeCharacteristic(mBegCharacteristic);
             mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-            Log.e(TAG,"data send - "+bytesToHex(XProtocol.getCommand((byte)0x04)));
+            Log.e(TAG,"data send - "+bytesToHex(XProtocol.getCommand(XProtocol.COMMAND_EOT)));
         }else {
             // Blocks 13 to 16 are the final group of the transfer and carry only three data bytes.
             boolean isLastBlock = blockIndex==15|blockIndex==14|blockIndex==13|blockIndex==16;
