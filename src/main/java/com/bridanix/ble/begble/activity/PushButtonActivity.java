@@ -376,14 +376,14 @@ public class PushButtonActivity extends BaseActivity implements DeviceDetailList
         ImageView view=(ImageView)mTitleBar.addAction(new TitleBar.ImageAction(R.drawable.cmd) {
             @Override
             public void performAction(View view) {
-                final MostDialog dialog11=new MostDialog(PushButtonActivity.this);
+                final MostDialog dialog=new MostDialog(PushButtonActivity.this);
                 LayoutInflater inflater=LayoutInflater.from(PushButtonActivity.this);
-                final View view2=inflater.inflate(R.layout.activity_cmdresetdialog,null);
-                final TextView tvResetAddress=(TextView)view2.findViewById(R.id.tv_reset_parameters);
-                TextView btn_cancel=(TextView)view2.findViewById(R.id.btn_cancel);
-                TextView tvDeleteAddress = (TextView) view2.findViewById(R.id.tv_delete_address);
-                dialog11.setView(view2);
-                dialog11.show();
+                final View dialogView=inflater.inflate(R.layout.activity_cmdresetdialog,null);
+                final TextView tvResetParameters=(TextView)dialogView.findViewById(R.id.tv_reset_parameters);
+                TextView btn_cancel=(TextView)dialogView.findViewById(R.id.btn_cancel);
+                TextView tvDeleteAddress = (TextView) dialogView.findViewById(R.id.tv_delete_address);
+                dialog.setView(dialogView);
+                dialog.show();
                 tvDeleteAddress.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -396,7 +396,7 @@ public class PushButtonActivity extends BaseActivity implements DeviceDetailList
                         finish();
                     }
                 });
-                tvResetAddress.setOnClickListener(new View.OnClickListener() {
+                tvResetParameters.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
                         // Collapses the groups, sends the reset command, then queries again after
@@ -429,7 +429,7 @@ public class PushButtonActivity extends BaseActivity implements DeviceDetailList
                 btn_cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialog11.dismiss();
+                        dialog.dismiss();
                     }
                 });
             }
@@ -730,7 +730,7 @@ public class PushButtonActivity extends BaseActivity implements DeviceDetailList
     }
 
     @Override
-    public void onSave(String mAppUuid, DataSet.SavedConfiguration configuration) {
+    public void onSave(String name, DataSet.SavedConfiguration configuration) {
         List<DataSet.SavedValue> values = new ArrayList<>();
         for (Parameter parameter : mParameters) {
             // Read-only parameters are not saved. An existing configuration of the same name is
@@ -744,7 +744,7 @@ public class PushButtonActivity extends BaseActivity implements DeviceDetailList
         }
         if (configuration != null)
             DataSet.removeSavedConfiguration(configuration);
-        DataSet.addSavedConfiguration(mAppUuid, mProduct, values);
+        DataSet.addSavedConfiguration(name, mProduct, values);
     }
     @Override
     public void onLoad(List<DataSet.SavedValue> values) {
@@ -907,11 +907,11 @@ public class PushButtonActivity extends BaseActivity implements DeviceDetailList
         mLastClickedViewHolder.view = view;
         mLastClickedViewHolder.parameter = parameter;
         List<TransParameter> transItems = new ArrayList<>();
-        TransParameter transParameter1 = new TransParameter();
-        transParameter1.index = 0;
-        transParameter1.indexLength = 2;
-        transParameter1.valueLength = 3;
-        transItems.add(transParameter1);
+        TransParameter header = new TransParameter();
+        header.index = 0;
+        header.indexLength = 2;
+        header.valueLength = 3;
+        transItems.add(header);
         TransParameter transParameter = new TransParameter();
         transParameter.index = parameter.id;
         transParameter.indexLength = 2;
