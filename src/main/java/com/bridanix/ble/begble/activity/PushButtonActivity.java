@@ -313,7 +313,7 @@ public class PushButtonActivity extends BaseActivity implements DeviceDetailList
         // activity must already exist. bindService below replaces mBleService once the connection
         // callback fires.
         mBleService = DaliAddressingActivity.instance.mBleService;
-        mBegCharacteristic=(BluetoothGattCharacteristic)(DaliAddressingActivity.instance.mBegCharacteristic);
+        mBegCharacteristic=DaliAddressingActivity.instance.mBegCharacteristic;
         mBleDeviceName = SharedUtil.getPreferStr("com.bridanix.ble.begble.PAIRED_DEVICE_NAME");
         mBleDeviceAddress = SharedUtil.getPreferStr("com.bridanix.ble.begble.PAIRED_DEVICE_ADDRESS");
 

@@ -151,84 +151,84 @@ public class PushButtonCDActivity extends BaseActivity
         }
         if(data[0]==0x02&&data[2]==0x02){
             if(data[7]==0x20){
-                mChild.get(mGroup.get(0)).get(2).Value=(int)data[5];
-                mChild.get(mGroup.get(0)).get(3).Value=(int)data[3];
-                mChild.get(mGroup.get(0)).get(4).Value=(int)data[4];
-                mChild.get(mGroup.get(0)).get(5).Value=(int)data[3];
-                mChild.get(mGroup.get(0)).get(6).Value=(int)data[4];
+                mChild.get(mGroup.get(0)).get(2).Value=data[5];
+                mChild.get(mGroup.get(0)).get(3).Value=data[3];
+                mChild.get(mGroup.get(0)).get(4).Value=data[4];
+                mChild.get(mGroup.get(0)).get(5).Value=data[3];
+                mChild.get(mGroup.get(0)).get(6).Value=data[4];
             }
             if(data[6]==0x2C){
-                mChild.get(mGroup.get(0)).get(0).Value=(int)data[3];
-                mChild.get(mGroup.get(0)).get(1).Value=(int)data[4];
+                mChild.get(mGroup.get(0)).get(0).Value=data[3];
+                mChild.get(mGroup.get(0)).get(1).Value=data[4];
             }
             if(data[7]==0x24){
-                mChild.get(mGroup.get(0)).get(7).Value=(int)data[3];
-                mChild.get(mGroup.get(0)).get(10).Value=(int)data[4];
-                mChild.get(mGroup.get(0)).get(11).Value=(int)data[5];
+                mChild.get(mGroup.get(0)).get(7).Value=data[3];
+                mChild.get(mGroup.get(0)).get(10).Value=data[4];
+                mChild.get(mGroup.get(0)).get(11).Value=data[5];
             }
             if(data[7]==0x28){
-                mChild.get(mGroup.get(0)).get(8).Value=(int)data[3];
-                mChild.get(mGroup.get(0)).get(9).Value=(int)data[4]*60+(int)data[5];
+                mChild.get(mGroup.get(0)).get(8).Value=data[3];
+                mChild.get(mGroup.get(0)).get(9).Value=data[4]*60+data[5];
             }
             if(data[7]==0x21){
-                mChild.get(mGroup.get(1)).get(2).Value=(int)data[5];
-                mChild.get(mGroup.get(1)).get(3).Value=(int)data[3];
-                mChild.get(mGroup.get(1)).get(4).Value=(int)data[4];
-                mChild.get(mGroup.get(1)).get(5).Value=(int)data[3];
-                mChild.get(mGroup.get(1)).get(6).Value=(int)data[4];
+                mChild.get(mGroup.get(1)).get(2).Value=data[5];
+                mChild.get(mGroup.get(1)).get(3).Value=data[3];
+                mChild.get(mGroup.get(1)).get(4).Value=data[4];
+                mChild.get(mGroup.get(1)).get(5).Value=data[3];
+                mChild.get(mGroup.get(1)).get(6).Value=data[4];
             }
             if(data[6]==0x2D){
-                mChild.get(mGroup.get(1)).get(0).Value=(int)data[3];
-                mChild.get(mGroup.get(1)).get(1).Value=(int)data[4];
+                mChild.get(mGroup.get(1)).get(0).Value=data[3];
+                mChild.get(mGroup.get(1)).get(1).Value=data[4];
             }
             if(data[7]==0x25){
-                mChild.get(mGroup.get(1)).get(7).Value=(int)data[3];
-                mChild.get(mGroup.get(1)).get(10).Value=(int)data[4];
-                mChild.get(mGroup.get(1)).get(11).Value=(int)data[5];
+                mChild.get(mGroup.get(1)).get(7).Value=data[3];
+                mChild.get(mGroup.get(1)).get(10).Value=data[4];
+                mChild.get(mGroup.get(1)).get(11).Value=data[5];
             }
             if(data[7]==0x29){
-                mChild.get(mGroup.get(1)).get(8).Value=(int)data[3];
-                mChild.get(mGroup.get(1)).get(9).Value=(int)data[4]*60+(int)data[5];
+                mChild.get(mGroup.get(1)).get(8).Value=data[3];
+                mChild.get(mGroup.get(1)).get(9).Value=data[4]*60+data[5];
             }
             if(data[7]==0x22){
-                mChild.get(mGroup.get(2)).get(2).Value=(int)data[5];
-                mChild.get(mGroup.get(2)).get(3).Value=(int)data[3];
-                mChild.get(mGroup.get(2)).get(4).Value=(int)data[4];
-                mChild.get(mGroup.get(2)).get(5).Value=(int)data[3];
-                mChild.get(mGroup.get(2)).get(6).Value=(int)data[4];
+                mChild.get(mGroup.get(2)).get(2).Value=data[5];
+                mChild.get(mGroup.get(2)).get(3).Value=data[3];
+                mChild.get(mGroup.get(2)).get(4).Value=data[4];
+                mChild.get(mGroup.get(2)).get(5).Value=data[3];
+                mChild.get(mGroup.get(2)).get(6).Value=data[4];
             }
             if(data[6]==0x2E){
-                mChild.get(mGroup.get(2)).get(0).Value=(int)data[3];
-                mChild.get(mGroup.get(2)).get(1).Value=(int)data[4];
+                mChild.get(mGroup.get(2)).get(0).Value=data[3];
+                mChild.get(mGroup.get(2)).get(1).Value=data[4];
             }
             if(data[7]==0x26){
-                mChild.get(mGroup.get(2)).get(7).Value=(int)data[3];
-                mChild.get(mGroup.get(2)).get(10).Value=(int)data[4];
-                mChild.get(mGroup.get(2)).get(11).Value=(int)data[5];
+                mChild.get(mGroup.get(2)).get(7).Value=data[3];
+                mChild.get(mGroup.get(2)).get(10).Value=data[4];
+                mChild.get(mGroup.get(2)).get(11).Value=data[5];
             }
             if(data[7]==0x2A){
-                mChild.get(mGroup.get(2)).get(8).Value=(int)data[3];
-                mChild.get(mGroup.get(2)).get(9).Value=(int)data[4]*60+(int)data[5];
+                mChild.get(mGroup.get(2)).get(8).Value=data[3];
+                mChild.get(mGroup.get(2)).get(9).Value=data[4]*60+data[5];
             }
             if(data[7]==0x23){
-                mChild.get(mGroup.get(3)).get(2).Value=(int)data[5];
-                mChild.get(mGroup.get(3)).get(3).Value=(int)data[3];
-                mChild.get(mGroup.get(3)).get(4).Value=(int)data[4];
-                mChild.get(mGroup.get(3)).get(5).Value=(int)data[3];
-                mChild.get(mGroup.get(3)).get(6).Value=(int)data[4];
+                mChild.get(mGroup.get(3)).get(2).Value=data[5];
+                mChild.get(mGroup.get(3)).get(3).Value=data[3];
+                mChild.get(mGroup.get(3)).get(4).Value=data[4];
+                mChild.get(mGroup.get(3)).get(5).Value=data[3];
+                mChild.get(mGroup.get(3)).get(6).Value=data[4];
             }
             if(data[6]==0x2F){
-                mChild.get(mGroup.get(3)).get(0).Value=(int)data[3];
-                mChild.get(mGroup.get(3)).get(1).Value=(int)data[4];
+                mChild.get(mGroup.get(3)).get(0).Value=data[3];
+                mChild.get(mGroup.get(3)).get(1).Value=data[4];
             }
             if(data[7]==0x27){
-                mChild.get(mGroup.get(3)).get(7).Value=(int)data[3];
-                mChild.get(mGroup.get(3)).get(10).Value=(int)data[4];
-                mChild.get(mGroup.get(3)).get(11).Value=(int)data[5];
+                mChild.get(mGroup.get(3)).get(7).Value=data[3];
+                mChild.get(mGroup.get(3)).get(10).Value=data[4];
+                mChild.get(mGroup.get(3)).get(11).Value=data[5];
             }
             if(data[7]==0x2B){
-                mChild.get(mGroup.get(3)).get(8).Value=(int)data[3];
-                mChild.get(mGroup.get(3)).get(9).Value=(int)data[4]*60+(int)data[5];
+                mChild.get(mGroup.get(3)).get(8).Value=data[3];
+                mChild.get(mGroup.get(3)).get(9).Value=data[4]*60+data[5];
             }
             mGridView.setAdapter(mAdapter);
             mAdapter.setmChild(mChild);
@@ -382,7 +382,7 @@ public class PushButtonCDActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_device_detail);
         intent = getIntent();
-        item = (DaliAddressingItem)intent.getParcelableExtra("mposition");
+        item = intent.getParcelableExtra("mposition");
         setTop();
 
         SwitchAsIos switchButton = (SwitchAsIos) findViewById(R.id.switch_foo);
