@@ -117,16 +117,16 @@ public class PushButtonCDActivity extends BaseActivity
     private void setDisconnectDialog() {
         final MostDialog mostDialog = new MostDialog(PushButtonCDActivity.this);
         LayoutInflater layoutInflater = LayoutInflater.from(PushButtonCDActivity.this);
-        View signinview = layoutInflater.inflate(R.layout.activity_new_scene, null);
-        mostDialog.setView(signinview);
+        View dialogView = layoutInflater.inflate(R.layout.activity_new_scene, null);
+        mostDialog.setView(dialogView);
         mostDialog.show();
-        TextView reParameter = (TextView)signinview.findViewById(R.id.tv_no_device);
-        reParameter.setText(DataSet.Translate("LNG_DLG_RECONNECT"));
-        TextView mTv = (TextView) signinview.findViewById(R.id.no_avialable_device);
-        mTv.setText(DataSet.Translate("LNG_DLG_RECONNECT_ALERT"));
-        TextView confirm = (TextView) signinview.findViewById(R.id.btn_confirm);
+        TextView reconnectTitle = (TextView)dialogView.findViewById(R.id.tv_no_device);
+        reconnectTitle.setText(DataSet.Translate("LNG_DLG_RECONNECT"));
+        TextView reconnectAlert = (TextView) dialogView.findViewById(R.id.no_avialable_device);
+        reconnectAlert.setText(DataSet.Translate("LNG_DLG_RECONNECT_ALERT"));
+        TextView confirm = (TextView) dialogView.findViewById(R.id.btn_confirm);
         confirm.setText(DataSet.Translate("LNG_DLG_OK"));
-        TextView cancel = (TextView) signinview.findViewById(R.id.btn_cancel);
+        TextView cancel = (TextView) dialogView.findViewById(R.id.btn_cancel);
         cancel.setText(DataSet.Translate("LNG_DLG_CANCEL"));
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -387,10 +387,10 @@ public class PushButtonCDActivity extends BaseActivity
 
         SwitchAsIos switchButton = (SwitchAsIos) findViewById(R.id.switch_foo);
         switchButton.setAnimationListener(this);
-        RelativeLayout mRelative = (RelativeLayout)findViewById(R.id.choose_location);
+        RelativeLayout relativeLayout = (RelativeLayout)findViewById(R.id.choose_location);
         TextView chooseText = (TextView)findViewById(R.id.tx_unaddressed);
         chooseText.setText(DataSet.Translate("LNG_SWITCH_LOCATION"));
-        mRelative.setOnClickListener(new View.OnClickListener() {
+        relativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(switchButton.isChecked()){
@@ -467,12 +467,12 @@ public class PushButtonCDActivity extends BaseActivity
             {
                 final MostDialog mostDialog = new MostDialog(PushButtonCDActivity.this);
                 LayoutInflater layoutInflater = LayoutInflater.from(PushButtonCDActivity.this);
-                View signinview = layoutInflater.inflate(R.layout.activity_cmdresetdialog, null);//获取自定义布局
-                mostDialog.setView(signinview);
+                View dialogView = layoutInflater.inflate(R.layout.activity_cmdresetdialog, null);//获取自定义布局
+                mostDialog.setView(dialogView);
                 mostDialog.show();
-                TextView reParameter = (TextView)signinview.findViewById(R.id.tv_reset_parameters);
-                TextView cancel = (TextView) signinview.findViewById(R.id.btn_cancel);
-                TextView deleteShortAddress = (TextView)signinview.findViewById(R.id.tv_delete_address);
+                TextView reParameter = (TextView)dialogView.findViewById(R.id.tv_reset_parameters);
+                TextView cancel = (TextView) dialogView.findViewById(R.id.btn_cancel);
+                TextView deleteShortAddress = (TextView)dialogView.findViewById(R.id.tv_delete_address);
 
                 deleteShortAddress.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -824,31 +824,31 @@ public class PushButtonCDActivity extends BaseActivity
         header.indexLength = 2;
         header.valueLength = 3;
         transParaList.add(header);
-        TransParameter tspara = new TransParameter();
-        tspara.index = para.id;
-        tspara.indexLength = 2;
+        TransParameter transParameter = new TransParameter();
+        transParameter.index = para.id;
+        transParameter.indexLength = 2;
         if (para.ValueType == Parameter.eValueType.CurrentDate || para.ValueType == Parameter.eValueType.CurrentTime) {
-            Calendar ca = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance();
             int hour = 0, minute = 0, second = 0;
             if (para.ValueType == Parameter.eValueType.CurrentDate) {
-                hour = ca.get(Calendar.YEAR) - 2000;
-                minute = ca.get(Calendar.MONTH) + 1;
-                second = ca.get(Calendar.DATE);
+                hour = calendar.get(Calendar.YEAR) - 2000;
+                minute = calendar.get(Calendar.MONTH) + 1;
+                second = calendar.get(Calendar.DATE);
             } else {
-                hour = ca.get(Calendar.HOUR);
-                int apm = ca.get(Calendar.AM_PM);
+                hour = calendar.get(Calendar.HOUR);
+                int apm = calendar.get(Calendar.AM_PM);
                 if (apm == Calendar.PM) {
                     hour += 12;
                 }
-                minute = ca.get(Calendar.MINUTE);
-                second = ca.get(Calendar.SECOND);
+                minute = calendar.get(Calendar.MINUTE);
+                second = calendar.get(Calendar.SECOND);
             }
 
             para.Value = (hour << 16) + (minute << 8) + second;
         }
-        tspara.value = para.Value;
-        tspara.valueLength = para.ValueLength;
-        transParaList.add(tspara);
+        transParameter.value = para.Value;
+        transParameter.valueLength = para.ValueLength;
+        transParaList.add(transParameter);
     }
     private void sendAllParameter() {
         new Thread(new Runnable() {
