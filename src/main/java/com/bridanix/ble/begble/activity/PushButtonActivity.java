@@ -348,12 +348,12 @@ public class PushButtonActivity extends BaseActivity implements DeviceDetailList
     }
 
     private void setTop() {
-        TitleBar mTitleBar = (TitleBar) findViewById(R.id.title_bar);
-        mTitleBar.setImmersive(true);
-        mTitleBar.setBackgroundColor(Color.parseColor("#D32F2F"));
-        mTitleBar.setLeftImageResource(R.drawable.back_green);
-        mTitleBar.setLeftTextColor(Color.WHITE);
-        mTitleBar.setLeftClickListener(new View.OnClickListener() {
+        TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar.setImmersive(true);
+        titleBar.setBackgroundColor(Color.parseColor("#D32F2F"));
+        titleBar.setLeftImageResource(R.drawable.back_green);
+        titleBar.setLeftTextColor(Color.WHITE);
+        titleBar.setLeftClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // groupChanged is set only when ids 0, 12, 24 or 36 were sent. The item is
@@ -367,13 +367,13 @@ public class PushButtonActivity extends BaseActivity implements DeviceDetailList
                 finish();
             }
         });
-        mTitleBar.setTitle(item.getDeviceType());
-        mTitleBar.setTitleColor(Color.WHITE);
-        mTitleBar.setSubTitleColor(Color.WHITE);
-        mTitleBar.setDividerColor(Color.GRAY);
+        titleBar.setTitle(item.getDeviceType());
+        titleBar.setTitleColor(Color.WHITE);
+        titleBar.setSubTitleColor(Color.WHITE);
+        titleBar.setDividerColor(Color.GRAY);
         //set the Action text color to white
-        mTitleBar.setActionTextColor(Color.WHITE);
-        ImageView view=(ImageView)mTitleBar.addAction(new TitleBar.ImageAction(R.drawable.cmd) {
+        titleBar.setActionTextColor(Color.WHITE);
+        ImageView view=(ImageView)titleBar.addAction(new TitleBar.ImageAction(R.drawable.cmd) {
             @Override
             public void performAction(View view) {
                 final MostDialog dialog=new MostDialog(PushButtonActivity.this);
