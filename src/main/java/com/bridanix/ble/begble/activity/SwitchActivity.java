@@ -526,7 +526,7 @@ public class SwitchActivity extends BaseActivity implements
                     // of the previous write, so writes go out one at a time with a pause between
                     // them.
                     for (byte cmd : queryCmds) {
-                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd(item.getShortAddress(), (byte) cmd));
+                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd(item.getShortAddress(), cmd));
                         mBleService.writeCharacteristic(mBegCharacteristic);
                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                         Thread.sleep(80);
@@ -537,7 +537,7 @@ public class SwitchActivity extends BaseActivity implements
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) 0xc1, (byte) 0x07));
                         mBleService.writeCharacteristic(mBegCharacteristic);
                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd(item.getShortAddress(), (byte) cmd));
+                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd(item.getShortAddress(), cmd));
                         mBleService.writeCharacteristic(mBegCharacteristic);
                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                         Thread.sleep(80);
@@ -545,7 +545,7 @@ public class SwitchActivity extends BaseActivity implements
 
                     for (byte cmd : getParametersCmds) {
 
-                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd(item.getShortAddress(), (byte) cmd));
+                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd(item.getShortAddress(), cmd));
                         mBleService.writeCharacteristic(mBegCharacteristic);
                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                         Thread.sleep(80);
@@ -635,7 +635,7 @@ public class SwitchActivity extends BaseActivity implements
                                 if (mBleService == null) return;
                                 try {
                                     for (byte cmd : queryCmds) {
-                                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd(item.getShortAddress(), (byte) cmd));
+                                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd(item.getShortAddress(), cmd));
                                         mBleService.writeCharacteristic(mBegCharacteristic);
                                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                         Thread.sleep(80);
@@ -644,7 +644,7 @@ public class SwitchActivity extends BaseActivity implements
                                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) 0xc1, (byte) 0x07));
                                         mBleService.writeCharacteristic(mBegCharacteristic);
                                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd(item.getShortAddress(), (byte) cmd));
+                                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd(item.getShortAddress(), cmd));
                                         mBleService.writeCharacteristic(mBegCharacteristic);
                                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                         Thread.sleep(80);
@@ -652,7 +652,7 @@ public class SwitchActivity extends BaseActivity implements
 
                                     for (byte cmd : getParametersCmds) {
 
-                                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd(item.getShortAddress(), (byte) cmd));
+                                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd(item.getShortAddress(), cmd));
                                         mBleService.writeCharacteristic(mBegCharacteristic);
                                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                         Thread.sleep(80);
@@ -1376,13 +1376,13 @@ public class SwitchActivity extends BaseActivity implements
 /** group address index 0 */
 
                                     if (mChild.get(mGroup.get(0)).get(i).Value == 1) {
-                                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(item.getShortAddress(), (byte) addGroupCmds[i], true));
+                                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(item.getShortAddress(), addGroupCmds[i], true));
                                         mBleService.writeCharacteristic(mBegCharacteristic);
                                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                         Thread.sleep(150);
                                         parameter.Changed = false;
                                     } else if (mChild.get(mGroup.get(0)).get(i).Value == 0) {
-                                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(item.getShortAddress(), (byte) removeGroupCmds[i], true));
+                                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(item.getShortAddress(), removeGroupCmds[i], true));
                                         mBleService.writeCharacteristic(mBegCharacteristic);
                                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                         Thread.sleep(150);
@@ -1407,7 +1407,7 @@ public class SwitchActivity extends BaseActivity implements
                                     // becomes exactly 103.
                                     if (mChild.get(mGroup.get(1)).get(i).Value >= 103) {
 
-                                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(item.getShortAddress(), (byte) removeSceneAddress[i], true));
+                                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(item.getShortAddress(), removeSceneAddress[i], true));
                                         mBleService.writeCharacteristic(mBegCharacteristic);
                                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                         Thread.sleep(150);
@@ -1422,7 +1422,7 @@ public class SwitchActivity extends BaseActivity implements
                                         Thread.sleep(50);
 
 
-                                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(item.getShortAddress(), (byte) addSceneAddress[i], true));
+                                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(item.getShortAddress(), addSceneAddress[i], true));
                                         mBleService.writeCharacteristic(mBegCharacteristic);
                                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                         Thread.sleep(150);
@@ -1439,7 +1439,7 @@ public class SwitchActivity extends BaseActivity implements
 
                                 byte b = (byte) (int) Math.round(((Math.log10(mChild.get(mGroup.get(2)).get(0).Value) + 1) * 253) / 3 + 1);//获取max亮度
 
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd((byte) b));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd(b));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(50);
@@ -1452,7 +1452,7 @@ public class SwitchActivity extends BaseActivity implements
                             if (parameter.id == 33) {
 
                                 byte b = (byte) (int) Math.round(((Math.log10(mChild.get(mGroup.get(2)).get(1).Value) + 1) * 253) / 3 + 1);//获取min亮度
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd((byte) b));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd(b));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(50);
@@ -1474,7 +1474,7 @@ public class SwitchActivity extends BaseActivity implements
                                 } else {
                                     b = (byte) (int) Math.round(((Math.log10(int1) + 1) * 253) / 3 + 1);//系统故障等级
                                 }
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd((byte) b));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd(b));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(50);
@@ -1494,7 +1494,7 @@ public class SwitchActivity extends BaseActivity implements
                                 } else {
                                     b = (byte) (int) Math.round(((Math.log10(int2) + 1) * 253) / 3 + 1);//Power on等级
                                 }
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd((byte) b));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd(b));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(50);
@@ -1509,7 +1509,7 @@ public class SwitchActivity extends BaseActivity implements
 
                                 // Fade time and rate go out as the raw 0–15 values read from the
                                 // nibbles, without the curve.
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd(((byte) (int) mChild.get(mGroup.get(2)).get(4).Value)));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd(((byte) mChild.get(mGroup.get(2)).get(4).Value)));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
 
@@ -1523,7 +1523,7 @@ public class SwitchActivity extends BaseActivity implements
 
                             if (parameter.id == 37) {
 
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd(((byte) (int) mChild.get(mGroup.get(2)).get(5).Value)));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd(((byte) mChild.get(mGroup.get(2)).get(5).Value)));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
 
@@ -1543,7 +1543,7 @@ public class SwitchActivity extends BaseActivity implements
                                 } else {
                                     b = (byte) (int) Math.round(((Math.log10(int3) + 1) * 253) / 3 + 1);
                                 }
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd((byte) b));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd(b));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(50);
@@ -1571,7 +1571,7 @@ public class SwitchActivity extends BaseActivity implements
                                     b = (byte) (int) Math.round(((Math.log10(int4) + 1) * 253) / 3 + 1);
                                 }
 
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd((byte) b));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd(b));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(50);
@@ -1595,7 +1595,7 @@ public class SwitchActivity extends BaseActivity implements
                                 } else {
                                     b = (byte) (int) Math.round(((Math.log10(int5) + 1) * 253) / 3 + 1);
                                 }
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd((byte) b));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd(b));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(50);
@@ -1618,7 +1618,7 @@ public class SwitchActivity extends BaseActivity implements
                                 } else {
                                     b = (byte) (int) Math.round(((Math.log10(int6) + 1) * 253) / 3 + 1);
                                 }
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd((byte) b));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd(b));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(50);
@@ -1654,7 +1654,7 @@ public class SwitchActivity extends BaseActivity implements
                             }//ErrorHold
 
                             if (parameter.id == 43) {
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), (byte) 0x03, (byte) (int) mChild.get(mGroup.get(4)).get(0).Value, (byte) 0x00, (byte) 0x00, true));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), (byte) 0x03, (byte) mChild.get(mGroup.get(4)).get(0).Value, (byte) 0x00, (byte) 0x00, true));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(150);
@@ -1664,7 +1664,7 @@ public class SwitchActivity extends BaseActivity implements
                             // One frame carries children 1 and 2 of the device-parameter group, so
                             // a change to either id sends both.
                             if (parameter.id == 44 || parameter.id == 46) {
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), (byte) 0x04, (byte) (int) mChild.get(mGroup.get(4)).get(1).Value, (byte) (int) mChild.get(mGroup.get(4)).get(2).Value, (byte) 0x00, true));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), (byte) 0x04, (byte) mChild.get(mGroup.get(4)).get(1).Value, (byte) mChild.get(mGroup.get(4)).get(2).Value, (byte) 0x00, true));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(150);
@@ -1722,7 +1722,7 @@ public class SwitchActivity extends BaseActivity implements
                 if (mBleService == null) return;
                 try {
                     for (byte cmd : queryCmds) {
-                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd(item.getShortAddress(), (byte) cmd));
+                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd(item.getShortAddress(), cmd));
                         mBleService.writeCharacteristic(mBegCharacteristic);
                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                         Thread.sleep(80);
@@ -1731,7 +1731,7 @@ public class SwitchActivity extends BaseActivity implements
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) 0xc1, (byte) 0x07));
                         mBleService.writeCharacteristic(mBegCharacteristic);
                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd(item.getShortAddress(), (byte) cmd));
+                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd(item.getShortAddress(), cmd));
                         mBleService.writeCharacteristic(mBegCharacteristic);
                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                         Thread.sleep(80);
@@ -1739,7 +1739,7 @@ public class SwitchActivity extends BaseActivity implements
 
                     for (byte cmd : getParametersCmds) {
 
-                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd(item.getShortAddress(), (byte) cmd));
+                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd(item.getShortAddress(), cmd));
                         mBleService.writeCharacteristic(mBegCharacteristic);
                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                         Thread.sleep(80);
