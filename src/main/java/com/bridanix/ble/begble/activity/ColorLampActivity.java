@@ -493,7 +493,7 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
                         mGridView.collapseGroup(0);
                         mGridView.collapseGroup(1);
                         mGridView.collapseGroup(2);
-                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(item.getShortAddress(),(byte) 32,true));
+                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(item.getShortAddress(),(byte) Constants.CMD_RESET,true));
                         mBleService.writeCharacteristic(mBegCharacteristic);
                         mBleService.setCharacteristicNotification(mBegCharacteristic,
                                 true);

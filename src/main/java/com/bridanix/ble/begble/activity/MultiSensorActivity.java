@@ -674,7 +674,7 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
                 tvstartburn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.setRepeatNormalcmd(item.getShortAddress(), (byte) 0x5C, false));
+                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.setRepeatNormalcmd(item.getShortAddress(), (byte) Constants.CMD_START_BURNIN, false));
                         // 1 is BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE. It stays set on
                         // the shared characteristic for every later write.
                         mBegCharacteristic.setWriteType(1);
@@ -686,7 +686,7 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
                 tvstopbirning.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.setRepeatNormalcmd(item.getShortAddress(), (byte) 0x5D, false));
+                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.setRepeatNormalcmd(item.getShortAddress(), (byte) Constants.CMD_STOP_BURNIN, false));
                         mBegCharacteristic.setWriteType(1);
                         mBleService.writeCharacteristic(mBegCharacteristic);
                     }
@@ -695,7 +695,7 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
                 tvStartTestMode.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.setRepeatNormalcmd(item.getShortAddress(), (byte) 0x01, false));
+                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.setRepeatNormalcmd(item.getShortAddress(), (byte) Constants.CMD_START_TEST, false));
                         mBleService.writeCharacteristic(mBegCharacteristic);
                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                     }
@@ -704,7 +704,7 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
                 tvStopTestMode.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.setRepeatNormalcmd(item.getShortAddress(), (byte) 0x5E, false));
+                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.setRepeatNormalcmd(item.getShortAddress(), (byte) Constants.CMD_STOP_TEST, false));
                         mBleService.writeCharacteristic(mBegCharacteristic);
                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                     }
@@ -713,7 +713,7 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
                 tvResetParameters.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.setControlCmd(item.getShortAddress(), (byte) (0xFE),(byte)(0x10),true));
+                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.setControlCmd(item.getShortAddress(), (byte) Constants.Default_instance,(byte) Constants.Reset,true));
                         mBleService.writeCharacteristic(mBegCharacteristic);
                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
 
@@ -1204,7 +1204,7 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
                         @Override
                         public void run() {
                             try {
-                                    mBegCharacteristic.setValue(BegProtocol.ControlCommand.setControlCmd(item.getShortAddress(),(byte) 0xFE, (byte) 0x00, false));
+                                    mBegCharacteristic.setValue(BegProtocol.ControlCommand.setControlCmd(item.getShortAddress(),(byte) Constants.Default_instance, (byte) Constants.Identify_Device, false));
                                     mBleService.writeCharacteristic(mBegCharacteristic);
                                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                     Thread.sleep(1000);

@@ -627,7 +627,7 @@ public class SwitchActivity extends BaseActivity implements
                         mGridView.collapseGroup(4);
                         // Values are re-read 300 ms after this frame, using the same commands and
                         // the same roughly 3 s on the main thread as onCreate.
-                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(item.getShortAddress(), (byte) 0x20, true));
+                        mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(item.getShortAddress(), (byte) Constants.CMD_RESET, true));
                         mBleService.writeCharacteristic(mBegCharacteristic);
                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                         new Handler().postDelayed(new Runnable() {
