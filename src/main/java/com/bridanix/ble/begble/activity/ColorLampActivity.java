@@ -232,7 +232,7 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
         // Every received packet marks a transfer as running. The progress squares hand this flag
         // to finishProgress.
         isTransmitting = true;
-        if (data[0] == 2 && data[2] == 2 && data[5] == -64) {
+        if (data[0] == BegProtocol.DALI_CMD_FEEDBACK_HEADER && data[2] == 2 && data[5] == -64) {
             // A −64 reply carries groups 0–7 as the bits of data[3], and bit i sets group row i to
             // 1 or 0. The −63 reply below fills rows 8–15 the same way. For example, data[3] =
             // 0x05 on −63 sets groups 8 and 10.
@@ -241,7 +241,7 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
                 mChild.get(mGroup.get(0)).get(i).Value = a[i];
             }
         }
-        if (data[0] == 2 && data[2] == 2 && data[5] == -63) {
+        if (data[0] == BegProtocol.DALI_CMD_FEEDBACK_HEADER && data[2] == 2 && data[5] == -63) {
             byte[] a = hex2Byte(data[3] & 0xff);
             for (int i = 0; i < a.length; i++) {
                 mChild.get(mGroup.get(0)).get(i + 8).Value = a[i];

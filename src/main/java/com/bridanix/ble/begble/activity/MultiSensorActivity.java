@@ -235,7 +235,7 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
 
         // The length check of 6 is what makes value[5] safe to read in the three-byte cases
         // 0x2C..0x2E and 0x36..0x37.
-        if (value != null && value.length >= 6 && value[0] == (byte) 0x02 && value[2] == 0x02) {
+        if (value != null && value.length >= 6 && value[0] == BegProtocol.DALI_CMD_FEEDBACK_HEADER && value[2] == 0x02) {
             switch (resultData(value)) {
                 case 0x21:
                     // Masked to 0..255. The other single-byte cases store the signed byte, so 0xC8

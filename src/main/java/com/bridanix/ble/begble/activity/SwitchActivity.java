@@ -232,13 +232,13 @@ public class SwitchActivity extends BaseActivity implements
         // The answer is a bit mask: bit n set means the lamp is in group n, so 0x05 means groups 0
         // and 2. 0xc0 covers groups 0–7 and 0xc1 groups 8–15, whose bits are stored at child
         // positions 8–15.
-        if (data[0] == (byte) 0x02 && data[2] == (byte) 0x02 && data[5] == (byte) 0xc0) {// 查寻0-7灯组
+        if (data[0] == BegProtocol.DALI_CMD_FEEDBACK_HEADER && data[2] == (byte) 0x02 && data[5] == (byte) 0xc0) {// 查寻0-7灯组
             byte[] a = hex2Byte(data[3] & 0xff);
             for (int i = 0; i < a.length; i++) {
                 mChild.get(mGroup.get(0)).get(i).Value = a[i];
             }
         }
-        if (data[0] == (byte) 0x02 && data[2] == (byte) 0x02 && data[5] == (byte) 0xc1) { // 查寻8-15灯组
+        if (data[0] == BegProtocol.DALI_CMD_FEEDBACK_HEADER && data[2] == (byte) 0x02 && data[5] == (byte) 0xc1) { // 查寻8-15灯组
             byte[] b = hex2Byte(data[3] & 0xff);
             for (int i = 0; i < b.length; i++) {
                 mChild.get(mGroup.get(0)).get(i + 8).Value = b[i];
@@ -306,7 +306,7 @@ public class SwitchActivity extends BaseActivity implements
         }
         // The five extended values are only taken from frames with the same 0x02 markers as the
         // group answers.
-        if (data[0] == (byte) 0x02 && data[2] == (byte) 0x02) {
+        if (data[0] == BegProtocol.DALI_CMD_FEEDBACK_HEADER && data[2] == (byte) 0x02) {
             if (data[5] == (byte) 0xf2) { // 查询UpOn
                 if (data[3] == (byte) 0xff) {
                     mChild.get(mGroup.get(3)).get(0).Value = 101;//灭灯
