@@ -1227,7 +1227,7 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
                 // HOUR runs 0–11, and AM_PM is 1 after noon. Adding 12 turns 2 pm into 14 and noon
                 // into 12.
                 value1 = c.get(Calendar.HOUR);
-                if (c.get(Calendar.AM_PM) == 1) {
+                if (c.get(Calendar.AM_PM) == Calendar.PM) {
                     value1 += 12;
                 }
                 value2 = c.get(Calendar.MINUTE);

@@ -675,9 +675,9 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
                     @Override
                     public void onClick(View view) {
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.setRepeatNormalcmd(item.getShortAddress(), (byte) Constants.CMD_START_BURNIN, false));
-                        // 1 is BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE. It stays set on
+                        // This write type stays set on
                         // the shared characteristic for every later write.
-                        mBegCharacteristic.setWriteType(1);
+                        mBegCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                         mBleService.writeCharacteristic(mBegCharacteristic);
 
                     }
@@ -687,7 +687,7 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
                     @Override
                     public void onClick(View view) {
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.setRepeatNormalcmd(item.getShortAddress(), (byte) Constants.CMD_STOP_BURNIN, false));
-                        mBegCharacteristic.setWriteType(1);
+                        mBegCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                         mBleService.writeCharacteristic(mBegCharacteristic);
                     }
                 });
