@@ -233,15 +233,15 @@ public class SwitchActivity extends BaseActivity implements
         // and 2. 0xc0 covers groups 0–7 and 0xc1 groups 8–15, whose bits are stored at child
         // positions 8–15.
         if (data[0] == BegProtocol.DALI_CMD_FEEDBACK_HEADER && data[2] == (byte) 0x02 && data[5] == (byte) 0xc0) {// 查寻0-7灯组
-            byte[] a = hex2Byte(data[3] & 0xff);
-            for (int i = 0; i < a.length; i++) {
-                mChild.get(mGroup.get(0)).get(i).Value = a[i];
+            byte[] groupBits = hex2Byte(data[3] & 0xff);
+            for (int i = 0; i < groupBits.length; i++) {
+                mChild.get(mGroup.get(0)).get(i).Value = groupBits[i];
             }
         }
         if (data[0] == BegProtocol.DALI_CMD_FEEDBACK_HEADER && data[2] == (byte) 0x02 && data[5] == (byte) 0xc1) { // 查寻8-15灯组
-            byte[] b = hex2Byte(data[3] & 0xff);
-            for (int i = 0; i < b.length; i++) {
-                mChild.get(mGroup.get(0)).get(i + 8).Value = b[i];
+            byte[] groupBits = hex2Byte(data[3] & 0xff);
+            for (int i = 0; i < groupBits.length; i++) {
+                mChild.get(mGroup.get(0)).get(i + 8).Value = groupBits[i];
             }
         }
         // Scene answers are matched on data[5] alone, without the data[0]/data[2] check; position
@@ -489,10 +489,10 @@ public class SwitchActivity extends BaseActivity implements
         * */
         switchButton = (SwitchAsIos) findViewById(R.id.switch_foo);
         switchButton.setAnimationListener(this);
-        final RelativeLayout fl_choose_locaiton = (RelativeLayout) findViewById(R.id.fl_choose_location);
+        final RelativeLayout fl_choose_location = (RelativeLayout) findViewById(R.id.fl_choose_location);
         TextView tx_unaddressed = (TextView) findViewById(R.id.tx_unaddressed) ;
         tx_unaddressed.setText(DataSet.Translate("LNG_SWITCH_LOCATION"));
-        fl_choose_locaiton.setOnClickListener(new View.OnClickListener() {
+        fl_choose_location.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (switchButton.isChecked()) {
@@ -1465,14 +1465,14 @@ public class SwitchActivity extends BaseActivity implements
 
                             if (parameter.id == 34) {
 
-                                int int1 = mChild.get(mGroup.get(2)).get(2).Value;
+                                int level = mChild.get(mGroup.get(2)).get(2).Value;
                                 byte b;
                                 // 101 is the off sentinel from handelResult and goes out as 0xff,
                                 // the byte it was read from.
-                                if (int1 == 101) {
+                                if (level == 101) {
                                     b = (byte) 0xff;
                                 } else {
-                                    b = (byte) (int) Math.round(((Math.log10(int1) + 1) * 253) / 3 + 1);//系统故障等级
+                                    b = (byte) (int) Math.round(((Math.log10(level) + 1) * 253) / 3 + 1);//系统故障等级
                                 }
                                 mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd(b));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
@@ -1487,12 +1487,12 @@ public class SwitchActivity extends BaseActivity implements
 
                             if (parameter.id == 35) {
 
-                                int int2 = mChild.get(mGroup.get(2)).get(3).Value;
+                                int level = mChild.get(mGroup.get(2)).get(3).Value;
                                 byte b;
-                                if (int2 == 101) {
+                                if (level == 101) {
                                     b = (byte) 0xff;
                                 } else {
-                                    b = (byte) (int) Math.round(((Math.log10(int2) + 1) * 253) / 3 + 1);//Power on等级
+                                    b = (byte) (int) Math.round(((Math.log10(level) + 1) * 253) / 3 + 1);//Power on等级
                                 }
                                 mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd(b));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
@@ -1536,12 +1536,12 @@ public class SwitchActivity extends BaseActivity implements
                             }//渐变速率
 
                             if (parameter.id == 38) {
-                                int int3 = mChild.get(mGroup.get(3)).get(0).Value;
+                                int level = mChild.get(mGroup.get(3)).get(0).Value;
                                 byte b;
-                                if (int3 == 101) {
+                                if (level == 101) {
                                     b = (byte) 0xff;
                                 } else {
-                                    b = (byte) (int) Math.round(((Math.log10(int3) + 1) * 253) / 3 + 1);
+                                    b = (byte) (int) Math.round(((Math.log10(level) + 1) * 253) / 3 + 1);
                                 }
                                 mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd(b));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
@@ -1563,12 +1563,12 @@ public class SwitchActivity extends BaseActivity implements
                             }//UpOn
 
                             if (parameter.id == 39) {
-                                int int4 = mChild.get(mGroup.get(3)).get(1).Value;
+                                int level = mChild.get(mGroup.get(3)).get(1).Value;
                                 byte b;
-                                if (int4 == 101) {
+                                if (level == 101) {
                                     b = (byte) 0xff;
                                 } else {
-                                    b = (byte) (int) Math.round(((Math.log10(int4) + 1) * 253) / 3 + 1);
+                                    b = (byte) (int) Math.round(((Math.log10(level) + 1) * 253) / 3 + 1);
                                 }
 
                                 mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd(b));
@@ -1588,12 +1588,12 @@ public class SwitchActivity extends BaseActivity implements
                             }//UpOff
 
                             if (parameter.id == 40) {
-                                int int5 = mChild.get(mGroup.get(3)).get(2).Value;
+                                int level = mChild.get(mGroup.get(3)).get(2).Value;
                                 byte b;
-                                if (int5 == 101) {
+                                if (level == 101) {
                                     b = (byte) 0xff;
                                 } else {
-                                    b = (byte) (int) Math.round(((Math.log10(int5) + 1) * 253) / 3 + 1);
+                                    b = (byte) (int) Math.round(((Math.log10(level) + 1) * 253) / 3 + 1);
                                 }
                                 mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd(b));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
@@ -1611,12 +1611,12 @@ public class SwitchActivity extends BaseActivity implements
                             }//DownOn
 
                             if (parameter.id == 41) {
-                                int int6 = mChild.get(mGroup.get(3)).get(3).Value;
+                                int level = mChild.get(mGroup.get(3)).get(3).Value;
                                 byte b;
-                                if (int6 == 101) {
+                                if (level == 101) {
                                     b = (byte) 0xff;
                                 } else {
-                                    b = (byte) (int) Math.round(((Math.log10(int6) + 1) * 253) / 3 + 1);
+                                    b = (byte) (int) Math.round(((Math.log10(level) + 1) * 253) / 3 + 1);
                                 }
                                 mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd(b));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
@@ -1635,9 +1635,9 @@ public class SwitchActivity extends BaseActivity implements
                             }//DownOff
 
                             if (parameter.id == 42) {
-                                int int7 = mChild.get(mGroup.get(3)).get(4).Value;
+                                int errorHold = mChild.get(mGroup.get(3)).get(4).Value;
                                 // Error hold is sent as its raw byte, matching how it is read.
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd((byte) int7));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setSpecialCmd((byte) errorHold));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(50);
@@ -1674,12 +1674,12 @@ public class SwitchActivity extends BaseActivity implements
 
                             if (parameter.id == 47) {
                                 // 16-bit value split into high and low byte
-                                byte c = (byte) (parameter.Value / 256);
+                                byte highByte = (byte) (parameter.Value / 256);
 
                                 // For 1000 the bytes are 3 and 232. The cast turns 232 into −24,
                                 // which is the same bit pattern 0xE8.
-                                byte c2 = (byte) (parameter.Value % 256);
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), (byte) 0x05, c, c2, (byte) 0x00, true));
+                                byte lowByte = (byte) (parameter.Value % 256);
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), (byte) 0x05, highByte, lowByte, (byte) 0x00, true));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(150);
