@@ -136,7 +136,7 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
     /**
      * Gap in milliseconds between frames in getValue and queryPowerOnValue.
      */
-    private int x = 150;
+    private int frameGap = 150;
     private List<Product> productList;
     private ProgressBar mProgress;
     private Animation mProgressAnimation;
@@ -189,17 +189,17 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
      */
     private void setDisconnectDialog() {
         final MostDialog mostDialog = new MostDialog(this);
-        LayoutInflater mostDialogTopReturn = LayoutInflater.from(ColorLampActivity.this);
-        View mTopList = mostDialogTopReturn.inflate(R.layout.activity_new_scene, null);
-        mostDialog.setView(mTopList);
+        LayoutInflater inflater = LayoutInflater.from(ColorLampActivity.this);
+        View dialogView = inflater.inflate(R.layout.activity_new_scene, null);
+        mostDialog.setView(dialogView);
         mostDialog.show();
-        TextView warning = (TextView) mTopList.findViewById(R.id.tv_no_device);
+        TextView warning = (TextView) dialogView.findViewById(R.id.tv_no_device);
         warning.setText(DataSet.Translate("LNG_DLG_RECONNECT"));
-        TextView warning2 = (TextView) mTopList.findViewById(R.id.no_avialable_device);
+        TextView warning2 = (TextView) dialogView.findViewById(R.id.no_avialable_device);
         warning2.setText(DataSet.Translate("LNG_DLG_RECONNECT_ALERT"));
-        TextView mBtnConfirm = (TextView) mTopList.findViewById(R.id.btn_confirm);
+        TextView mBtnConfirm = (TextView) dialogView.findViewById(R.id.btn_confirm);
         mBtnConfirm.setText(DataSet.Translate("LNG_DLG_OK"));
-        final TextView mBtnCancel = (TextView) mTopList.findViewById(R.id.btn_cancel);
+        final TextView mBtnCancel = (TextView) dialogView.findViewById(R.id.btn_cancel);
         mBtnCancel.setText(DataSet.Translate("LNG_DLG_CANCEL"));
 
         mBtnConfirm.setOnClickListener(new View.OnClickListener() {
@@ -236,15 +236,15 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
             // A −64 reply carries groups 0–7 as the bits of data[3], and bit i sets group row i to
             // 1 or 0. The −63 reply below fills rows 8–15 the same way. For example, data[3] =
             // 0x05 on −63 sets groups 8 and 10.
-            byte[] a = hex2Byte(data[3] & 0xff);
-            for (int i = 0; i < a.length; i++) {
-                mChild.get(mGroup.get(0)).get(i).Value = a[i];
+            byte[] groupBits = hex2Byte(data[3] & 0xff);
+            for (int i = 0; i < groupBits.length; i++) {
+                mChild.get(mGroup.get(0)).get(i).Value = groupBits[i];
             }
         }
         if (data[0] == BegProtocol.DALI_CMD_FEEDBACK_HEADER && data[2] == 2 && data[5] == -63) {
-            byte[] a = hex2Byte(data[3] & 0xff);
-            for (int i = 0; i < a.length; i++) {
-                mChild.get(mGroup.get(0)).get(i + 8).Value = a[i];
+            byte[] groupBits = hex2Byte(data[3] & 0xff);
+            for (int i = 0; i < groupBits.length; i++) {
+                mChild.get(mGroup.get(0)).get(i + 8).Value = groupBits[i];
 
             }
         }
@@ -315,7 +315,7 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
         // read again, also for address 0.
         if (data[5] == -6 && data[3] == 32 && nextAdd != ((data[4] & 0x7e) / 2)) {
             AppToast.ShowToast("Finish reading!");
-            // queryPowerOnValue sleeps five times x, 750 ms with x = 150, on whatever thread
+            // queryPowerOnValue sleeps five times frameGap, 750 ms with frameGap = 150, on whatever thread
             // delivered this packet.
             queryPowerOnValue((data[4] & 0x7e) / 2);
             Log.e(TAG, "data send===== - " + bytesToHex(data));
@@ -340,15 +340,15 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
             // combine to 310, and 1000000 / 310 = 3225. A combined value of 0 throws
             // ArithmeticException. The result is clamped to 2500–6500, so 0x00, 0x64 (100) gives
             // 10000 and is stored as 6500.
-            int a = 1000000 / byte2int(colors[0], colors[1]);
-            if(a > 6500){
-                a = 6500;
+            int colorTemperature = 1000000 / byte2int(colors[0], colors[1]);
+            if(colorTemperature > 6500){
+                colorTemperature = 6500;
             }
-            if(a<2500){
-                a=2500;
+            if(colorTemperature<2500){
+                colorTemperature=2500;
             }
-            mChild.get(mGroup.get(3)).get(0).Value = a;
-            Log.e("int ====", String.valueOf(a));
+            mChild.get(mGroup.get(3)).get(0).Value = colorTemperature;
+            Log.e("int ====", String.valueOf(colorTemperature));
 
         }
 
@@ -467,20 +467,20 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
         ImageView des_button = (ImageView)titleBar.addAction(new TitleBar.ImageAction(R.drawable.cmd) {
             public void performAction(View view) {
                 final MostDialog mostDialog = new MostDialog(ColorLampActivity.this);
-                LayoutInflater mostDialogTopReturn = LayoutInflater.from(ColorLampActivity.this);
-                View mTopList = mostDialogTopReturn.inflate( R.layout.activity_cmdresetdialog, null);
-                mostDialog.setView(mTopList);
+                LayoutInflater inflater = LayoutInflater.from(ColorLampActivity.this);
+                View dialogView = inflater.inflate( R.layout.activity_cmdresetdialog, null);
+                mostDialog.setView(dialogView);
                 mostDialog.show();
-                TextView reset_parameter = (TextView)mTopList.findViewById(R.id.tv_reset_parameters);
-                final TextView delete_address = (TextView)mTopList.findViewById(R.id.btn_cancel);
+                TextView reset_parameter = (TextView)dialogView.findViewById(R.id.tv_reset_parameters);
+                final TextView btn_cancel = (TextView)dialogView.findViewById(R.id.btn_cancel);
 
-                TextView cmd_titile = (TextView) mTopList.findViewById(R.id.tv_delete_address);
-                cmd_titile.setOnClickListener(new View.OnClickListener() {
+                TextView tv_delete_address = (TextView) dialogView.findViewById(R.id.tv_delete_address);
+                tv_delete_address.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         Constants.deleteLamp(mBleService, mBegCharacteristic, item);
                         Constants.deleteDeviceLists(mBleDeviceAddress, item);
-                        Intent intent001 = new Intent(ColorLampActivity.this,DaliAddressingActivity.class);
-                        startActivity(intent001);
+                        Intent intent = new Intent(ColorLampActivity.this,DaliAddressingActivity.class);
+                        startActivity(intent);
                         finish();
                     }
                 });
@@ -514,7 +514,7 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
                         }, 300);
                     }
                 });
-                delete_address.setOnClickListener(new View.OnClickListener() {
+                btn_cancel.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         mostDialog.dismiss();
                     }
@@ -1351,10 +1351,10 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
                             //system fail light
                             if (parameter.id == 34) {
                                 byte b ;
-                                int sys = mChild.get(mGroup.get(2)).get(2).Value;
+                                int level = mChild.get(mGroup.get(2)).get(2).Value;
                                 // 101 is the marker handelResult sets for a raw 255 reply. It is
                                 // written back as byte −1, not through the log formula.
-                                if(sys == 101){
+                                if(level == 101){
                                     b= (byte) -1;
                                 }else{
                                     b = (byte) (Math.round((Math.log10(mChild.get(mGroup.get(2)).get(2).Value) + 1) * 253 / 3.0 + 1));
@@ -1373,8 +1373,8 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
                             //power on light
                             if (parameter.id == 35) {
                                 byte b;
-                                int sys = mChild.get(mGroup.get(2)).get(3).Value;
-                                if(sys == 101){
+                                int level = mChild.get(mGroup.get(2)).get(3).Value;
+                                if(level == 101){
                                     b= (byte) -1;
                                 }else{
                                     b = (byte) (Math.round((Math.log10(mChild.get(mGroup.get(2)).get(3).Value) + 1) * 253 / 3.0 + 1));
@@ -1511,7 +1511,7 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
     }
 
     /**
-     * After 50 ms, sends four frames x ms apart on the posting thread. handelResult treats the
+     * After 50 ms, sends four frames frameGap ms apart on the posting thread. handelResult treats the
      * reply to the last frame, data[5] = −6, as the start of the colour read.
      */
     protected void getValue() {
@@ -1523,19 +1523,19 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(item.getShortAddress(), (byte) -93,true));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(frameGap);
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) -93, (byte) -16));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(frameGap);
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) -63, (byte) 8));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(frameGap);
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(item.getShortAddress(), (byte) -6,false));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(frameGap);
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -1552,29 +1552,29 @@ public class ColorLampActivity extends BaseActivity implements DeviceDetailListA
     private byte[] colors = new byte[2];
     /**
      * Reads the two colour bytes from shortAddress: −6 for the high byte, then −104 for the low
-     * byte, in the order handelResult expects. The caller is blocked for 5 × x ms.
+     * byte, in the order handelResult expects. The caller is blocked for 5 × frameGap ms.
      */
     private void queryPowerOnValue(int shortAddress) {
         try {
-                Thread.sleep(x);
+                Thread.sleep(frameGap);
                 mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) -93, (byte) -30));
                 mBleService.writeCharacteristic(mBegCharacteristic);
                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                Thread.sleep(x);
+                Thread.sleep(frameGap);
                 mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) -63, (byte) 8));
                 mBleService.writeCharacteristic(mBegCharacteristic);
                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                Thread.sleep(x);
+                Thread.sleep(frameGap);
                 // This is the address taken from the reply, not item's short address.
                 mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd((byte) shortAddress, (byte) -6, false));
                 mBleService.writeCharacteristic(mBegCharacteristic);
                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                Thread.sleep(x);
+                Thread.sleep(frameGap);
 
                 mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd((byte) shortAddress, (byte) -104, false));
                 mBleService.writeCharacteristic(mBegCharacteristic);
                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                Thread.sleep(x);
+                Thread.sleep(frameGap);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
