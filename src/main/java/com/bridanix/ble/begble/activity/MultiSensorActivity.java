@@ -649,8 +649,8 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
                 View layout = LayoutInflater.from(MultiSensorActivity.this).inflate(R.layout.activity_cmddialog, null);
                 mostDialog.setView(layout);
                 mostDialog.show();
-                TextView tvstartburn = (TextView) layout.findViewById(R.id.tv_start_burnin);
-                TextView tvstopbirning = (TextView) layout.findViewById(R.id.tv_stop_burnin);
+                TextView tvStartBurnIn = (TextView) layout.findViewById(R.id.tv_start_burnin);
+                TextView tvStopBurnIn = (TextView) layout.findViewById(R.id.tv_stop_burnin);
                 TextView tvStartTestMode = (TextView) layout.findViewById(R.id.tv_start_test);
                 TextView tvStopTestMode = (TextView) layout.findViewById(R.id.tv_stop_test);
                 TextView tvResetParameters = (TextView) layout.findViewById(R.id.tv_reset_parameters);
@@ -671,7 +671,7 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
                 });
 
 
-                tvstartburn.setOnClickListener(new View.OnClickListener() {
+                tvStartBurnIn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.setRepeatNormalcmd(item.getShortAddress(), (byte) Constants.CMD_START_BURNIN, false));
@@ -683,7 +683,7 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
                     }
                 });
 
-                tvstopbirning.setOnClickListener(new View.OnClickListener() {
+                tvStopBurnIn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.setRepeatNormalcmd(item.getShortAddress(), (byte) Constants.CMD_STOP_BURNIN, false));
@@ -760,10 +760,10 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent evert){
+    public boolean onKeyDown(int keyCode, KeyEvent event){
         // repeatCount == 0 acts only on the first key-down of the back key, so holding the key
         // does not start the addressing screen repeatedly.
-        if(keyCode == KeyEvent.KEYCODE_BACK && evert.getRepeatCount() == 0){
+        if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0){
             Intent intent = new Intent(MultiSensorActivity.this,DaliAddressingActivity.class);
             intent.putExtra("groupChanged",groupChanged);
             if(groupChanged){
@@ -773,7 +773,7 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
             finish();
             return true;
         }
-        return super.onKeyDown(keyCode, evert);
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -1392,18 +1392,18 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
                             if (parameter.id == 5) {
                                 // Splits into high and low byte. 300 gives 1 and 44, the reverse
                                 // of answer 0x25.
-                                byte dara0 = (byte) (parameter.Value / 256);
-                                byte data1 = (byte) (parameter.Value % 256);
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), begPatameters[5], dara0, data1,(byte) 0,true));
+                                byte highByte = (byte) (parameter.Value / 256);
+                                byte lowByte = (byte) (parameter.Value % 256);
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), begPatameters[5], highByte, lowByte,(byte) 0,true));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(150);
                                 parameter.Changed = false;
                             }
                             if (parameter.id == 6) {
-                                byte dara0 = (byte) (parameter.Value / 256);
-                                byte data1 = (byte) (parameter.Value % 256);
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), begPatameters[6], dara0, data1,(byte) 0,true));
+                                byte highByte = (byte) (parameter.Value / 256);
+                                byte lowByte = (byte) (parameter.Value % 256);
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), begPatameters[6], highByte, lowByte,(byte) 0,true));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(150);
@@ -1474,9 +1474,9 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
 
                             }
                             if (parameter.id == 9) {
-                                byte dara0 = (byte) (parameter.Value / 256);
-                                byte data1 = (byte) (parameter.Value % 256);
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), begPatameters[9], dara0, data1,(byte) 0,true));
+                                byte highByte = (byte) (parameter.Value / 256);
+                                byte lowByte = (byte) (parameter.Value % 256);
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), begPatameters[9], highByte, lowByte,(byte) 0,true));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(150);
@@ -1585,35 +1585,35 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
                                 // Puts two decimal digits back into one byte, tens in the high
                                 // nibble: tens 5 and ones 9 give 0x59. This is the reverse of
                                 // answer 0x2C.
-                                byte dara0 = (byte) ((mChild.get(mGroup.get(3)).get(1).Value)*16 + mChild.get(mGroup.get(3)).get(0).Value);
-                                byte dara1 = (byte) ((mChild.get(mGroup.get(3)).get(3).Value)*16 + mChild.get(mGroup.get(3)).get(2).Value);
-                                byte dara2 = (byte) ((mChild.get(mGroup.get(3)).get(5).Value)*16 + mChild.get(mGroup.get(3)).get(4).Value);
+                                byte data0 = (byte) ((mChild.get(mGroup.get(3)).get(1).Value)*16 + mChild.get(mGroup.get(3)).get(0).Value);
+                                byte data1 = (byte) ((mChild.get(mGroup.get(3)).get(3).Value)*16 + mChild.get(mGroup.get(3)).get(2).Value);
+                                byte data2 = (byte) ((mChild.get(mGroup.get(3)).get(5).Value)*16 + mChild.get(mGroup.get(3)).get(4).Value);
 
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), begPatameters[12], dara0, dara1,dara2,true));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), begPatameters[12], data0, data1,data2,true));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(150);
                                 parameter.Changed = false;
                             }
                             if (parameter.id == 131 || parameter.id == 132 || parameter.id == 133 || parameter.id == 134 || parameter.id == 135 || parameter.id == 13) {
-                                byte dara0 = (byte) ((mChild.get(mGroup.get(3)).get(7).Value)*16 + mChild.get(mGroup.get(3)).get(6).Value);
-                                byte dara1 = (byte) ((mChild.get(mGroup.get(3)).get(9).Value)*16 + mChild.get(mGroup.get(3)).get(8).Value);
-                                byte dara2 = (byte) ((mChild.get(mGroup.get(3)).get(11).Value)*16 + mChild.get(mGroup.get(3)).get(10).Value);
+                                byte data0 = (byte) ((mChild.get(mGroup.get(3)).get(7).Value)*16 + mChild.get(mGroup.get(3)).get(6).Value);
+                                byte data1 = (byte) ((mChild.get(mGroup.get(3)).get(9).Value)*16 + mChild.get(mGroup.get(3)).get(8).Value);
+                                byte data2 = (byte) ((mChild.get(mGroup.get(3)).get(11).Value)*16 + mChild.get(mGroup.get(3)).get(10).Value);
 
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), begPatameters[13], dara0, dara1,dara2,true));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), begPatameters[13], data0, data1,data2,true));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(150);
                                 parameter.Changed = false;
                             }
                             if (parameter.id == 141 || parameter.id == 142 || parameter.id == 143 || parameter.id == 144 || parameter.id == 14) {
-                                byte dara0 = (byte) ((mChild.get(mGroup.get(3)).get(13).Value)*16 + mChild.get(mGroup.get(3)).get(12).Value);
-                                byte dara1 = (byte) ((mChild.get(mGroup.get(3)).get(15).Value)*16 + mChild.get(mGroup.get(3)).get(14).Value);
+                                byte data0 = (byte) ((mChild.get(mGroup.get(3)).get(13).Value)*16 + mChild.get(mGroup.get(3)).get(12).Value);
+                                byte data1 = (byte) ((mChild.get(mGroup.get(3)).get(15).Value)*16 + mChild.get(mGroup.get(3)).get(14).Value);
                                 // Only one digit is stored for this byte, so it is sent as is,
                                 // matching value[5] % 16 in answer 0x2E.
-                                byte dara2 = (byte) ((mChild.get(mGroup.get(3)).get(16).Value));
+                                byte data2 = (byte) ((mChild.get(mGroup.get(3)).get(16).Value));
 
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), begPatameters[14], dara0, dara1,dara2,true));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), begPatameters[14], data0, data1,data2,true));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(150);
@@ -1659,34 +1659,34 @@ public class MultiSensorActivity extends BaseActivity implements MultiSensorAdap
                             if (parameter.id == 221 || parameter.id == 222 || parameter.id == 223 || parameter.id == 224 || parameter.id == 225 || parameter.id == 22) {
                                 // Same digit packing for group 4, the reverse of answers
                                 // 0x36..0x38.
-                                byte dara0 = (byte) ((mChild.get(mGroup.get(4)).get(1).Value)*16 + mChild.get(mGroup.get(4)).get(0).Value);
-                                byte dara1 = (byte) ((mChild.get(mGroup.get(4)).get(3).Value)*16 + mChild.get(mGroup.get(4)).get(2).Value);
-                                byte dara2 = (byte) ((mChild.get(mGroup.get(4)).get(5).Value)*16 + mChild.get(mGroup.get(4)).get(4).Value);
+                                byte data0 = (byte) ((mChild.get(mGroup.get(4)).get(1).Value)*16 + mChild.get(mGroup.get(4)).get(0).Value);
+                                byte data1 = (byte) ((mChild.get(mGroup.get(4)).get(3).Value)*16 + mChild.get(mGroup.get(4)).get(2).Value);
+                                byte data2 = (byte) ((mChild.get(mGroup.get(4)).get(5).Value)*16 + mChild.get(mGroup.get(4)).get(4).Value);
 
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), begPatameters[22], dara0, dara1,dara2,true));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), begPatameters[22], data0, data1,data2,true));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(150);
                                 parameter.Changed = false;
                             }
                             if (parameter.id == 231 || parameter.id == 232 || parameter.id == 233 || parameter.id == 234 || parameter.id == 235 || parameter.id == 23) {
-                                byte dara0 = (byte) ((mChild.get(mGroup.get(4)).get(7).Value)*16 + mChild.get(mGroup.get(4)).get(6).Value);
-                                byte dara1 = (byte) ((mChild.get(mGroup.get(4)).get(9).Value)*16 + mChild.get(mGroup.get(4)).get(8).Value);
-                                byte dara2 = (byte) ((mChild.get(mGroup.get(4)).get(11).Value)*16 + mChild.get(mGroup.get(4)).get(10).Value);
+                                byte data0 = (byte) ((mChild.get(mGroup.get(4)).get(7).Value)*16 + mChild.get(mGroup.get(4)).get(6).Value);
+                                byte data1 = (byte) ((mChild.get(mGroup.get(4)).get(9).Value)*16 + mChild.get(mGroup.get(4)).get(8).Value);
+                                byte data2 = (byte) ((mChild.get(mGroup.get(4)).get(11).Value)*16 + mChild.get(mGroup.get(4)).get(10).Value);
 
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), begPatameters[23], dara0, dara1,dara2,true));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), begPatameters[23], data0, data1,data2,true));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(150);
                                 parameter.Changed = false;
                             }
                             if (parameter.id == 241 || parameter.id == 242 || parameter.id == 243 || parameter.id == 24) {
-                                byte dara0 = (byte) ((mChild.get(mGroup.get(4)).get(13).Value)*16 + mChild.get(mGroup.get(4)).get(12).Value);
-                                byte dara1 = (byte) ((mChild.get(mGroup.get(4)).get(15).Value)*16 + mChild.get(mGroup.get(4)).get(14).Value);
+                                byte data0 = (byte) ((mChild.get(mGroup.get(4)).get(13).Value)*16 + mChild.get(mGroup.get(4)).get(12).Value);
+                                byte data1 = (byte) ((mChild.get(mGroup.get(4)).get(15).Value)*16 + mChild.get(mGroup.get(4)).get(14).Value);
 
                                 // Group 4 has only items 12..15 for this command, so the third
                                 // byte is 0.
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), begPatameters[24], dara0, dara1,(byte)0,true));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(item.getShortAddress(), begPatameters[24], data0, data1,(byte)0,true));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(150);
