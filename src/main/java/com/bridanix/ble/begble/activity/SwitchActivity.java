@@ -994,125 +994,125 @@ public class SwitchActivity extends BaseActivity implements
                 mGroup.add(DataSet.Translate(parameter.Name));
             }
         }
-        List<Parameter> child1 = new ArrayList<Parameter>();
-        List<Parameter> child2 = new ArrayList<Parameter>();
-        List<Parameter> child3 = new ArrayList<Parameter>();
-        List<Parameter> child4 = new ArrayList<Parameter>();
-        List<Parameter> child5 = new ArrayList<Parameter>();
+        List<Parameter> groupParameter = new ArrayList<Parameter>();
+        List<Parameter> sceneParameter = new ArrayList<Parameter>();
+        List<Parameter> levelParameter = new ArrayList<Parameter>();
+        List<Parameter> extendedParameter = new ArrayList<Parameter>();
+        List<Parameter> deviceParameter = new ArrayList<Parameter>();
         // Children keep their order from mParameters, and other methods read them by position: the
         // levels are 0 max, 1 min, 2 system failure, 3 power on, 4 fade time and 5 fade rate. Each
         // list enters mChild only when its last named member is seen, so without that member the
         // group is absent from mChild.
         for (Parameter parameter : mParameters) {
             if (parameter.Name.equals("LNG_PARAM_GROUP_0"))
-                child1.add(parameter);
+                groupParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_GROUP_1"))
-                child1.add(parameter);
+                groupParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_GROUP_2"))
-                child1.add(parameter);
+                groupParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_GROUP_3"))
-                child1.add(parameter);
+                groupParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_GROUP_4"))
-                child1.add(parameter);
+                groupParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_GROUP_5"))
-                child1.add(parameter);
+                groupParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_GROUP_6"))
-                child1.add(parameter);
+                groupParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_GROUP_7"))
-                child1.add(parameter);
+                groupParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_GROUP_8"))
-                child1.add(parameter);
+                groupParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_GROUP_9"))
-                child1.add(parameter);
+                groupParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_GROUP_10"))
-                child1.add(parameter);
+                groupParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_GROUP_11"))
-                child1.add(parameter);
+                groupParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_GROUP_12"))
-                child1.add(parameter);
+                groupParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_GROUP_13"))
-                child1.add(parameter);
+                groupParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_GROUP_14"))
-                child1.add(parameter);
+                groupParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_GROUP_15")) {
-                child1.add(parameter);
-                mChild.put(mGroup.get(0), child1);
+                groupParameter.add(parameter);
+                mChild.put(mGroup.get(0), groupParameter);
             }
 
             if (parameter.Name.equals("LNG_PARAM_SCENE_0"))
-                child2.add(parameter);
+                sceneParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_SCENE_1"))
-                child2.add(parameter);
+                sceneParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_SCENE_2"))
-                child2.add(parameter);
+                sceneParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_SCENE_3"))
-                child2.add(parameter);
+                sceneParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_SCENE_4"))
-                child2.add(parameter);
+                sceneParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_SCENE_5"))
-                child2.add(parameter);
+                sceneParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_SCENE_6"))
-                child2.add(parameter);
+                sceneParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_SCENE_7"))
-                child2.add(parameter);
+                sceneParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_SCENE_8"))
-                child2.add(parameter);
+                sceneParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_SCENE_9"))
-                child2.add(parameter);
+                sceneParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_SCENE_10"))
-                child2.add(parameter);
+                sceneParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_SCENE_11"))
-                child2.add(parameter);
+                sceneParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_SCENE_12"))
-                child2.add(parameter);
+                sceneParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_SCENE_13"))
-                child2.add(parameter);
+                sceneParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_SCENE_14"))
-                child2.add(parameter);
+                sceneParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_SCENE_15")) {
-                child2.add(parameter);
-                mChild.put(mGroup.get(1), child2);
+                sceneParameter.add(parameter);
+                mChild.put(mGroup.get(1), sceneParameter);
             }
 
             if (parameter.Name.equals("LNG_PARAM_MAX_LEVEL"))
-                child3.add(parameter);
+                levelParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_MIN_LEVEL"))
-                child3.add(parameter);
+                levelParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_SYSFAIL_LEVEL"))
-                child3.add(parameter);
+                levelParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_POWERON_LEVEL"))
-                child3.add(parameter);
+                levelParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_FADE_TIME"))
-                child3.add(parameter);
+                levelParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_FADE_RATE")) {
-                child3.add(parameter);
-                mChild.put(mGroup.get(2), child3);
+                levelParameter.add(parameter);
+                mChild.put(mGroup.get(2), levelParameter);
             }
 
             if (parameter.Name.equals("LNG_PARAM_UPON"))
-                child4.add(parameter);
+                extendedParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_UPOFF"))
-                child4.add(parameter);
+                extendedParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_DOWNON"))
-                child4.add(parameter);
+                extendedParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_DOWNOFF"))
-                child4.add(parameter);
+                extendedParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_ERRORHOLD")) {
-                child4.add(parameter);
-                mChild.put(mGroup.get(3), child4);
+                extendedParameter.add(parameter);
+                mChild.put(mGroup.get(3), extendedParameter);
             }
 
             if (parameter.Name.equals("LNG_PARAM_OPERATIONM"))
-                child5.add(parameter);
+                deviceParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_REPEATERF"))
-                child5.add(parameter);
+                deviceParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_DELAYEDON"))
-                child5.add(parameter);
+                deviceParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_DELAYEDOFF"))
-                child5.add(parameter);
+                deviceParameter.add(parameter);
             if (parameter.Name.equals("LNG_PARAM_CURRENTFEEDBACK")) {
-                child5.add(parameter);
-                mChild.put(mGroup.get(4), child5);
+                deviceParameter.add(parameter);
+                mChild.put(mGroup.get(4), deviceParameter);
             }
         }
 
