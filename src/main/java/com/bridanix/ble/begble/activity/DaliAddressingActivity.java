@@ -256,7 +256,7 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
         // A short-address reply needs status 0x02 and a high nibble of 2 in data[1]. An address
         // byte of 0xFF (-1 as a signed byte) means no address and is skipped. Every handler below
         // reads at least data[0..7], and the ID branch reads up to data[9].
-        if (data[0] == 0x02 && getDaliCmdType(data[1])[0] == 0x02 && data[2] != -1) {
+        if (data[0] == BegProtocol.DALI_CMD_FEEDBACK_HEADER && getDaliCmdType(data[1])[0] == 0x02 && data[2] != -1) {
             stAdd.add(data[2]);
             staddress.add(String.valueOf(data[2]));
             arrayAdd = new byte[stAdd.size()];
@@ -274,7 +274,7 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
             }
         }
 
-        if (data[0] == 0x04 && data[1] == 0x03 && data[2] == 0x01 && data[3] == 0x09) {
+        if (data[0] == BegProtocol.CONTROL_CMD_FEEDBACK_HEADER && data[1] == 0x03 && data[2] == 0x01 && data[3] == 0x09) {
             // The short address sits in bits 1..6, so masking with 0x7e and halving gives 0..63.
             // For example, 0x0B becomes 0x0A / 2 = 5.
             shortAdd = ((data[4] & 0x7e) / 2);
@@ -291,7 +291,7 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
 
         // Identity bytes arrive one per reply, and every 8 bytes form one ID. The list is emptied
         // after the 8th byte so the next ID starts fresh.
-        if (data[0] == 0x02 && data[2] == 0x02 && (data[1] != 0x22)) {
+        if (data[0] == BegProtocol.DALI_CMD_FEEDBACK_HEADER && data[2] == 0x02 && (data[1] != 0x22)) {
             identity.add(data[3]);
             arrayAdd = new byte[identity.size()];
             for (int i = 0; i < identity.size(); i++) {
@@ -304,14 +304,14 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
 
         // A set top bit in data[1] marks a reply carrying the 8-byte ID at data[2..9], stored as
         // 16 hex characters.
-        if (data[0] == 0x04 && (data[1] & 0x80) >> 7 == 0x01) {
+        if (data[0] == BegProtocol.CONTROL_CMD_FEEDBACK_HEADER && (data[1] & 0x80) >> 7 == 0x01) {
             arrayResult = new byte[8];
             System.arraycopy(data, 2, arrayResult, 0, arrayResult.length);
             Id = bytesToHex(arrayResult);
             idArr.add(Id);
         }
 
-        if (data[0] == 0x02 && data[2] == 0x02) {
+        if (data[0] == BegProtocol.DALI_CMD_FEEDBACK_HEADER && data[2] == 0x02) {
 
             // The 0xC0 reply carries groups 0..7 and only fills the first half of lampGroup. The
             // 0xC1 reply fills groups 8..15 and publishes the result. This only works if 0xC0 is
@@ -410,7 +410,7 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
         /**
          * pb
          */
-        if (data[0] == 0x4 && data[1] == 0x6 && data[2] == 0x1 && data[3] == 0xb) {
+        if (data[0] == BegProtocol.CONTROL_CMD_FEEDBACK_HEADER && data[1] == 0x6 && data[2] == 0x1 && data[3] == 0xb) {
 
             // A BLE push-button reply lists its four groups in data[4..7] in one packet. It has no
             // address field, so it is stored under the button's current shortAdd.

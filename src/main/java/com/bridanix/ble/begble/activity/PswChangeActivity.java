@@ -265,7 +265,7 @@ public class PswChangeActivity extends Activity  implements View.OnClickListener
 
         // Placeholder with the custom UUID, the notify property and PERMISSION_READ (1). It is
         // attached to no service until discovery overwrites it in getCustomCharacteristic.
-        mBegCharacteristic= new BluetoothGattCharacteristic(UUID.fromString("0000FFF5-0000-1000-8000-00805F9B34FB"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 1);
+        mBegCharacteristic= new BluetoothGattCharacteristic(UUID.fromString("0000FFF5-0000-1000-8000-00805F9B34FB"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         Intent gattServiceIntent = new Intent(this, BleService.class);
         // BIND_AUTO_CREATE starts the service if needed. Until onServiceConnected runs,
         // mBleService stays null.
@@ -300,7 +300,7 @@ public class PswChangeActivity extends Activity  implements View.OnClickListener
             w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // An ARGB of all zeros is a fully transparent status bar, so the red title bar shows
             // through.
-            w.setStatusBarColor(0x00000000);
+            w.setStatusBarColor(Color.TRANSPARENT);
         }
 
         TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
@@ -422,7 +422,7 @@ public class PswChangeActivity extends Activity  implements View.OnClickListener
                             mBegCharacteristic.setValue(BegProtocol.ControlCommand.changePassword(a));
                             // Write type 1 is WRITE_TYPE_NO_RESPONSE. Nothing here waits for the
                             // device to acknowledge before the disconnect below.
-                            mBegCharacteristic.setWriteType(1);
+                            mBegCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                             mBleService.writeCharacteristic(mBegCharacteristic);
                             // The device is looked up while the service still holds the adapter,
                             // so it can be unbonded after the disconnect.

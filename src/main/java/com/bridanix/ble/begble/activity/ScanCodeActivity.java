@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.bridanix.ble.begble.R;
 import com.bridanix.ble.begble.repository.DataSet;
+import com.bridanix.ble.begble.utils.ScanCodeConstants;
 import com.bridanix.ble.begble.utils.SharedUtil;
 import com.bridanix.ble.begble.views.MostDialog;
 import com.bridanix.ble.begble.views.zxing.ScanListener;
@@ -63,14 +64,14 @@ public class ScanCodeActivity extends Activity implements ScanListener, View.OnC
         
         // Without a ScanMode extra the value is 768. Only 512 changes the title and hint text in
         // initView.
-        scanMode = getIntent().getIntExtra("ScanMode", 768);
+        scanMode = getIntent().getIntExtra("ScanMode", ScanCodeConstants.REQUEST_SCAN_MODE_ALL_MODE);
         
         initView();
     }
     
     void initView() 
     {
-    	if(scanMode == 512){
+    	if(scanMode == ScanCodeConstants.REQUEST_SCAN_MODE_QRCODE_MODE){
     		title.setText(DataSet.Translate("LNG_SCAN_QR_HINT"));
     		scan_hint.setText("");
     	}

@@ -662,8 +662,8 @@ public class SceneModeActivity extends BaseActivity{
             public void run() {
                 try {
 
-                    byte startAdd=(byte)0x02;
-                    byte stopAdd=(byte)0x03;
+                    byte startAdd=(byte)Constants.CMD_ADDRESS_START;
+                    byte stopAdd=(byte)Constants.CMD_ADDRESS_STOP;
 
                     // For every lamp the order is start (0x02), the special command, the remove
                     // entry for this scene, then stop (0x03). The sleeps space out these writes,

@@ -835,7 +835,7 @@ public class ExtraActivity extends BaseActivity {
         if (b == null || b.length < 8) {
             return;
         }
-        if (b[0] == 0x04 && b[1] == 0x06 && b[2] == 0x01 && b[3] == 0x0B) {
+        if (b[0] == BegProtocol.CONTROL_CMD_FEEDBACK_HEADER && b[1] == 0x06 && b[2] == 0x01 && b[3] == 0x0B) {
             pbs.clear();
             adapter.selectedPositions.clear();
             adapter.selectedPositions.add((int) b[4]);
@@ -850,7 +850,7 @@ public class ExtraActivity extends BaseActivity {
             } else {
                 broadcast.setBackgroundResource(R.drawable.circle_broadcast);
             }
-        } else if (b[0] == 0x02 && b[2] == 0x02) {
+        } else if (b[0] == BegProtocol.DALI_CMD_FEEDBACK_HEADER && b[2] == 0x02) {
             if (b[7] == (byte) 0x20) {
                 pbs.clear();
                 pbFirst.clear();
