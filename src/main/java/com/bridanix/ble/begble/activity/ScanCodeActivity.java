@@ -166,27 +166,27 @@ public class ScanCodeActivity extends Activity implements ScanListener, View.OnC
         // ArrayIndexOutOfBoundsException below.
         address = new Scanner(address).next();
         String[] array = address.split(":");
-        String[] restr = new String[6];
+        String[] shifted = new String[6];
 
         // 前三个字节左移一位
         for (int i = 0; i < 3; i++) {
 
-            byte[] b = hexStringToByte1(array[i]);
-            restr[i] = bytesToHexString(b);
+            byte[] b = hexStringToBytesShiftedLeft(array[i]);
+            shifted[i] = bytesToHexString(b);
 
         }
         // 后三个字节右移一位
         for (int i = 3; i < 6; i++) {
 
-            byte[] b = hexStringToByte2(array[i]);
-            restr[i] = bytesToHexString(b);
+            byte[] b = hexStringToBytesShiftedRight(array[i]);
+            shifted[i] = bytesToHexString(b);
         }
 
             // The output is always uppercase two-digit hex joined by colons, so the scanned text
             // must use the same form.
-            String reStrnew =restr[0]+":"+restr[1]+":"+restr[2]+":"+restr[3]+":"+restr[4]+":"+restr[5];
+            String expected =shifted[0]+":"+shifted[1]+":"+shifted[2]+":"+shifted[3]+":"+shifted[4]+":"+shifted[5];
 
-        if(s.equals(reStrnew)) {
+        if(s.equals(expected)) {
             return true;
 
         }
@@ -270,7 +270,7 @@ public class ScanCodeActivity extends Activity implements ScanListener, View.OnC
         }
     }
 
-    public static byte[] hexStringToByte1(String hex) {
+    public static byte[] hexStringToBytesShiftedLeft(String hex) {
         int len = (hex.length() / 2);
         byte[] result = new byte[len];
         char[] achar = hex.toCharArray();
@@ -284,7 +284,7 @@ public class ScanCodeActivity extends Activity implements ScanListener, View.OnC
         }
         return result;
     }
-    public static byte[] hexStringToByte2(String hex) {
+    public static byte[] hexStringToBytesShiftedRight(String hex) {
         int len = (hex.length() / 2);
         byte[] result = new byte[len];
         char[] achar = hex.toCharArray();
