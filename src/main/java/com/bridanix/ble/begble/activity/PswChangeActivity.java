@@ -410,16 +410,16 @@ public class PswChangeActivity extends Activity  implements View.OnClickListener
                             // The text must be decimal digits, or parseInt throws
                             // NumberFormatException. Leading zeros are fine: "012345" parses to
                             // 12345 and still packs as 1, 23, 45.
-                            int c=Integer.parseInt(new_psw.getText().toString());
+                            int password=Integer.parseInt(new_psw.getText().toString());
                             // six-digit password packed as three two-digit bytes
-                            byte[] a=new byte[3];
+                            byte[] packed=new byte[3];
                             // Each byte holds two digits in the range 0 to 99, so none overflows a
                             // signed byte. For example, 123456 becomes 12, 34, 56.
-                            a[0]=(byte) (c/10000);
-                            a[1]=(byte)((c%10000)/100);
-                            a[2]=(byte) (c%100);
+                            packed[0]=(byte) (password/10000);
+                            packed[1]=(byte)((password%10000)/100);
+                            packed[2]=(byte) (password%100);
 
-                            mBegCharacteristic.setValue(BegProtocol.ControlCommand.changePassword(a));
+                            mBegCharacteristic.setValue(BegProtocol.ControlCommand.changePassword(packed));
                             // Write type 1 is WRITE_TYPE_NO_RESPONSE. Nothing here waits for the
                             // device to acknowledge before the disconnect below.
                             mBegCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
