@@ -62,7 +62,7 @@ public class ModeConfigurationActivity extends Activity implements SwitchAsIos.A
     private SwitchAsIos switchButton;
     private String mDeviceName, mDeviceAddress;
     private EditText mDeviceNameEt;
-    private Button mPdConfigBtn, mDaliConfigBtn;
+    private Button mUserModeBtn, mDaliConfigBtn;
 
     public BleService mBleService;
     public List<BluetoothGattService> services = new ArrayList<BluetoothGattService>();
@@ -177,17 +177,17 @@ public class ModeConfigurationActivity extends Activity implements SwitchAsIos.A
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
 
-                    String mDeviceNewName = mDeviceNameEt.getText().toString();
+                    String newName = mDeviceNameEt.getText().toString();
 
                     // An empty name is refused and nothing is stored; returning false leaves the
                     // editor's default Done handling in place.
                     if (!mDeviceNameEt.getText().toString().equals("")){
 
-                        BluetoothDevice mNewDevice = mBleService.mBluetoothAdapter.getRemoteDevice(mDeviceAddress);
-                        SharedUtil.setPreferStr(mNewDevice.getAddress(), mDeviceNewName);
+                        BluetoothDevice device = mBleService.mBluetoothAdapter.getRemoteDevice(mDeviceAddress);
+                        SharedUtil.setPreferStr(device.getAddress(), newName);
                         // Shows the stored value, read back under the same address key it was
                         // written to.
-                        mDeviceNameEt.setText(SharedUtil.getPreferStr(mNewDevice.getAddress()));
+                        mDeviceNameEt.setText(SharedUtil.getPreferStr(device.getAddress()));
 
                         AppToast.ShowToast("Rename done");
 
@@ -243,10 +243,10 @@ public class ModeConfigurationActivity extends Activity implements SwitchAsIos.A
         /*
          * config
          */
-        mPdConfigBtn = (Button) findViewById(R.id.mc_dali_btn);
-        mPdConfigBtn.setText(DataSet.Translate("LNG_SCAN_USER_MODE"));
+        mUserModeBtn = (Button) findViewById(R.id.mc_dali_btn);
+        mUserModeBtn.setText(DataSet.Translate("LNG_SCAN_USER_MODE"));
 
-        mPdConfigBtn.setOnClickListener(new View.OnClickListener(){
+        mUserModeBtn.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View v){
