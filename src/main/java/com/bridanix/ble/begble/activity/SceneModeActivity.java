@@ -83,7 +83,7 @@ public class SceneModeActivity extends BaseActivity{
     /**
      * Delay in milliseconds between consecutive writes in removeColorTc.
      */
-    private int x=150;
+    private int writeDelay=150;
 
     /**
      * Entry i is 0x10 + i and is looked up by scene number, so it covers scenes 0 to 15. A Number
@@ -370,18 +370,18 @@ public class SceneModeActivity extends BaseActivity{
                     // 2] has no gap, so num becomes 3. An empty list leaves num at 0. With a
                     // duplicate like [0, 0], the check at index 1 fails and num is 1. The search
                     // assumes scenes are ordered by Number.
-                    boolean isBla = false;
+                    boolean hasGap = false;
                     if (scenes.size() > 0) {
                         for (int i = 0; i < scenes.size(); i++) {
                             if (scenes.get(i).Number != i) {
-                                isBla = true;
+                                hasGap = true;
                                 num = i;
                                 break;
                             } else {
-                                isBla = false;
+                                hasGap = false;
                             }
                         }
-                        if (!isBla)
+                        if (!hasGap)
                             num = scenes.size();
                     }
 
@@ -583,10 +583,10 @@ public class SceneModeActivity extends BaseActivity{
         List<SceneData> scene = new ArrayList<SceneData>();
         for (int i = 0; i < userData.size(); i++) {
             if (userData.get(i).Number != num) {
-                SceneData SceneData = new SceneData();
-                SceneData.Number = userData.get(i).Number;
-                SceneData.Name = userData.get(i).Name;
-                scene.add(SceneData);
+                SceneData sceneData = new SceneData();
+                sceneData.Number = userData.get(i).Number;
+                sceneData.Name = userData.get(i).Name;
+                scene.add(sceneData);
             }
         }
         ScenesCompara comparator =new ScenesCompara();
@@ -652,7 +652,7 @@ public class SceneModeActivity extends BaseActivity{
 
         // The Handler is created on the calling thread, here the main thread, and 200 ms later
         // starts the runnable on a thread of its own, so its sleeps do not hold the screen. Each
-        // lamp takes four writes with x ms after each. With x = 150 and 10 lamps the loop lasts
+        // lamp takes four writes with writeDelay ms after each. With writeDelay = 150 and 10 lamps the loop lasts
         // 10 × 4 × 150 = 6000 ms. The service is taken now, while it is known to be bound, since
         // a disconnect clears mBleService on the main thread while the loop still runs.
         final BleService service = mBleService;
@@ -672,19 +672,19 @@ public class SceneModeActivity extends BaseActivity{
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.setStartorStop(item.getShortAddress(),startAdd));
                         service.writeCharacteristic(mBegCharacteristic);
                         service.setCharacteristicNotification(mBegCharacteristic, true);
-                        Thread.sleep(x);
+                        Thread.sleep(writeDelay);
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) 0xA3, (byte) 0xFF));
                         service.writeCharacteristic(mBegCharacteristic);
                         service.setCharacteristicNotification(mBegCharacteristic, true);
-                        Thread.sleep(x);
+                        Thread.sleep(writeDelay);
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(item.getShortAddress(),removeSceneAddress[colorNum], true));
                         service.writeCharacteristic(mBegCharacteristic);
                         service.setCharacteristicNotification(mBegCharacteristic, true);
-                        Thread.sleep(x);
+                        Thread.sleep(writeDelay);
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.setStartorStop(item.getShortAddress(),stopAdd));
                         service.writeCharacteristic(mBegCharacteristic);
                         service.setCharacteristicNotification(mBegCharacteristic, true);
-                        Thread.sleep(x);
+                        Thread.sleep(writeDelay);
                     }
 
                 } catch (InterruptedException e) {
