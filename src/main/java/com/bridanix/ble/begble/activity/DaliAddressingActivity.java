@@ -98,7 +98,7 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
 
     private int finalAdd = 0;
     private int shortAdd = 0;
-    private int add = 0;
+    private int lastLampAddress = 0;
     private boolean sendGroupCMD = false;
     byte[] lampGroup = new byte[16];
     String[] pbGroup = new String[4];
@@ -128,7 +128,7 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
     private SwitchAsIos switchButton;
     private String Id;
     private byte[] arrayAdd, arrayResult;
-    private byte message;
+    private byte lastQueriedAddress;
     private RotateLoading rotateLoading;
     private RelativeLayout chooseAdd;
     private Handler viewHandler;
@@ -217,11 +217,11 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
         wirelessView.setText(DataSet.Translate("LNG_DLG_RECONNECT"));
         TextView noWirelessText=(TextView)views.findViewById(R.id.no_avialable_device);
         noWirelessText.setText(DataSet.Translate("LNG_DLG_RECONNECT_ALERT"));
-        TextView creatView=(TextView)views.findViewById(R.id.btn_confirm);
-        creatView.setText(DataSet.Translate("LNG_DLG_OK"));
-        TextView CanceView=(TextView)views.findViewById(R.id.btn_cancel);
-        CanceView.setText(DataSet.Translate("LNG_DLG_CANCEL"));
-        creatView.setOnClickListener(new View.OnClickListener() {
+        TextView okView=(TextView)views.findViewById(R.id.btn_confirm);
+        okView.setText(DataSet.Translate("LNG_DLG_OK"));
+        TextView cancelView=(TextView)views.findViewById(R.id.btn_cancel);
+        cancelView.setText(DataSet.Translate("LNG_DLG_CANCEL"));
+        okView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mostDialog.dismiss();
@@ -230,7 +230,7 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
                 DaliAddressingActivity.this.finish();
             }
         });
-        CanceView.setOnClickListener(new View.OnClickListener() {
+        cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mostDialog.dismiss();
@@ -323,9 +323,9 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
 
             if (data[5] == (byte) 0xc1) {
                 byte[] result1 = hex2Byte(data[3] & 0xff);
-                int tt = (data[4] & 0x7e) / 2;
+                int address = (data[4] & 0x7e) / 2;
                 System.arraycopy(result1, 0, lampGroup, 8, result1.length);
-                Log.e("Group" + tt + "===", Arrays.toString(lampGroup));
+                Log.e("Group" + address + "===", Arrays.toString(lampGroup));
                 ArrayList<String> temp = new ArrayList<>();
                 boolean haveGroup = false;
                 // hex2Byte spreads the bits least significant first. For example, 0xC0 data 0x05
@@ -346,8 +346,8 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
 
                 // Reset after each lamp so bits from one lamp never leak into the next.
                 lampGroup = new byte[16];
-                setItem(tt, group);
-                Log.e("Group" + tt + "===", group);
+                setItem(address, group);
+                Log.e("Group" + address + "===", group);
             }
 
             /**
@@ -386,11 +386,11 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
                 }
                 // This reply carries the button's encoded short address in data[6] rather than
                 // data[4].
-                int tp = (data[6] & 0x7e) / 2;
-                setItem(tp, StringUtils.join(pbGroup, ","));
-                Log.e("Group" + tp + "===", Arrays.toString(pbGroup));
+                int address = (data[6] & 0x7e) / 2;
+                setItem(address, StringUtils.join(pbGroup, ","));
+                Log.e("Group" + address + "===", Arrays.toString(pbGroup));
                 pbGroup = new String[4];
-                Log.e("Group" + tp + "===", "11111");
+                Log.e("Group" + address + "===", "11111");
             }
 
             // In a sensor reply (0x23 with 0xFF in data[6]), the group is in data[3]. The address
@@ -401,9 +401,9 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
                     msGroup = "BC";
 
                 }
-                int tt = (shortData(data) & 0x7e) / 2;
-                setItem(tt, msGroup);
-                Log.e("Group" + tt + "===", msGroup);
+                int address = (shortData(data) & 0x7e) / 2;
+                setItem(address, msGroup);
+                Log.e("Group" + address + "===", msGroup);
             }
         }
 
@@ -450,11 +450,11 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
                 // percent = round(10^(d0 - 1)). For example, level 254 gives d0 = 3 and 100 %, and
                 // level 1 gives 0.1, which rounds to 0 %.
                 double d0 = ((double) (((int) data[3]) & 0xff) - 1) * 3 / 253;
-                int result0 = (int) Math.round(Math.pow(10, d0 - 1));
+                int percent = (int) Math.round(Math.pow(10, d0 - 1));
 
                 // Level 255 gives 10^2.012, which rounds to 103. That is above 100, so a scene
                 // stored as 255 is not counted.
-                if (result0 >= 0 && result0 <= 100) {
+                if (percent >= 0 && percent <= 100) {
                     scenes[i] = true;
                 }
             }
@@ -519,11 +519,11 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
     /**
      * Every item with this short address gets the group, whatever its type.
      */
-    private void setItem(int mshort, String group) {
+    private void setItem(int shortAddress, String group) {
         for (final DaliAddressingItem item : BaseApplication.mItems) {
-            if (item.getShortAddress() == mshort) {
+            if (item.getShortAddress() == shortAddress) {
                 item.setGroup(group);
-                Log.e("short===", mshort + "...add====" + group);
+                Log.e("short===", shortAddress + "...add====" + group);
             }
         }
         mListAdapter.notifyDataSetChanged();
@@ -1223,7 +1223,7 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
                                 // 1.44 s.
                                 Thread.sleep(80);
                             }
-                            message = shortAddress;
+                            lastQueriedAddress = shortAddress;
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -1245,7 +1245,7 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
                             mBleService.writeCharacteristic(mBegCharacteristic);
                             mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                             Thread.sleep(80);
-                            message = shortAddress;
+                            lastQueriedAddress = shortAddress;
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -1289,7 +1289,7 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
                                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                     Thread.sleep(80);
                                 }
-                                message = shortAddress;
+                                lastQueriedAddress = shortAddress;
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -1312,7 +1312,7 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(80);
                             }
-                            message = shortAddress;
+                            lastQueriedAddress = shortAddress;
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -1339,7 +1339,7 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
             getGroups(item.getShortAddress(), item.getFlag());
             // Keeps the short address of the last lamp in the list.
             if (Constants.getFlag(item.getFlag()).equals("Lamp")) {
-                add=item.getShortAddress();
+                lastLampAddress=item.getShortAddress();
 
             }
 
@@ -1395,15 +1395,15 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
 
         if (BaseApplication.mItems.size() > 0) {
             for (DaliAddressingItem item : BaseApplication.mItems) {
-                DeviceList ITEMS = new DeviceList();
-                ITEMS.SerialID = item.getSerialID();
-                ITEMS.ShortAdd = item.getShortAddress();
-                ITEMS.DeviceType = item.getDeviceType();
-                ITEMS.Location = item.getDeviceLocation();
-                ITEMS.Group = item.getGroup();
-                ITEMS.flag = item.getFlag();
-                ITEMS.typeId=item.getTypeId();
-                daliAddressingItems.add(ITEMS);
+                DeviceList device = new DeviceList();
+                device.SerialID = item.getSerialID();
+                device.ShortAdd = item.getShortAddress();
+                device.DeviceType = item.getDeviceType();
+                device.Location = item.getDeviceLocation();
+                device.Group = item.getGroup();
+                device.flag = item.getFlag();
+                device.typeId=item.getTypeId();
+                daliAddressingItems.add(device);
             }
 
         }
@@ -1433,7 +1433,7 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
                 mDevices.add(deviceItem);
                 // Keeps the short address of the last stored lamp.
                 if (Constants.getFlag(deviceItem.getFlag()).equals("Lamp")) {
-                    add=deviceItem.getShortAddress();
+                    lastLampAddress=deviceItem.getShortAddress();
 
                 }
             }
