@@ -72,7 +72,7 @@ public class ExtraActivity extends BaseActivity {
     private String type = "";
     byte[] queryFl = {(byte) 0xC0, (byte) 0xC1};
     byte[] queryMs = {0x23};
-    byte[] quarygetPb = {0x20, 0x21, 0x22, 0x23};
+    byte[] queryPb = {0x20, 0x21, 0x22, 0x23};
     byte[] addGroupCmds = {0x60, 0x61, 0x62, 0x63, 0x64, 0x65, 0x66, 0x67, 0x68, 0x69, 0x6A, 0x6B, 0x6C, 0x6D, 0x6E, 0x6F};
     byte[] removeGroupCmds = {0x70, 0x71, 0x72, 0x73, 0x74, 0x75, 0x76, 0x77, 0x78, 0x79, 0x7A, 0x7B, 0x7C, 0x7D, 0x7E, 0x7F};
     boolean isChanged = false;
@@ -253,7 +253,7 @@ public class ExtraActivity extends BaseActivity {
                 if (i == EditorInfo.IME_ACTION_DONE) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                    data(location.getText().toString());
+                    saveLocation(location.getText().toString());
                     AppToast.ShowToast("location done");
                     return true;
                 }
@@ -717,7 +717,7 @@ public class ExtraActivity extends BaseActivity {
     }
 
     //save the data if location change
-    private void data(String location1) {
+    private void saveLocation(String location1) {
         if ((location.getText().toString().equals("?") | location.getText().toString().equals(""))) {
         } else {
             new ArrayList<>();
@@ -750,7 +750,7 @@ public class ExtraActivity extends BaseActivity {
                 getPushButton();
                 break;
             case "Sensor":
-                getMutiSersor();
+                getMultiSensor();
                 break;
             case "PbBLE":
                 getBLEPB();
@@ -795,7 +795,7 @@ public class ExtraActivity extends BaseActivity {
         }, 200);
     }
 
-    private void getMutiSersor() {
+    private void getMultiSensor() {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 try {
@@ -817,7 +817,7 @@ public class ExtraActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 try {
-                    for (byte query : quarygetPb) {
+                    for (byte query : queryPb) {
                         mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd(items.get(n).getShortAddress(), query));
                         mBleService.writeCharacteristic(mBegCharacteristic);
                         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
