@@ -449,7 +449,7 @@ public class DaliAddressingActivity extends BaseActivity implements DaliStackPro
                 // This is a logarithmic level-to-percent curve: d0 = (level - 1) * 3 / 253 and
                 // percent = round(10^(d0 - 1)). For example, level 254 gives d0 = 3 and 100 %, and
                 // level 1 gives 0.1, which rounds to 0 %.
-                double d0 = ((double) (((int) data[3]) & 0xff) - 1) * 3 / 253;
+                double d0 = ((double) (data[3] & 0xff) - 1) * 3 / 253;
                 int percent = (int) Math.round(Math.pow(10, d0 - 1));
 
                 // Level 255 gives 10^2.012, which rounds to 103. That is above 100, so a scene

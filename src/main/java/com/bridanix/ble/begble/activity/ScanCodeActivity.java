@@ -300,8 +300,7 @@ public class ScanCodeActivity extends Activity implements ScanListener, View.OnC
     {
         // Only digits and uppercase A–F are found. Any other character gives -1, which corrupts
         // the combined value through sign bits.
-        byte b = (byte) "0123456789ABCDEF".indexOf(c);
-        return b;
+        return (byte) "0123456789ABCDEF".indexOf(c);
     }
     public static final String bytesToHexString(byte[] bArray) {
         StringBuffer sb = new StringBuffer(bArray.length);
