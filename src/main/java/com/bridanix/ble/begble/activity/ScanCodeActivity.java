@@ -276,11 +276,11 @@ public class ScanCodeActivity extends Activity implements ScanListener, View.OnC
         char[] achar = hex.toCharArray();
         for (int i = 0; i < len; i++) {
             int pos = i * 2;
-            // For two valid uppercase hex digits, count is in the range 0 to 255.
-            int count = (toByte(achar[pos]) << 4 | toByte(achar[pos + 1]));
+            // For two valid uppercase hex digits, value is in the range 0 to 255.
+            int value = (toByte(achar[pos]) << 4 | toByte(achar[pos + 1]));
             // The cast keeps only the low eight bits, so the top bit is lost. For example, 0xBB
             // gives 0x176, which becomes 0x76.
-            result[i] = (byte)(count<<1);
+            result[i] = (byte)(value<<1);
         }
         return result;
     }
@@ -290,9 +290,9 @@ public class ScanCodeActivity extends Activity implements ScanListener, View.OnC
         char[] achar = hex.toCharArray();
         for (int i = 0; i < len; i++) {
             int pos = i * 2;
-            int count = (toByte(achar[pos]) << 4 | toByte(achar[pos + 1]));
+            int value = (toByte(achar[pos]) << 4 | toByte(achar[pos + 1]));
             // The lowest bit is dropped. For example, 0x33 becomes 0x19.
-            result[i] = (byte)(count>>1);
+            result[i] = (byte)(value>>1);
         }
         return result;
     }
