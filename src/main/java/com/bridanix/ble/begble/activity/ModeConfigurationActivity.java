@@ -86,12 +86,12 @@ public class ModeConfigurationActivity extends Activity implements SwitchAsIos.A
         }
     };
 
-    private void updateConnectionState(final String resourceId){
+    private void updateConnectionState(final String state){
         // Broadcasts may arrive off the UI thread, so the label update is posted to it.
         runOnUiThread(new Runnable(){
             @Override
             public void run(){
-                mConnectionStateTv.setText(resourceId);
+                mConnectionStateTv.setText(state);
             }
         });
     }
