@@ -664,12 +664,12 @@ public class DeviceActivity extends BaseActivity implements DaliStackProcessTask
                 // way this activity finishes, which triggers the save in onPause.
                 if (devices.getFlag() == 8) {
                     Intent intent = new Intent(DeviceActivity.this, DeviceEditColorActivity.class);
-                    intent.putExtra("mposition", (DaliAddressingItem) devices);
+                    intent.putExtra("mposition", devices);
                     startActivity(intent);
                     finish();
                 } else {
                     Intent intent = new Intent(DeviceActivity.this, DeviceEditActivity.class);
-                    intent.putExtra("mposition", (DaliAddressingItem) devices);
+                    intent.putExtra("mposition", devices);
                     startActivity(intent);
                     finish();
                 }

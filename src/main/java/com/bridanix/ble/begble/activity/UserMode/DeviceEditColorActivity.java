@@ -177,7 +177,7 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
                 mSlider_color.setCurrentValue(i);
                 Log.e("int ====", String.valueOf(i));
             } else if (data[5] == (byte) 0xA0) {
-                int a = ((int) data[3] & 0xff);
+                int a = data[3] & 0xff;
                 // Inverse of the curve in onValueChanged(int). Raw 254 gives 10^2 = 100, raw 1
                 // gives 10^-1, which rounds to 0, and raw 0xFF gives 10^2.012, about 102.8, which
                 // rounds to 103. Raw 0 gives about 10^-1.01 and also rounds to 0.
@@ -347,27 +347,27 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
      */
     private void queryColorTCValue(int add) {
         try {
-            Thread.sleep((long) x);
+            Thread.sleep(x);
             this.mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) -93,
                     (byte) -30));
             this.mBleService.writeCharacteristic(this.mBegCharacteristic);
             this.mBleService.setCharacteristicNotification(this.mBegCharacteristic, true);
-            Thread.sleep((long) x);
+            Thread.sleep(x);
             this.mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) -63,
                     (byte) 8));
             this.mBleService.writeCharacteristic(this.mBegCharacteristic);
             this.mBleService.setCharacteristicNotification(this.mBegCharacteristic, true);
-            Thread.sleep((long) x);
+            Thread.sleep(x);
             this.mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd((byte) add,
                     (byte) -6, false));
             this.mBleService.writeCharacteristic(this.mBegCharacteristic);
             this.mBleService.setCharacteristicNotification(this.mBegCharacteristic, true);
-            Thread.sleep((long) x);
+            Thread.sleep(x);
             this.mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd((byte) add,
                     (byte) -104, false));
             this.mBleService.writeCharacteristic(this.mBegCharacteristic);
             this.mBleService.setCharacteristicNotification(this.mBegCharacteristic, true);
-            Thread.sleep((long) x);
+            Thread.sleep(x);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

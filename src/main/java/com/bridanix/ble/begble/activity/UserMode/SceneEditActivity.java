@@ -233,7 +233,7 @@ public class SceneEditActivity extends BaseActivity {
             if (bytes[8] == -1){
                 Log.e("set data ms===",bytesToHex(bytes));
                 int add = (bytes[6] & 0x7E) / 2;
-                if ((int) (bytes[7] & 0xFF) == 0x36) {
+                if ((bytes[7] & 0xFF) == 0x36) {
                     for (DaliAddressingItem scene : mSensors) {
                         if (scene.getShortAddress() == add) {
                             scene.setScene1(bytes[3]);
@@ -242,7 +242,7 @@ public class SceneEditActivity extends BaseActivity {
                         }
                     }
 
-                } else if ((int) (bytes[7] & 0xFF) == 0x37){
+                } else if ((bytes[7] & 0xFF) == 0x37){
                     for (DaliAddressingItem scene : mSensors) {
                         if (scene.getShortAddress() == add) {
                             scene.setScene1(bytes[3]);
@@ -252,9 +252,9 @@ public class SceneEditActivity extends BaseActivity {
                     }
                 }
             }
-            if ((int) (bytes[7] & 0xFF) == 0xFF) {
+            if ((bytes[7] & 0xFF) == 0xFF) {
                 int add = (bytes[5] & 0x7E) / 2;
-                if ((int) (bytes[6] & 0xFF) == 0x38) {
+                if ((bytes[6] & 0xFF) == 0x38) {
                     for (DaliAddressingItem scene : mSensors) {
                         if (scene.getShortAddress() == add) {
                             scene.setScene1(bytes[3]);
@@ -821,11 +821,11 @@ public class SceneEditActivity extends BaseActivity {
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                     Thread.sleep(x);
 
-                    mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) 0xa3, (byte) tc[0]));
+                    mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) 0xa3, tc[0]));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                     Thread.sleep(x);
-                    mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) 0xc3, (byte) tc[1]));
+                    mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) 0xc3, tc[1]));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                     Thread.sleep(x);
@@ -842,7 +842,7 @@ public class SceneEditActivity extends BaseActivity {
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                     Thread.sleep(x);
-                    mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(shortAdd, (byte) addSceneAddress[Integer.parseInt(sceneNum)], true));
+                    mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(shortAdd, addSceneAddress[Integer.parseInt(sceneNum)], true));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                     Thread.sleep(x);
@@ -877,7 +877,7 @@ public class SceneEditActivity extends BaseActivity {
                     Thread.sleep(x);
 
 
-                    mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(shortAdd, (byte) removeSceneAddress[Integer.parseInt(sceneNum)], true));
+                    mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(shortAdd, removeSceneAddress[Integer.parseInt(sceneNum)], true));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                     Thread.sleep(x);
@@ -887,7 +887,7 @@ public class SceneEditActivity extends BaseActivity {
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                     Thread.sleep(x);
 
-                    mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(shortAdd, (byte) addSceneAddress[Integer.parseInt(sceneNum)], true));
+                    mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(shortAdd, addSceneAddress[Integer.parseInt(sceneNum)], true));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                     Thread.sleep(x);
@@ -931,7 +931,7 @@ public class SceneEditActivity extends BaseActivity {
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                     Thread.sleep(x);
 
-                    mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(shortAdd, (byte) addSceneAddress[Integer.parseInt(sceneNum)], true));
+                    mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(shortAdd, addSceneAddress[Integer.parseInt(sceneNum)], true));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                     Thread.sleep(x);
