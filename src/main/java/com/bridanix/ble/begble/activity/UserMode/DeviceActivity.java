@@ -289,7 +289,7 @@ public class DeviceActivity extends BaseActivity implements DaliStackProcessTask
         // Frames starting with 2 whose second byte has high nibble 2 carry a device short address
         // in byte 2; 0xFF (-1) there means no address and is skipped. Each hit is appended, so the
         // same address can appear more than once.
-        if (result.length >= 3 && result[0] == 2 && getDaliCmdType(result[1])[0] == 2 && result[2] != -1) {
+        if (result.length >= 3 && result[0] == BegProtocol.DALI_CMD_FEEDBACK_HEADER && getDaliCmdType(result[1])[0] == 2 && result[2] != -1) {
             stAdd.add(result[2]);
             Log.e("stadd------", String.valueOf(stAdd));
             staddress.add(String.valueOf(result[2]));
@@ -312,7 +312,7 @@ public class DeviceActivity extends BaseActivity implements DaliStackProcessTask
 
         // Reply to the getPbAdd request sent by getAdd(). Bits 1..6 of byte 4 hold the short
         // address, so 0x0B gives (0x0A)/2 = 5, and the result is always 0..63.
-        if (result.length >= 5 && result[0] == 4 && result[1] == 3 && result[2] == 1 && result[3] == 9) {
+        if (result.length >= 5 && result[0] == BegProtocol.CONTROL_CMD_FEEDBACK_HEADER && result[1] == 3 && result[2] == 1 && result[3] == Constants.BLE_SHORT_ADDRESS) {
             shortAdd = (result[4] & 0x7E) / 2;
             // 0xFF means the push button has no short address. 64 lies outside 0..63, so it
             // matches no real device.
@@ -326,7 +326,7 @@ public class DeviceActivity extends BaseActivity implements DaliStackProcessTask
 
         // This test also matches the group and scene frames handled below. One frame can feed
         // several branches, and only the first byte of the second nibble is not checked here.
-        if (result.length >= 4 && result[0] == 2 && result[2] == 2 && result[1] != 34) {
+        if (result.length >= 4 && result[0] == BegProtocol.DALI_CMD_FEEDBACK_HEADER && result[2] == 2 && result[1] != 34) {
             identity.add(result[3]);
             arrayAdd = new byte[identity.size()];
             for (int i = 0; i < identity.size(); i++) {
@@ -341,7 +341,7 @@ public class DeviceActivity extends BaseActivity implements DaliStackProcessTask
         }
         // A set high bit in byte 1 marks an ID frame. Bytes 2..9 are kept as a 16-character hex
         // string, so at least 10 bytes are required.
-        if(result.length >= 10 && result[0] == 4 && (result[1]&0x80)>>7==1){
+        if(result.length >= 10 && result[0] == BegProtocol.CONTROL_CMD_FEEDBACK_HEADER && (result[1]&0x80)>>7==1){
             Log.e("data",Constants.bytesToHex(result));
             arrayResult = new byte[8];
             byte head = result[1];
@@ -352,7 +352,7 @@ public class DeviceActivity extends BaseActivity implements DaliStackProcessTask
             Log.e("id=========",Id);
         }
 
-        if (result.length >= 6 && result[0] == 2 && result[2] == 2) {
+        if (result.length >= 6 && result[0] == BegProtocol.DALI_CMD_FEEDBACK_HEADER && result[2] == 2) {
             // 0xC0 (-64) answers the query for groups 0..7. Bit n of byte 3 means membership of
             // group n.
             if (result[5] == -64) {
@@ -389,7 +389,7 @@ public class DeviceActivity extends BaseActivity implements DaliStackProcessTask
 
         // Push-button group replies use query codes 32..35 in byte 7, one per button slot. The
         // value 16 is shown as "BC", any other value as its number.
-        if (result.length >= 8 && result[0] == 2 && result[2] == 2) {
+        if (result.length >= 8 && result[0] == BegProtocol.DALI_CMD_FEEDBACK_HEADER && result[2] == 2) {
             if (result[7] == 32) {
                 if (result[5] == 16) {
                     pbGroup[0] = "BC";
@@ -441,7 +441,7 @@ public class DeviceActivity extends BaseActivity implements DaliStackProcessTask
 
         // Groups of the push button itself, four slots in bytes 4..7. They are stored under the
         // field shortAdd, so the 4,3,1,9 reply must have arrived first, or they land on address 0.
-        if (result.length >= 8 && result[0] == 4 && result[1] == 6 && result[2] == 1 && result[3] == 11) {
+        if (result.length >= 8 && result[0] == BegProtocol.CONTROL_CMD_FEEDBACK_HEADER && result[1] == 6 && result[2] == 1 && result[3] == Constants.BLE_GROUPS) {
             if (result[4] != (byte) 16) {
                 pbGroup[0] = String.valueOf(result[4]);
             } else {

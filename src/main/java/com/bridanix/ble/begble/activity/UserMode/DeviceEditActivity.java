@@ -171,7 +171,7 @@ public class DeviceEditActivity extends BaseActivity implements
      * and levels 0 or 1 give 0.
      */
     private void handelResult(byte[] value) {
-        if ((value[0] == 2) && (value[2] == 2)) {
+        if ((value[0] == BegProtocol.DALI_CMD_FEEDBACK_HEADER) && (value[2] == 2)) {
             // Convert the logarithmic arc power level to a 0-100 brightness
             brightness = (int) Math.round(Math.pow(10, ((value[3]&0xFF) - 1) * 3 / 253.0 - 1));
             Log.e("bright", String.valueOf(brightness));

@@ -151,7 +151,7 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
     private void handelResult(byte[] data) {
         // Only frames with 0x02 in bytes 0 and 2 are handled. The frame must hold at least six
         // bytes, because data[3] to data[5] are read below.
-        if (data[0] == 0x02 && data[2] == 0x02) {
+        if (data[0] == BegProtocol.DALI_CMD_FEEDBACK_HEADER && data[2] == 0x02) {
             // (data[4] & 0x7e) / 2 keeps bits 1..6, which gives an address from 0 to 63. For
             // example, 0x0B becomes 0x0A / 2 = 5. A 0xfa reply from a new address, whose data[3]
             // is not 0xff, starts a colour query for that address. Recording it in nextAdd makes

@@ -227,9 +227,9 @@ public class SceneEditActivity extends BaseActivity {
         if (bytes == null || bytes.length < 9) {
             return;
         }
-        if (Integer.parseInt(sceneNum) > 11 && bytes[0] == 0x02 && bytes[2] == 0x02) {
+        if (Integer.parseInt(sceneNum) > 11 && bytes[0] == BegProtocol.DALI_CMD_FEEDBACK_HEADER && bytes[2] == 0x02) {
         }
-        if (bytes[0] == (byte) 0x02 && bytes[2] == 0x02) {
+        if (bytes[0] == BegProtocol.DALI_CMD_FEEDBACK_HEADER && bytes[2] == 0x02) {
             if (bytes[8] == -1){
                 Log.e("set data ms===",bytesToHex(bytes));
                 int add = (bytes[6] & 0x7E) / 2;
