@@ -285,7 +285,7 @@ public class DeviceEditActivity extends BaseActivity implements
                     startActivity(intent);
                     finish();
                 } else {
-                    data(et_rename.getText().toString());
+                    saveLocation(et_rename.getText().toString());
                     Intent intent = new Intent(DeviceEditActivity.this, DeviceActivity.class);
                     intent.putExtra("status", "1");
                     startActivity(intent);
@@ -318,7 +318,7 @@ public class DeviceEditActivity extends BaseActivity implements
                     AppToast.ShowToast("name done");
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                    data(et_rename.getText().toString());
+                    saveLocation(et_rename.getText().toString());
                 }
                 // Returning false lets the default IME action handling continue.
                 return false;
@@ -411,7 +411,7 @@ public class DeviceEditActivity extends BaseActivity implements
      * is replaced only where the short address matches. An empty stored list is stored again as
      * empty.
      */
-    private void data(String result) {
+    private void saveLocation(String name) {
         if (et_rename.getText().toString().equals("?") | et_rename.getText().toString().equals("")) {
 
         } else {

@@ -271,7 +271,7 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
                     startActivity(intent);
                     finish();
                 } else {
-                    data(et_rename.getText().toString());
+                    saveLocation(et_rename.getText().toString());
                     Intent intent = new Intent(DeviceEditColorActivity.this, DeviceActivity.class);
                     intent.putExtra("status", "1");
                     startActivity(intent);
@@ -388,7 +388,7 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                    data(et_rename.getText().toString());
+                    saveLocation(et_rename.getText().toString());
                     AppToast.ShowToast("name done");
                     return true;
                 }
@@ -581,7 +581,7 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
      * is copied, and only the one whose ShortAdd matches gets the new Location. An empty stored
      * list is written back empty.
      */
-    private void data(final String name) {
+    private void saveLocation(final String name) {
         if (!(et_rename.getText().toString().equals("?") |
                 et_rename.getText().toString().equals(""))) {
             mAddresults = new ArrayList<>();
