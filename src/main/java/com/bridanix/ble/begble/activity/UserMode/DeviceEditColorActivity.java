@@ -70,7 +70,7 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
     /**
      * Pause in ms between writes in getValue and queryColorTCValue.
      */
-    private int x = 150;
+    private int writePause = 150;
     private int brightness = 0, tcValue = 2500;
 
     byte[] getSceneCmds = { (byte) 0xB0, (byte) 0xB1, (byte) 0xB2, (byte) 0xB3, (byte) 0xB4, (byte) 0xB5, (byte) 0xB6, (byte) 0xB7,
@@ -295,7 +295,7 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
                             (byte) -96));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(writePause);
 
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd
                             (item.getShortAddress(),
@@ -308,21 +308,21 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
                                     (byte) -16));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(writePause);
 
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd
                             ((byte) -63,
                                     (byte) 8));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(writePause);
 
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd
                             (item.getShortAddress(),
                                     (byte) -6, false));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(writePause);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -342,32 +342,32 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
     private byte[] colors = new byte[2];
 
     /**
-     * Sends four commands to the address, each preceded and followed by an x ms sleep, about 750
+     * Sends four commands to the address, each preceded and followed by a writePause ms sleep, about 750
      * ms in all. It runs on the thread that delivered the broadcast.
      */
     private void queryColorTCValue(int add) {
         try {
-            Thread.sleep(x);
+            Thread.sleep(writePause);
             this.mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) -93,
                     (byte) -30));
             this.mBleService.writeCharacteristic(this.mBegCharacteristic);
             this.mBleService.setCharacteristicNotification(this.mBegCharacteristic, true);
-            Thread.sleep(x);
+            Thread.sleep(writePause);
             this.mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) -63,
                     (byte) 8));
             this.mBleService.writeCharacteristic(this.mBegCharacteristic);
             this.mBleService.setCharacteristicNotification(this.mBegCharacteristic, true);
-            Thread.sleep(x);
+            Thread.sleep(writePause);
             this.mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd((byte) add,
                     (byte) -6, false));
             this.mBleService.writeCharacteristic(this.mBegCharacteristic);
             this.mBleService.setCharacteristicNotification(this.mBegCharacteristic, true);
-            Thread.sleep(x);
+            Thread.sleep(writePause);
             this.mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd((byte) add,
                     (byte) -104, false));
             this.mBleService.writeCharacteristic(this.mBegCharacteristic);
             this.mBleService.setCharacteristicNotification(this.mBegCharacteristic, true);
-            Thread.sleep(x);
+            Thread.sleep(writePause);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -641,7 +641,7 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
         // Log curve that maps slider percent to the raw level byte. 100 gives 254 (sent as (byte)
         // -2), 10 gives about 169.7, sent as 170, and 1 gives about 85.3, sent as 85. For 0, log10
         // is -Infinity, Math.round returns Long.MIN_VALUE, and the byte cast of that is 0, so 0 %
-        // sends 0. This local x shadows the field x.
+        // sends 0.
         double x = 253 * (Math.log10(sliderValue) + 1) / 3 + 1;
         byte vx = (byte) (Math.round(x));
 

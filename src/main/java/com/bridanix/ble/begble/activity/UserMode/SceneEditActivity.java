@@ -129,7 +129,7 @@ public class SceneEditActivity extends BaseActivity {
             (byte) 0x5c, (byte) 0x5d, (byte) 0x5e, (byte) 0x5f};
     int[] scenes = new int[16];
 
-    private int x = 200;
+    private int writePause = 200;
 
     private int maxId=0;
 
@@ -814,43 +814,43 @@ public class SceneEditActivity extends BaseActivity {
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd(shortAdd, getSceneCmds[Integer.parseInt(sceneNum)]));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(writePause);
 
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setStartorStop(shortAdd, (byte) 0x02));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(writePause);
 
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) 0xa3, tc[0]));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(writePause);
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) 0xc3, tc[1]));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(writePause);
 
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) 0xc1, (byte) 0x08));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(writePause);
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(shortAdd, (byte) 0xe7, false));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(writePause);
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) 0xa3, (byte) 0xff));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(writePause);
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(shortAdd, addSceneAddress[Integer.parseInt(sceneNum)], true));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(writePause);
 
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setStartorStop(shortAdd, (byte) 0x03));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(writePause);
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -874,30 +874,30 @@ public class SceneEditActivity extends BaseActivity {
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setStartorStop(shortAdd, (byte) 0x02));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(writePause);
 
 
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(shortAdd, removeSceneAddress[Integer.parseInt(sceneNum)], true));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(writePause);
 
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) 0xa3, (byte) 0xff));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(writePause);
 
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(shortAdd, addSceneAddress[Integer.parseInt(sceneNum)], true));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(writePause);
 
 
 
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setStartorStop(shortAdd, (byte) 0x03));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(writePause);
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -924,22 +924,22 @@ public class SceneEditActivity extends BaseActivity {
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setStartorStop(shortAdd, (byte) 0x02));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(writePause);
 
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) 0xa3, b));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(writePause);
 
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd(shortAdd, addSceneAddress[Integer.parseInt(sceneNum)], true));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(writePause);
 
                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setStartorStop(shortAdd, (byte) 0x03));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                    Thread.sleep(x);
+                    Thread.sleep(writePause);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -968,22 +968,22 @@ public class SceneEditActivity extends BaseActivity {
                                 mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd((byte) lamps.ShortAdd, getSceneCmds[Integer.parseInt(sceneNum)]));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                Thread.sleep(x);
+                                Thread.sleep(writePause);
 
                                 mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) 0xa3, (byte) 0xF0));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                Thread.sleep(x);
+                                Thread.sleep(writePause);
 
                                 mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) 0xc1, (byte) 0x08));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                Thread.sleep(x);
+                                Thread.sleep(writePause);
 
                                 mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd((byte) lamps.ShortAdd, (byte) 0xFA, false));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                Thread.sleep(x);
+                                Thread.sleep(writePause);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -998,7 +998,7 @@ public class SceneEditActivity extends BaseActivity {
                                 mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd((byte) lamps.ShortAdd, getSceneCmds[Integer.parseInt(sceneNum)]));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                Thread.sleep(x);
+                                Thread.sleep(writePause);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -1016,7 +1016,7 @@ public class SceneEditActivity extends BaseActivity {
                                 mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd((byte)lamps.ShortAdd,(byte)0x36));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                Thread.sleep(x);
+                                Thread.sleep(writePause);
                             }catch (InterruptedException e){
                                 e.printStackTrace();
                             }
@@ -1030,7 +1030,7 @@ public class SceneEditActivity extends BaseActivity {
                                 mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd((byte)lamps.ShortAdd,(byte)0x37));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                Thread.sleep(x);
+                                Thread.sleep(writePause);
                             }catch (InterruptedException e){
                                 e.printStackTrace();
                             }
@@ -1044,7 +1044,7 @@ public class SceneEditActivity extends BaseActivity {
                                 mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd((byte)lamps.ShortAdd,(byte)0x38));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                Thread.sleep(x);
+                                Thread.sleep(writePause);
                             }catch (InterruptedException e){
                                 e.printStackTrace();
                             }
@@ -1067,7 +1067,7 @@ public class SceneEditActivity extends BaseActivity {
                             mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd(lamps.getShortAddress(), (byte) 0x36));
                             mBleService.writeCharacteristic(mBegCharacteristic);
                             mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                            Thread.sleep(x);
+                            Thread.sleep(writePause);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -1081,7 +1081,7 @@ public class SceneEditActivity extends BaseActivity {
                             mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd(lamps.getShortAddress(), (byte) 0x37));
                             mBleService.writeCharacteristic(mBegCharacteristic);
                             mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                            Thread.sleep(x);
+                            Thread.sleep(writePause);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -1095,7 +1095,7 @@ public class SceneEditActivity extends BaseActivity {
                             mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd(lamps.getShortAddress(), (byte) 0x38));
                             mBleService.writeCharacteristic(mBegCharacteristic);
                             mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                            Thread.sleep(x);
+                            Thread.sleep(writePause);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -1154,26 +1154,26 @@ public class SceneEditActivity extends BaseActivity {
 
     private void queryColorTCValue(int add) {
         try {
-            Thread.sleep(x);
+            Thread.sleep(writePause);
             mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) 0xa3, (byte) 0xe2));
             mBleService.writeCharacteristic(mBegCharacteristic);
             mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-            Thread.sleep(x);
+            Thread.sleep(writePause);
 
             mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) 0xc1, (byte) 0x08));
             mBleService.writeCharacteristic(mBegCharacteristic);
             mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-            Thread.sleep(x);
+            Thread.sleep(writePause);
 
             mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd((byte) add, (byte) 0xFA, false));
             mBleService.writeCharacteristic(mBegCharacteristic);
             mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-            Thread.sleep(x);
+            Thread.sleep(writePause);
 
             mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd((byte) add, (byte) 0x98, false));
             mBleService.writeCharacteristic(mBegCharacteristic);
             mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-            Thread.sleep(x);
+            Thread.sleep(writePause);
 
 
         } catch (InterruptedException e) {
@@ -1302,7 +1302,7 @@ public class SceneEditActivity extends BaseActivity {
                                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(mSensors.get(index).getShortAddress(),(byte)0x19,(byte)p1,mSensors.get(index).getScene2(),mSensors.get(index).getScene3(),true));
                                     mBleService.writeCharacteristic(mBegCharacteristic);
                                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                    Thread.sleep(x);
+                                    Thread.sleep(writePause);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -1321,7 +1321,7 @@ public class SceneEditActivity extends BaseActivity {
                                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(mSensors.get(index2).getShortAddress(),(byte)0x19,(byte)p2,mSensors.get(index2).getScene2(),mSensors.get(index2).getScene3(),true));
                                     mBleService.writeCharacteristic(mBegCharacteristic);
                                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                    Thread.sleep(x);
+                                    Thread.sleep(writePause);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -1340,7 +1340,7 @@ public class SceneEditActivity extends BaseActivity {
                                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(mSensors.get(index3).getShortAddress(),(byte)0x19,mSensors.get(index3).getScene1(),(byte)p3,mSensors.get(index3).getScene3(),true));
                                     mBleService.writeCharacteristic(mBegCharacteristic);
                                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                    Thread.sleep(x);
+                                    Thread.sleep(writePause);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -1359,7 +1359,7 @@ public class SceneEditActivity extends BaseActivity {
                                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(mSensors.get(index4).getShortAddress(),(byte)0x19,mSensors.get(index4).getScene1(),(byte)p4,mSensors.get(index4).getScene3(),true));
                                     mBleService.writeCharacteristic(mBegCharacteristic);
                                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                    Thread.sleep(x);
+                                    Thread.sleep(writePause);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -1378,7 +1378,7 @@ public class SceneEditActivity extends BaseActivity {
                                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(mSensors.get(index5).getShortAddress(),(byte)0x19,mSensors.get(index5).getScene1(),mSensors.get(index5).getScene2(),(byte)p5,true));
                                     mBleService.writeCharacteristic(mBegCharacteristic);
                                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                    Thread.sleep(x);
+                                    Thread.sleep(writePause);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -1397,7 +1397,7 @@ public class SceneEditActivity extends BaseActivity {
                                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(mSensors.get(index6).getShortAddress(),(byte)0x19,mSensors.get(index6).getScene1(),mSensors.get(index6).getScene2(),(byte)p6,true));
                                     mBleService.writeCharacteristic(mBegCharacteristic);
                                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                    Thread.sleep(x);
+                                    Thread.sleep(writePause);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -1416,7 +1416,7 @@ public class SceneEditActivity extends BaseActivity {
                                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(mSensors.get(index7).getShortAddress(),(byte)0x1a,(byte)p7,mSensors.get(index7).getScene2(),mSensors.get(index7).getScene3(),true));
                                     mBleService.writeCharacteristic(mBegCharacteristic);
                                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                    Thread.sleep(x);
+                                    Thread.sleep(writePause);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -1435,7 +1435,7 @@ public class SceneEditActivity extends BaseActivity {
                                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(mSensors.get(index8).getShortAddress(),(byte)0x1a,(byte)p8,mSensors.get(index8).getScene2(),mSensors.get(index8).getScene3(),true));
                                     mBleService.writeCharacteristic(mBegCharacteristic);
                                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                    Thread.sleep(x);
+                                    Thread.sleep(writePause);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -1454,7 +1454,7 @@ public class SceneEditActivity extends BaseActivity {
                                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(mSensors.get(index9).getShortAddress(),(byte)0x1a,mSensors.get(index9).getScene1(),(byte)p9,mSensors.get(index9).getScene3(),true));
                                     mBleService.writeCharacteristic(mBegCharacteristic);
                                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                    Thread.sleep(x);
+                                    Thread.sleep(writePause);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -1473,7 +1473,7 @@ public class SceneEditActivity extends BaseActivity {
                                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(mSensors.get(index10).getShortAddress(),(byte)0x1a,mSensors.get(index10).getScene1(),(byte)p10,mSensors.get(index10).getScene3(),true));
                                     mBleService.writeCharacteristic(mBegCharacteristic);
                                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                    Thread.sleep(x);
+                                    Thread.sleep(writePause);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -1492,7 +1492,7 @@ public class SceneEditActivity extends BaseActivity {
                                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(mSensors.get(index11).getShortAddress(),(byte)0x1a,mSensors.get(index11).getScene1(),mSensors.get(index11).getScene2(),(byte)p11,true));
                                     mBleService.writeCharacteristic(mBegCharacteristic);
                                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                    Thread.sleep(x);
+                                    Thread.sleep(writePause);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -1511,7 +1511,7 @@ public class SceneEditActivity extends BaseActivity {
                                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(mSensors.get(index12).getShortAddress(),(byte)0x1a,mSensors.get(index12).getScene1(),mSensors.get(index12).getScene2(),(byte)p12,true));
                                     mBleService.writeCharacteristic(mBegCharacteristic);
                                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                    Thread.sleep(x);
+                                    Thread.sleep(writePause);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -1530,7 +1530,7 @@ public class SceneEditActivity extends BaseActivity {
                                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(mSensors.get(index13).getShortAddress(),(byte)0x1b,(byte)p13,mSensors.get(index13).getScene2(),(byte)0x00,true));
                                     mBleService.writeCharacteristic(mBegCharacteristic);
                                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                    Thread.sleep(x);
+                                    Thread.sleep(writePause);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -1549,7 +1549,7 @@ public class SceneEditActivity extends BaseActivity {
                                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(mSensors.get(index14).getShortAddress(),(byte)0x1b,(byte)p14,mSensors.get(index14).getScene2(),(byte)0x00,true));
                                     mBleService.writeCharacteristic(mBegCharacteristic);
                                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                    Thread.sleep(x);
+                                    Thread.sleep(writePause);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -1568,7 +1568,7 @@ public class SceneEditActivity extends BaseActivity {
                                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(mSensors.get(index15).getShortAddress(),(byte)0x1b,mSensors.get(index15).getScene1(),(byte)p15,(byte)0x00,true));
                                     mBleService.writeCharacteristic(mBegCharacteristic);
                                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                    Thread.sleep(x);
+                                    Thread.sleep(writePause);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -1587,7 +1587,7 @@ public class SceneEditActivity extends BaseActivity {
                                     mBegCharacteristic.setValue(BegProtocol.ControlCommand.setPbShortAddressCmd(mSensors.get(index16).getShortAddress(),(byte)0x1b,mSensors.get(index16).getScene1(),(byte)p16,(byte)0x00,true));
                                     mBleService.writeCharacteristic(mBegCharacteristic);
                                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
-                                    Thread.sleep(x);
+                                    Thread.sleep(writePause);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
