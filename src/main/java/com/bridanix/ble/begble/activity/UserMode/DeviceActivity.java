@@ -74,7 +74,7 @@ public class DeviceActivity extends BaseActivity implements DaliStackProcessTask
     private int finalAdd = 0;
     private int shortAdd = 0;   //pb short address
 
-    private int add = 0;//灯具的地址
+    private int lastLampAddress = 0;//灯具的地址
 
     private byte[] arrayAdd;
     private byte[] arrayResult;
@@ -113,7 +113,7 @@ public class DeviceActivity extends BaseActivity implements DaliStackProcessTask
     private String mBleDeviceName;
     private String mBleDeviceAddress;
     private List<Device> mDevices;
-    private byte message;
+    private byte lastQueriedAddress;
 
     private RelativeLayout chooseAdd;
 
@@ -489,10 +489,10 @@ public class DeviceActivity extends BaseActivity implements DaliStackProcessTask
             }
         }
 
-        // 0xBF is the last query sent to a lamp. When it returns for `add`, the last lamp queried
+        // 0xBF is the last query sent to a lamp. When it returns for `lastLampAddress`, the last lamp queried
         // in onAddressingFinished, the whole group and scene readout is treated as finished.
         // isFinished then allows onPause to save the results.
-        if (result[5] == (byte) 0xBF && (result[4] & 0x7E) / 2 == add) {
+        if (result[5] == (byte) 0xBF && (result[4] & 0x7E) / 2 == lastLampAddress) {
             enableUi();
             isFinished = true;
             // The spinner stops after 3 s, the same delay enableUi uses, so both end together.
@@ -1093,7 +1093,7 @@ public class DeviceActivity extends BaseActivity implements DaliStackProcessTask
                                 // in parallel.
                                 Thread.sleep(80);
                             }
-                            message = address;
+                            lastQueriedAddress = address;
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -1114,7 +1114,7 @@ public class DeviceActivity extends BaseActivity implements DaliStackProcessTask
                             mBleService.setCharacteristicNotification(mBegCharacteristic,
                                     true);
                             Thread.sleep(80);
-                            message = address;
+                            lastQueriedAddress = address;
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -1139,7 +1139,7 @@ public class DeviceActivity extends BaseActivity implements DaliStackProcessTask
                                         true);
                                 Thread.sleep(80);
                             }
-                            message = address;
+                            lastQueriedAddress = address;
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -1187,17 +1187,17 @@ public class DeviceActivity extends BaseActivity implements DaliStackProcessTask
     }
 
     /**
-     * Queries groups for every device. `add` ends as the last lamp in list order, and its 0xBF
-     * reply ends the process. With no lamp, `add` stays 0, so a lamp at address 0 or none ends it.
+     * Queries groups for every device. `lastLampAddress` ends as the last lamp in list order, and its 0xBF
+     * reply ends the process. With no lamp, `lastLampAddress` stays 0, so a lamp at address 0 or none ends it.
      */
     @Override
     public void onAddressingFinished() {
         //for group get
-        //add是灯具的地址
+        //lastLampAddress是灯具的地址
         for (DaliAddressingItem item : BaseApplication.mItems) {
             getGroups(item.getShortAddress(), item.getFlag());
             if (getFlag(item.getFlag(), item.getShortAddress()).equals("Lamp")) {
-                add = item.getShortAddress();
+                lastLampAddress = item.getShortAddress();
             }
         }
         sendGroupCMD = false;
