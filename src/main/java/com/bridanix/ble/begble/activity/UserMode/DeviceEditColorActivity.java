@@ -167,21 +167,21 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
                 Log.e("data send===== - ", bytesToHex(data));
                 colors[1] = data[3];
                 // mirek value to Kelvin
-                int i = 1000000 / SceneEditActivity.byte2int(colors[0], colors[1]);
+                int kelvin = 1000000 / SceneEditActivity.byte2int(colors[0], colors[1]);
                 // Mirek to Kelvin, for example 1000000 / 250 = 4000 K. Any mirek value of 153 or
                 // less gives more than 6500, so the result is capped to the slider's maximum.
-                if (i > 6500) {
-                    i = 6500;
+                if (kelvin > 6500) {
+                    kelvin = 6500;
                 }
-                mEditText_color.setText(Integer.toString(i));
-                mSlider_color.setCurrentValue(i);
-                Log.e("int ====", String.valueOf(i));
+                mEditText_color.setText(Integer.toString(kelvin));
+                mSlider_color.setCurrentValue(kelvin);
+                Log.e("int ====", String.valueOf(kelvin));
             } else if (data[5] == (byte) 0xA0) {
-                int a = data[3] & 0xff;
+                int rawLevel = data[3] & 0xff;
                 // Inverse of the curve in onValueChanged(int). Raw 254 gives 10^2 = 100, raw 1
                 // gives 10^-1, which rounds to 0, and raw 0xFF gives 10^2.012, about 102.8, which
                 // rounds to 103. Raw 0 gives about 10^-1.01 and also rounds to 0.
-                brightness = (int) Math.round(Math.pow(10, ((a - 1) * 3) / 253.0 - 1));
+                brightness = (int) Math.round(Math.pow(10, ((rawLevel - 1) * 3) / 253.0 - 1));
                 Log.e("bright", String.valueOf(brightness));
                 mEditText.setText(Integer.toString(brightness));
                 mSlider.setCurrentValue(brightness);
@@ -643,14 +643,14 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
         // is -Infinity, Math.round returns Long.MIN_VALUE, and the byte cast of that is 0, so 0 %
         // sends 0.
         double x = 253 * (Math.log10(sliderValue) + 1) / 3 + 1;
-        byte vx = (byte) (Math.round(x));
+        byte rawLevel = (byte) (Math.round(x));
 
         // After a disconnect the service is released, and the change is only shown.
         if (mBleService == null) {
             return;
         }
         mBegCharacteristic.setValue(BegProtocol.ControlCommand.setDeviceBrightness(item
-                .getShortAddress(), vx, false, true));
+                .getShortAddress(), rawLevel, false, true));
         mBleService.writeCharacteristic(mBegCharacteristic);
         mBleService.setCharacteristicNotification(mBegCharacteristic, true);
     }
