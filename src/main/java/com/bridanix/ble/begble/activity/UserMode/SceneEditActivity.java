@@ -65,7 +65,7 @@ import java.util.Set;
 public class SceneEditActivity extends BaseActivity {
 
     private static final String TAG = "";
-    private EditText scanDevice;
+    private EditText sceneNameEdit;
     private String sceneName = "";
     private String sceneNum = "";
     private boolean isNew = false;
@@ -391,10 +391,10 @@ public class SceneEditActivity extends BaseActivity {
         mBleDeviceName = SharedUtil.getPreferStr("com.bridanix.ble.begble.PAIRED_DEVICE_NAME");
         mBleDeviceAddress = SharedUtil.getPreferStr("com.bridanix.ble.begble.PAIRED_DEVICE_ADDRESS");
         mListView = (ListView) findViewById(R.id.scan_scene_list);
-        scanDevice = (EditText) findViewById(R.id.et_scene_name);
-        scanDevice.setText(DataSet.Translate("LNG_DLG_NAME"));
-        scanDevice.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
-        scanDevice.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        sceneNameEdit = (EditText) findViewById(R.id.et_scene_name);
+        sceneNameEdit.setText(DataSet.Translate("LNG_DLG_NAME"));
+        sceneNameEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
+        sceneNameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -416,14 +416,14 @@ public class SceneEditActivity extends BaseActivity {
         isNew = intent.getBooleanExtra("isNew",false);
         if (!isNew){
             mAdapter.clearAllItem();
-            scanDevice.setText(sceneName);
+            sceneNameEdit.setText(sceneName);
             change = true;
             init();
             getScene();
             Log.e("scene name ++++++++++", sceneName);
         } else {
             mAdapter.clearAllItem();
-            scanDevice.setText("");
+            sceneNameEdit.setText("");
             init();
             getMS();
         }
@@ -1213,9 +1213,9 @@ public class SceneEditActivity extends BaseActivity {
                     }
                 }
                 Log.e("mLamps==", String.valueOf(mLamps));
-                if (scanDevice.getText().toString().equals("") |
-                        scanDevice.getText().toString().equals("ALL ON") |
-                        scanDevice.getText().toString().equals("ALL OFF")) {
+                if (sceneNameEdit.getText().toString().equals("") |
+                        sceneNameEdit.getText().toString().equals("ALL ON") |
+                        sceneNameEdit.getText().toString().equals("ALL OFF")) {
                     final MostDialog mostDialog = new MostDialog(SceneEditActivity.this);
                     View warn_view = LayoutInflater.from(SceneEditActivity.this).inflate(R.layout.activity_warn_notify, null);
                     mostDialog.setView(warn_view);
@@ -1607,7 +1607,7 @@ public class SceneEditActivity extends BaseActivity {
             if (oldDevices.get(i).Number == Integer.parseInt(sceneNum)) {
                 SceneData scenes = new SceneData();
                 scenes.Number = oldDevices.get(i).Number;
-                scenes.Name = scanDevice.getText().toString();
+                scenes.Name = sceneNameEdit.getText().toString();
                 newDevices.add(scenes);
             } else {
                 SceneData scenes = new SceneData();
@@ -1627,7 +1627,7 @@ public class SceneEditActivity extends BaseActivity {
 
         SceneData scenes = new SceneData();
         scenes.Number = Integer.parseInt(sceneNum);
-        scenes.Name = scanDevice.getText().toString();
+        scenes.Name = sceneNameEdit.getText().toString();
         oldDevices.add(scenes);
         ScenesCompara compara = new ScenesCompara();
         Collections.sort(oldDevices,compara);
