@@ -154,16 +154,16 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
         if (data[0] == BegProtocol.DALI_CMD_FEEDBACK_HEADER && data[2] == 0x02) {
             // (data[4] & 0x7e) / 2 keeps bits 1..6, which gives an address from 0 to 63. For
             // example, 0x0B becomes 0x0A / 2 = 5. A 0xfa reply from a new address, whose data[3]
-            // is not 0xff, starts a colour query for that address. Recording it in nextAdd makes
+            // is not 0xff, starts a colour query for that address. Recording it in colorReplyAddress makes
             // the next 0xfa reply from that address fill colors[0] instead of querying again.
-            if ((data[5] == (byte) 0xfa) && (data[3] != (byte) 0xff) && (nextAdd != ((data[4] & 0x7e) / 2))) {
+            if ((data[5] == (byte) 0xfa) && (data[3] != (byte) 0xff) && (colorReplyAddress != ((data[4] & 0x7e) / 2))) {
                 queryColorTCValue((data[4] & 0x7e) / 2);
                 Log.e(TAG, "data send===== - " + bytesToHex(data));
-                nextAdd = (data[4] & 0x7e) / 2;
-            } else if ((data[5] == (byte) 0xfa) && (nextAdd == ((data[4] & 0x7e) / 2))) {
+                colorReplyAddress = (data[4] & 0x7e) / 2;
+            } else if ((data[5] == (byte) 0xfa) && (colorReplyAddress == ((data[4] & 0x7e) / 2))) {
                 Log.e("data send===== - ", bytesToHex(data));
                 colors[0] = data[3];
-            } else if ((data[5] == (byte) 0x98) && (nextAdd == ((data[4] & 0x7e) / 2))) {
+            } else if ((data[5] == (byte) 0x98) && (colorReplyAddress == ((data[4] & 0x7e) / 2))) {
                 Log.e("data send===== - ", bytesToHex(data));
                 colors[1] = data[3];
                 // mirek value to Kelvin
@@ -334,7 +334,7 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
      * Address of the device whose colour reply is being collected. -1 (no address) until the
      * first 0xfa reply from a new address.
      */
-    private int nextAdd = -1;
+    private int colorReplyAddress = -1;
     /**
      * colors[0] comes from the 0xfa reply and colors[1] from the 0x98 reply. The Kelvin value is
      * computed only once the second byte arrives.

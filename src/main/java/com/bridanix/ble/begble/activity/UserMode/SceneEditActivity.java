@@ -296,21 +296,21 @@ public class SceneEditActivity extends BaseActivity {
                 int addr = (bytes[4] & 0x7E) / 2;
                 queryColorTCValue(addr);
                 Log.e("","data send===== - "+bytesToHex(bytes));
-                nextAdd = (bytes[4] & 0x7E) / 2;
+                colorReplyAddress = (bytes[4] & 0x7E) / 2;
 
             }
             if (bytes[5] == -6 && tcAsked.contains((bytes[4] & 0x7E) / 2)){
                 Log.e("data send===== - ",bytesToHex(bytes));
-                nextAdd = (bytes[4] & 0x7E) / 2;
+                colorReplyAddress = (bytes[4] & 0x7E) / 2;
                 colors[0] = bytes[3];
             }
-            if (bytes[5] == -104 && nextAdd == (bytes[4] & 0x7E) / 2){
+            if (bytes[5] == -104 && colorReplyAddress == (bytes[4] & 0x7E) / 2){
                 Log.e("data send===== - ",bytesToHex(bytes));
                 colors[1] = bytes[3];
                 int result = byte2int(colors[0], colors[1]);
                 if (result != 0) {
                     for (int j = 0; j<mDevices.size();j++){
-                        if (mDevices.get(j).getShortAddress()==nextAdd){
+                        if (mDevices.get(j).getShortAddress()==colorReplyAddress){
                             mDevices.get(j).setTcValue(1000000/result);
                             mAdapter.notifyDataSetChanged();
                         }
@@ -1105,7 +1105,7 @@ public class SceneEditActivity extends BaseActivity {
         }
     }
 
-    private int nextAdd = -1;
+    private int colorReplyAddress = -1;
     private Set<Integer> tcAsked = new HashSet<>();
 
     private void init() {
