@@ -234,20 +234,20 @@ public class SceneEditActivity extends BaseActivity {
                 Log.e("set data ms===",bytesToHex(bytes));
                 int add = (bytes[6] & 0x7E) / 2;
                 if ((bytes[7] & 0xFF) == 0x36) {
-                    for (DaliAddressingItem scene : mSensors) {
-                        if (scene.getShortAddress() == add) {
-                            scene.setScene1(bytes[3]);
-                            scene.setScene2(bytes[4]);
-                            scene.setScene3(bytes[5]);
+                    for (DaliAddressingItem sensor : mSensors) {
+                        if (sensor.getShortAddress() == add) {
+                            sensor.setScene1(bytes[3]);
+                            sensor.setScene2(bytes[4]);
+                            sensor.setScene3(bytes[5]);
                         }
                     }
 
                 } else if ((bytes[7] & 0xFF) == 0x37){
-                    for (DaliAddressingItem scene : mSensors) {
-                        if (scene.getShortAddress() == add) {
-                            scene.setScene1(bytes[3]);
-                            scene.setScene2(bytes[4]);
-                            scene.setScene3(bytes[5]);
+                    for (DaliAddressingItem sensor : mSensors) {
+                        if (sensor.getShortAddress() == add) {
+                            sensor.setScene1(bytes[3]);
+                            sensor.setScene2(bytes[4]);
+                            sensor.setScene3(bytes[5]);
                         }
                     }
                 }
@@ -255,10 +255,10 @@ public class SceneEditActivity extends BaseActivity {
             if ((bytes[7] & 0xFF) == 0xFF) {
                 int add = (bytes[5] & 0x7E) / 2;
                 if ((bytes[6] & 0xFF) == 0x38) {
-                    for (DaliAddressingItem scene : mSensors) {
-                        if (scene.getShortAddress() == add) {
-                            scene.setScene1(bytes[3]);
-                            scene.setScene2(bytes[4]);
+                    for (DaliAddressingItem sensor : mSensors) {
+                        if (sensor.getShortAddress() == add) {
+                            sensor.setScene1(bytes[3]);
+                            sensor.setScene2(bytes[4]);
                         }
                     }
 
@@ -958,14 +958,14 @@ public class SceneEditActivity extends BaseActivity {
         });
         List<DeviceList> devices = DataSet.getDeviceDataResult(mBleDeviceAddress);
         Collections.sort(devices, new SceneCompara());
-        for (final DeviceList lamps : devices) {
-            if (Constants.getFlag(lamps.flag).equals("Lamp")) {
-                if (lamps.flag == 8) {
+        for (final DeviceList device : devices) {
+            if (Constants.getFlag(device.flag).equals("Lamp")) {
+                if (device.flag == 8) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd((byte) lamps.ShortAdd, getSceneCmds[Integer.parseInt(sceneNum)]));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd((byte) device.ShortAdd, getSceneCmds[Integer.parseInt(sceneNum)]));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(writePause);
@@ -980,7 +980,7 @@ public class SceneEditActivity extends BaseActivity {
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(writePause);
 
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd((byte) lamps.ShortAdd, (byte) 0xFA, false));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.setFlShortAddressCmd((byte) device.ShortAdd, (byte) 0xFA, false));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(writePause);
@@ -995,7 +995,7 @@ public class SceneEditActivity extends BaseActivity {
                         @Override
                         public void run() {
                             try {
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd((byte) lamps.ShortAdd, getSceneCmds[Integer.parseInt(sceneNum)]));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.getFlShortAddressCmd((byte) device.ShortAdd, getSceneCmds[Integer.parseInt(sceneNum)]));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(writePause);
@@ -1006,14 +1006,14 @@ public class SceneEditActivity extends BaseActivity {
                     }, 200);
                 }
             }
-            if(Constants.getFlag(lamps.flag).equals("Sensor")){
+            if(Constants.getFlag(device.flag).equals("Sensor")){
                 int n = Integer.parseInt(sceneNum);
                 if (n >= 0 && n < 6  ){
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd((byte)lamps.ShortAdd,(byte)0x36));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd((byte)device.ShortAdd,(byte)0x36));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(writePause);
@@ -1027,7 +1027,7 @@ public class SceneEditActivity extends BaseActivity {
                         @Override
                         public void run() {
                             try {
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd((byte)lamps.ShortAdd,(byte)0x37));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd((byte)device.ShortAdd,(byte)0x37));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(writePause);
@@ -1041,7 +1041,7 @@ public class SceneEditActivity extends BaseActivity {
                         @Override
                         public void run() {
                             try {
-                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd((byte)lamps.ShortAdd,(byte)0x38));
+                                mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd((byte)device.ShortAdd,(byte)0x38));
                                 mBleService.writeCharacteristic(mBegCharacteristic);
                                 mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                                 Thread.sleep(writePause);
@@ -1057,14 +1057,14 @@ public class SceneEditActivity extends BaseActivity {
     }
 
     private void getMS(){
-        for (final DaliAddressingItem lamps : mSensors){
+        for (final DaliAddressingItem sensor : mSensors){
             int n = Integer.parseInt(sceneNum);
             if (n >= 0 && n < 6  ){
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd(lamps.getShortAddress(), (byte) 0x36));
+                            mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd(sensor.getShortAddress(), (byte) 0x36));
                             mBleService.writeCharacteristic(mBegCharacteristic);
                             mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                             Thread.sleep(writePause);
@@ -1078,7 +1078,7 @@ public class SceneEditActivity extends BaseActivity {
                     @Override
                     public void run() {
                         try {
-                            mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd(lamps.getShortAddress(), (byte) 0x37));
+                            mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd(sensor.getShortAddress(), (byte) 0x37));
                             mBleService.writeCharacteristic(mBegCharacteristic);
                             mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                             Thread.sleep(writePause);
@@ -1092,7 +1092,7 @@ public class SceneEditActivity extends BaseActivity {
                     @Override
                     public void run() {
                         try {
-                            mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd(lamps.getShortAddress(), (byte) 0x38));
+                            mBegCharacteristic.setValue(BegProtocol.ControlCommand.getPbShortAddressCmd(sensor.getShortAddress(), (byte) 0x38));
                             mBleService.writeCharacteristic(mBegCharacteristic);
                             mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                             Thread.sleep(writePause);
@@ -1605,15 +1605,15 @@ public class SceneEditActivity extends BaseActivity {
         List<SceneData> newDevices = new ArrayList<SceneData>();
         for (int i = 0; i < oldDevices.size(); i++) {
             if (oldDevices.get(i).Number == Integer.parseInt(sceneNum)) {
-                SceneData scenes = new SceneData();
-                scenes.Number = oldDevices.get(i).Number;
-                scenes.Name = sceneNameEdit.getText().toString();
-                newDevices.add(scenes);
+                SceneData scene = new SceneData();
+                scene.Number = oldDevices.get(i).Number;
+                scene.Name = sceneNameEdit.getText().toString();
+                newDevices.add(scene);
             } else {
-                SceneData scenes = new SceneData();
-                scenes.Number = oldDevices.get(i).Number;
-                scenes.Name = oldDevices.get(i).Name;
-                newDevices.add(scenes);
+                SceneData scene = new SceneData();
+                scene.Number = oldDevices.get(i).Number;
+                scene.Name = oldDevices.get(i).Name;
+                newDevices.add(scene);
             }
         }
         Collections.sort(newDevices,new ScenesCompara());
@@ -1625,10 +1625,10 @@ public class SceneEditActivity extends BaseActivity {
         oldDevices = new ArrayList<>();
         oldDevices = DataSet.getUserData(mBleDeviceAddress);
 
-        SceneData scenes = new SceneData();
-        scenes.Number = Integer.parseInt(sceneNum);
-        scenes.Name = sceneNameEdit.getText().toString();
-        oldDevices.add(scenes);
+        SceneData scene = new SceneData();
+        scene.Number = Integer.parseInt(sceneNum);
+        scene.Name = sceneNameEdit.getText().toString();
+        oldDevices.add(scene);
         ScenesCompara compara = new ScenesCompara();
         Collections.sort(oldDevices,compara);
         DataSet.removeUserData(mBleDeviceAddress);
