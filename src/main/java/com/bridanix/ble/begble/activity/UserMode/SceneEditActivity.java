@@ -547,19 +547,19 @@ public class SceneEditActivity extends BaseActivity {
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
                             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                                String d = perBright.getText().toString();
-                                if (d.equals("")){
+                                String text = perBright.getText().toString();
+                                if (text.equals("")){
                                     perBright.setText("0");
-                                    d = "0";
+                                    text = "0";
                                 }
-                                int a = Integer.parseInt(d);
-                                if (!TextUtils.isEmpty(d) ){
-                                    if (a > 0 && a <= 100) {
+                                int percent = Integer.parseInt(text);
+                                if (!TextUtils.isEmpty(text) ){
+                                    if (percent > 0 && percent <= 100) {
                                         iv_switch.setImageResource(R.drawable.open_rule_select);
-                                        brightness.setCurrentValue(a);
-                                    } else if (a == 0) {
+                                        brightness.setCurrentValue(percent);
+                                    } else if (percent == 0) {
                                         iv_switch.setImageResource(R.drawable.off_rule_select);
-                                        brightness.setCurrentValue(a);
+                                        brightness.setCurrentValue(percent);
                                     }
                                 }
 
@@ -573,16 +573,16 @@ public class SceneEditActivity extends BaseActivity {
                         @Override
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                                String e = perBright_color.getText().toString();
-                                if (e.equals("")){
+                                String text = perBright_color.getText().toString();
+                                if (text.equals("")){
                                     perBright_color.setText("2500");
-                                    e = "2500";
+                                    text = "2500";
                                 }
-                                int b = Integer.parseInt(e);
-                                if (!TextUtils.isEmpty(e)){
-                                    if (b >= 2500 && b <= 6500) {
-                                        brightness_color.setCurrentValue(b);
-                                    } else if (b < 2500) {
+                                int kelvin = Integer.parseInt(text);
+                                if (!TextUtils.isEmpty(text)){
+                                    if (kelvin >= 2500 && kelvin <= 6500) {
+                                        brightness_color.setCurrentValue(kelvin);
+                                    } else if (kelvin < 2500) {
                                         brightness_color.setCurrentValue(2500);
                                     }
                                     setColorTc(item.getShortAddress(), int2byteArray(brightness_color.getCurrentValue()));
@@ -607,12 +607,12 @@ public class SceneEditActivity extends BaseActivity {
                                 lampOn = false;
                             }
 
-                            byte b = (byte) Math.round((Math.log10(value) + 1) * 253 / 3 + 1);
+                            byte rawLevel = (byte) Math.round((Math.log10(value) + 1) * 253 / 3 + 1);
                             // After a disconnect the service is released, and the change is only shown.
                             if (mBleService == null) {
                                 return;
                             }
-                            mBegCharacteristic.setValue(BegProtocol.ControlCommand.setDeviceBrightness(item.getShortAddress(), b, false, true));
+                            mBegCharacteristic.setValue(BegProtocol.ControlCommand.setDeviceBrightness(item.getShortAddress(), rawLevel, false, true));
                             mBleService.writeCharacteristic(mBegCharacteristic);
                             mBleService.setCharacteristicNotification(mBegCharacteristic, true);
 
@@ -717,19 +717,19 @@ public class SceneEditActivity extends BaseActivity {
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
                             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                                String d = perBright.getText().toString();
-                                if (d.equals("")){
+                                String text = perBright.getText().toString();
+                                if (text.equals("")){
                                     perBright.setText("0");
-                                    d = "0";
+                                    text = "0";
                                 }
-                                int a = Integer.parseInt(d);
-                                if (!TextUtils.isEmpty(d)) {
-                                    if (a > 0 && a <= 100) {
+                                int percent = Integer.parseInt(text);
+                                if (!TextUtils.isEmpty(text)) {
+                                    if (percent > 0 && percent <= 100) {
                                         iv_switch.setImageResource(R.drawable.open_rule_select);
-                                        brightness.setCurrentValue(a);
-                                    } else if (a == 0) {
+                                        brightness.setCurrentValue(percent);
+                                    } else if (percent == 0) {
                                         iv_switch.setImageResource(R.drawable.off_rule_select);
-                                        brightness.setCurrentValue(a);
+                                        brightness.setCurrentValue(percent);
                                     }
                                 }
 
@@ -753,12 +753,12 @@ public class SceneEditActivity extends BaseActivity {
                                 lampOn = false;
                             }
 
-                            byte b = (byte) Math.round((Math.log10(value) + 1) * 253 / 3 + 1);
+                            byte rawLevel = (byte) Math.round((Math.log10(value) + 1) * 253 / 3 + 1);
                             // After a disconnect the service is released, and the change is only shown.
                             if (mBleService == null) {
                                 return;
                             }
-                            mBegCharacteristic.setValue(BegProtocol.ControlCommand.setDeviceBrightness(item.getShortAddress(), b, false, true));
+                            mBegCharacteristic.setValue(BegProtocol.ControlCommand.setDeviceBrightness(item.getShortAddress(), rawLevel, false, true));
                             mBleService.writeCharacteristic(mBegCharacteristic);
                             mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                         }
@@ -911,7 +911,7 @@ public class SceneEditActivity extends BaseActivity {
 
 
     private void setScene(final byte shortAdd, int brightness) {
-        final byte b = (byte) Math.round((Math.log10(brightness) + 1) * 253 / 3 + 1);
+        final byte rawLevel = (byte) Math.round((Math.log10(brightness) + 1) * 253 / 3 + 1);
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -926,7 +926,7 @@ public class SceneEditActivity extends BaseActivity {
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                     Thread.sleep(writePause);
 
-                    mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) 0xa3, b));
+                    mBegCharacteristic.setValue(BegProtocol.ControlCommand.getSpecialCmd((byte) 0xa3, rawLevel));
                     mBleService.writeCharacteristic(mBegCharacteristic);
                     mBleService.setCharacteristicNotification(mBegCharacteristic, true);
                     Thread.sleep(writePause);
@@ -1644,7 +1644,7 @@ public class SceneEditActivity extends BaseActivity {
         List<DeviceList> devicesResult = DataSet.getDeviceDataResult(mBleDeviceAddress);
         Collections.sort(devicesResult, new SceneCompara());
         if (devicesResult.size() > 0) {
-            int a = 0;
+            int lampIndex = 0;
             for (DeviceList deviceList : devicesResult) {
                 DaliAddressingItem item = null;
                 if (Constants.getFlag(deviceList.flag).equals("Lamp")) {
@@ -1657,8 +1657,8 @@ public class SceneEditActivity extends BaseActivity {
                     item.setFlag(deviceList.flag);
                     item.setTypeId(deviceList.typeId);
                     mDevices.add(item);
-                    isSelected.put(a,false);
-                    a++;
+                    isSelected.put(lampIndex,false);
+                    lampIndex++;
                 }
                 if (Constants.getFlag(deviceList.flag).equals("Sensor")){
                     item = new DaliAddressingItem();
