@@ -310,7 +310,7 @@ public class DeviceActivity extends BaseActivity implements DaliStackProcessTask
 
         }
 
-        // Reply to the getPbAdd request sent by getAdd(). Bits 1..6 of byte 4 hold the short
+        // Reply to the getPbAdd request sent by queryPbAddress(). Bits 1..6 of byte 4 hold the short
         // address, so 0x0B gives (0x0A)/2 = 5, and the result is always 0..63.
         if (result.length >= 5 && result[0] == BegProtocol.CONTROL_CMD_FEEDBACK_HEADER && result[1] == 3 && result[2] == 1 && result[3] == Constants.BLE_SHORT_ADDRESS) {
             shortAdd = (result[4] & 0x7E) / 2;
@@ -480,10 +480,10 @@ public class DeviceActivity extends BaseActivity implements DaliStackProcessTask
                 // Inverse of the DALI logarithmic dimming curve. Level 254 gives 10^2 = 100, level
                 // 1 gives 10^-1, which rounds to 0, and level 255 gives about 102.7, which rounds
                 // to 103.
-                int scene = (int) (Math.round(Math.pow(10, ((result[3] & 0xff) - 1) * 3 / 253.0 - 1)));
+                int percent = (int) (Math.round(Math.pow(10, ((result[3] & 0xff) - 1) * 3 / 253.0 - 1)));
                 // Only level 255 (0xFF) falls outside 0..100. That is the reply for "no scene
                 // stored", so it leaves the flag false.
-                if (scene >= 0 && scene <= 100) {
+                if (percent >= 0 && percent <= 100) {
                     scenes[i] = true;
                 }
             }
@@ -600,7 +600,7 @@ public class DeviceActivity extends BaseActivity implements DaliStackProcessTask
         setTop();
 
         // Service and characteristic are taken from SceneModeActivity.instance, so that activity
-        // must have been created and connected first. getAdd and the addressing button write
+        // must have been created and connected first. queryPbAddress and the addressing button write
         // through these.
         mBleService = SceneModeActivity.instance.mBleService;
 
@@ -632,7 +632,7 @@ public class DeviceActivity extends BaseActivity implements DaliStackProcessTask
 
         // The request is sent after 800 ms. Its 4,3,1,9 reply sets shortAdd, which getFlag and the
         // push-button group frame depend on.
-        getAdd();
+        queryPbAddress();
 
         // Must run before init(), because init filters BaseApplication.mItems, which
         // setDeviceLists fills.
@@ -659,17 +659,17 @@ public class DeviceActivity extends BaseActivity implements DaliStackProcessTask
             @TargetApi(Build.VERSION_CODES.KITKAT)
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                DaliAddressingItem devices = (DaliAddressingItem) mAdapter.getItem(position);
+                DaliAddressingItem device = (DaliAddressingItem) mAdapter.getItem(position);
                 // Flag 8 devices open the colour editor. All others open the plain editor. Either
                 // way this activity finishes, which triggers the save in onPause.
-                if (devices.getFlag() == 8) {
+                if (device.getFlag() == 8) {
                     Intent intent = new Intent(DeviceActivity.this, DeviceEditColorActivity.class);
-                    intent.putExtra("mposition", devices);
+                    intent.putExtra("mposition", device);
                     startActivity(intent);
                     finish();
                 } else {
                     Intent intent = new Intent(DeviceActivity.this, DeviceEditActivity.class);
-                    intent.putExtra("mposition", devices);
+                    intent.putExtra("mposition", device);
                     startActivity(intent);
                     finish();
                 }
@@ -775,7 +775,7 @@ public class DeviceActivity extends BaseActivity implements DaliStackProcessTask
         addExpend.setIconToggleAnimatorSet(set);
     }
 
-    private void getAdd() {
+    private void queryPbAddress() {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
