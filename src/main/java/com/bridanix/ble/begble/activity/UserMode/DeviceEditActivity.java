@@ -421,23 +421,23 @@ public class DeviceEditActivity extends BaseActivity implements
             mAddresults = DataSet.getDeviceDataResult(mBleDeviceAddress);
 
             if (mAddresults.size() > 0) {
-                for (DeviceList newDl : mAddresults) {
-                    DeviceList dl = new DeviceList();
+                for (DeviceList stored : mAddresults) {
+                    DeviceList entry = new DeviceList();
 
-                    dl.SerialID = newDl.SerialID;
-                    dl.ShortAdd = newDl.ShortAdd;
-                    dl.DeviceType = newDl.DeviceType;
+                    entry.SerialID = stored.SerialID;
+                    entry.ShortAdd = stored.ShortAdd;
+                    entry.DeviceType = stored.DeviceType;
 
-                    if (item.getShortAddress() == newDl.ShortAdd) {
-                        dl.Location = et_rename.getText().toString();
+                    if (item.getShortAddress() == stored.ShortAdd) {
+                        entry.Location = et_rename.getText().toString();
                     } else {
-                        dl.Location = newDl.Location;
+                        entry.Location = stored.Location;
                     }
 
-                    dl.Group = newDl.Group;
-                    dl.typeId = newDl.typeId;
-                    dl.flag = newDl.flag;
-                    newAddresults.add(dl);
+                    entry.Group = stored.Group;
+                    entry.typeId = stored.typeId;
+                    entry.flag = stored.flag;
+                    newAddresults.add(entry);
                 }
             }
             DataSet.removeDeviceDataResult(mBleDeviceAddress);

@@ -588,17 +588,17 @@ public class DeviceEditColorActivity extends BaseActivity implements DiscreteSli
             newAddresults = new ArrayList<>();
             mAddresults = DataSet.getDeviceDataResult(mBleDeviceAddress);
             if (mAddresults.size() > 0) {
-                for (DeviceList ev : mAddresults) {
-                    DeviceList e = new DeviceList();
-                    e.SerialID = ev.SerialID;
-                    e.ShortAdd = ev.ShortAdd;
-                    e.DeviceType = ev.DeviceType;
-                    e.Location = (item.getShortAddress() == ev.ShortAdd) ? et_rename.getText().toString() :
-                            ev.Location;
-                    e.Group = ev.Group;
-                    e.flag = ev.flag;
-                    e.typeId = ev.typeId;
-                    newAddresults.add(e);
+                for (DeviceList stored : mAddresults) {
+                    DeviceList entry = new DeviceList();
+                    entry.SerialID = stored.SerialID;
+                    entry.ShortAdd = stored.ShortAdd;
+                    entry.DeviceType = stored.DeviceType;
+                    entry.Location = (item.getShortAddress() == stored.ShortAdd) ? et_rename.getText().toString() :
+                            stored.Location;
+                    entry.Group = stored.Group;
+                    entry.flag = stored.flag;
+                    entry.typeId = stored.typeId;
+                    newAddresults.add(entry);
                 }
             }
             // The old list is removed before the new one is added, so only one list per address is
