@@ -726,8 +726,7 @@ public class DeviceActivity extends BaseActivity implements DaliStackProcessTask
                 addExpend.close(true);
                 // Sorts initDevices in place and rebuilds the adapter on it. The pinned
                 // push-button row is not in initDevices, so it disappears after sorting.
-                LCompara l = new LCompara();
-                Collections.sort(initDevices, l);
+                Collections.sort(initDevices, new LCompara());
                 mAdapter = new ScanDeviceListAdapter(DeviceActivity.this, initDevices);
                 mAdapter.notifyDataSetChanged();
                 mListView.setAdapter(mAdapter);
@@ -739,8 +738,7 @@ public class DeviceActivity extends BaseActivity implements DaliStackProcessTask
             public void onClick(View view) {
                 //先关闭扩展菜单
                 addExpend.close(true);
-                BCompara b = new BCompara();
-                Collections.sort(initDevices, b);
+                Collections.sort(initDevices, new BCompara());
 
                 mAdapter = new ScanDeviceListAdapter(DeviceActivity.this, initDevices);
                 mAdapter.notifyDataSetChanged();

@@ -1629,8 +1629,7 @@ public class SceneEditActivity extends BaseActivity {
         scene.Number = Integer.parseInt(sceneNum);
         scene.Name = sceneNameEdit.getText().toString();
         oldDevices.add(scene);
-        ScenesCompara compara = new ScenesCompara();
-        Collections.sort(oldDevices,compara);
+        Collections.sort(oldDevices,new ScenesCompara());
         DataSet.removeUserData(mBleDeviceAddress);
         DataSet.addUserData(mBleDeviceAddress, oldDevices);
     }
