@@ -32,7 +32,7 @@ public class BLEPushButtonAdapter extends BaseExpandableListAdapter {
      * A value of -1 means no send is pending. Compared against Parameter.id, not against a list
      * position.
      */
-    private int sendParameterIndex = -1;
+    private int sendParameterId = -1;
     /**
      * Bound to the Looper of the constructing thread. Building the adapter on a thread without a
      * Looper throws.
@@ -278,8 +278,8 @@ public class BLEPushButtonAdapter extends BaseExpandableListAdapter {
                 // callback, so later rebinds do not fire it again. The listener gets the freshly
                 // inflated row view. It only fires when the matching row is bound as a visible,
                 // non-title row; otherwise it stays armed.
-                if (sendParameterIndex == parameter.id) {
-                    sendParameterIndex = -1;
+                if (sendParameterId == parameter.id) {
+                    sendParameterId = -1;
                     mListener.onSendParameter(v, parameter);
 
                 }
@@ -667,7 +667,7 @@ public class BLEPushButtonAdapter extends BaseExpandableListAdapter {
      * the rebind replaces the first.
      */
     public void SendParameter(int id) {
-        sendParameterIndex = id;
+        sendParameterId = id;
         notifyDataSetChanged();
     }
 

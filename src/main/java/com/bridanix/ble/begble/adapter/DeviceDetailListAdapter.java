@@ -34,7 +34,7 @@ public class DeviceDetailListAdapter extends BaseExpandableListAdapter {
     private HashMap<String, List<Parameter>> mChild;
     private Animation animation;
     private String[] expandTypes;
-    private int sendParameterIndex = -1;
+    private int sendParameterId = -1;
     private Handler mHandler = new Handler();
     private AnimationFinishedListener mListener;
 
@@ -252,8 +252,8 @@ public class DeviceDetailListAdapter extends BaseExpandableListAdapter {
                 // callback, so only the first matching row built after the request triggers
                 // onSendParameter. It fires only when that row's view is actually built, that is,
                 // when its group is expanded.
-                if (sendParameterIndex == parameter.id) {
-                    sendParameterIndex = -1;
+                if (sendParameterId == parameter.id) {
+                    sendParameterId = -1;
                     mListener.onSendParameter(view, parameter);
                 }
             }
@@ -442,7 +442,7 @@ public class DeviceDetailListAdapter extends BaseExpandableListAdapter {
      * the matching parameter. A second call before that rebuild overwrites the first.
      */
     public void SendParameter(int id) {
-        sendParameterIndex = id;
+        sendParameterId = id;
 
         notifyDataSetChanged();
     }

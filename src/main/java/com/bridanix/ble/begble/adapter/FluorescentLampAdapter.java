@@ -43,7 +43,7 @@ public class FluorescentLampAdapter extends BaseExpandableListAdapter {
      * -1 means no send is pending. Otherwise it holds the id of the parameter whose row is handed
      * to onSendParameter on the next redraw.
      */
-    private int sendParameterIndex = -1;
+    private int sendParameterId = -1;
     private Handler mHandler = new Handler();
 
     public List<String> getmGroup() {return mGroup;}
@@ -431,10 +431,10 @@ public class FluorescentLampAdapter extends BaseExpandableListAdapter {
 
                     holder.textParameterName.setTextColor(Color.BLACK);
                 }
-                // One-shot: the index is cleared before the callback, so the send fires for one
+                // One-shot: the id is cleared before the callback, so the send fires for one
                 // drawn row only.
-                if (sendParameterIndex == parameter.id) {
-                    sendParameterIndex = -1;
+                if (sendParameterId == parameter.id) {
+                    sendParameterId = -1;
                     mListener.onSendParameter(view, parameter);
                 }
 
@@ -450,8 +450,8 @@ public class FluorescentLampAdapter extends BaseExpandableListAdapter {
                     });
                 }
 
-                if (sendParameterIndex == parameter.id) {
-                    sendParameterIndex = -1;
+                if (sendParameterId == parameter.id) {
+                    sendParameterId = -1;
                     mListener.onSendParameter(view, parameter);
                 }
 
@@ -503,7 +503,7 @@ public class FluorescentLampAdapter extends BaseExpandableListAdapter {
      * built, so a hidden or unexpanded row never triggers it.
      */
     public void SendParameter(int id) {
-        sendParameterIndex = id;
+        sendParameterId = id;
         notifyDataSetChanged();
     }
 

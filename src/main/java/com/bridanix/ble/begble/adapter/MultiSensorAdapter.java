@@ -32,7 +32,7 @@ public class MultiSensorAdapter extends BaseExpandableListAdapter {
     private AnimationFinishedListener mListener;
     private Animation animation;
     private Context mContext;
-    private int sendParameterIndex;
+    private int sendParameterId;
     private List<String> mGroup;
     private HashMap<String, List<Parameter>> mChild;
 
@@ -58,7 +58,7 @@ public class MultiSensorAdapter extends BaseExpandableListAdapter {
 
     public MultiSensorAdapter(Context mContext, List<Parameter> mParameters, AnimationFinishedListener mListener) {
         // -1 means no parameter is waiting to be sent.
-        this.sendParameterIndex = -1;
+        this.sendParameterId = -1;
         this.mHandler = new Handler();
         this.mContext = mContext;
         this.mParameters = mParameters;
@@ -262,8 +262,8 @@ public class MultiSensorAdapter extends BaseExpandableListAdapter {
         // The pending send is matched against the parameter id, not the row position. It is
         // cleared before the callback so that a redraw started from inside the callback does not
         // send again.
-        if (sendParameterIndex == p.id) {
-            sendParameterIndex = -1;
+        if (sendParameterId == p.id) {
+            sendParameterId = -1;
             mListener.onSendParameter(view, p);
         }
             }
@@ -402,13 +402,13 @@ public class MultiSensorAdapter extends BaseExpandableListAdapter {
 
 
     /**
-     * Index is a parameter id, and -1 means nothing pending. The refresh makes the rows rebind,
+     * id is a Parameter.id, and -1 means nothing pending. The refresh makes the rows rebind,
      * and the matching row fires onSendParameter with its own view when it is next drawn. Until
      * then the request stays pending.
      */
-    public void SendParameter(int index)
+    public void SendParameter(int id)
     {
-        this.sendParameterIndex = index;
+        this.sendParameterId = id;
         notifyDataSetChanged();
     }
 

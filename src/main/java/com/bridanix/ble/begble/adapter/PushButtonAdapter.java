@@ -31,7 +31,7 @@ public class PushButtonAdapter extends BaseExpandableListAdapter
 {
     private Context mContext;
     private List<Parameter> mParameters;
-    private int sendParameterIndex = -1;
+    private int sendParameterId = -1;
     private List<String> mGroup;
     private HashMap<String, List<Parameter>> mChild;
     private String[] expandTypes;
@@ -279,12 +279,12 @@ public class PushButtonAdapter extends BaseExpandableListAdapter
 
 
                 // This is a one-shot request. Only the row whose parameter id matches fires
-                // onSendParameter, and the index is reset first, so later redraws do not send
+                // onSendParameter, and the id is reset first, so later redraws do not send
                 // again. The request waits until that row is actually drawn, which needs Show
                 // true, a non-Title type and an expanded group.
-                if( sendParameterIndex == parameter.id )
+                if( sendParameterId == parameter.id )
                 {
-                    sendParameterIndex = -1;
+                    sendParameterId = -1;
                     mListener.onSendParameter(view, parameter);
                 }
             }
@@ -835,7 +835,7 @@ public class PushButtonAdapter extends BaseExpandableListAdapter
      */
     public void SendParameter(int id)
     {
-        sendParameterIndex = id;
+        sendParameterId = id;
         notifyDataSetChanged();
     }
 

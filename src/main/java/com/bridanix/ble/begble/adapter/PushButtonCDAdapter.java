@@ -327,11 +327,11 @@ public class PushButtonCDAdapter extends BaseExpandableListAdapter {
                 }
 
 
-                // One-shot send: the row whose parameter id matches the pending index reports its
-                // own view and clears the index. Only the first draw after SendParameter fires the
+                // One-shot send: the row whose parameter id matches the pending id reports its
+                // own view and clears the id. Only the first draw after SendParameter fires the
                 // callback. If that row is never drawn, the request stays pending.
-                if (sendParameterIndex == parameter.id) {
-                    sendParameterIndex = -1;
+                if (sendParameterId == parameter.id) {
+                    sendParameterId = -1;
                     mListener.onSendParameter(parentView, parameter);
                 }
 
@@ -730,13 +730,13 @@ public class PushButtonCDAdapter extends BaseExpandableListAdapter {
     /**
      * -1 means no send is pending.
      */
-    private int sendParameterIndex = -1;
+    private int sendParameterId = -1;
     /**
      * Marks a parameter id for sending and redraws the list. getChildView fires onSendParameter
      * for the matching row.
      */
-    public void SendParameter(int index) {
-        sendParameterIndex = index;
+    public void SendParameter(int id) {
+        sendParameterId = id;
         notifyDataSetChanged();
     }
 

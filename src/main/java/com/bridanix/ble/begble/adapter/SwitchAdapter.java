@@ -52,7 +52,7 @@ public class SwitchAdapter extends BaseExpandableListAdapter {
     private Animation animation;
     private AnimationFinishedListener mListener;
 
-    private int sendParameterIndex = -1;
+    private int sendParameterId = -1;
     private String[] expandTypes;
 
     private Handler handler;
@@ -391,10 +391,10 @@ public class SwitchAdapter extends BaseExpandableListAdapter {
                 else
                     holder.textParameterName.setTextColor(Color.BLACK);
 
-                // The index resets to -1 so that one SendParameter call fires onSendParameter only
+                // The id resets to -1 so that one SendParameter call fires onSendParameter only
                 // once, with the view of the matching row.
-                if (sendParameterIndex == parameter.id) {
-                    sendParameterIndex = -1;
+                if (sendParameterId == parameter.id) {
+                    sendParameterId = -1;
                     mListener.onSendParameter(convertView, parameter);
                 }
                 // This runs after the group 1 handling. For matching ids it sets the edit listener
@@ -410,8 +410,8 @@ public class SwitchAdapter extends BaseExpandableListAdapter {
                 }
 
 
-                if (sendParameterIndex == parameter.id) {
-                    sendParameterIndex = -1;
+                if (sendParameterId == parameter.id) {
+                    sendParameterId = -1;
                     mListener.onSendParameter(convertView, parameter);
                 }
                 // Rows with ids 32 to 48 hide their switch but keep its space.
@@ -570,7 +570,7 @@ public class SwitchAdapter extends BaseExpandableListAdapter {
      */
     public void SendParameter(int id)
     {
-        sendParameterIndex = id;
+        sendParameterId = id;
         notifyDataSetChanged();
     }
 
