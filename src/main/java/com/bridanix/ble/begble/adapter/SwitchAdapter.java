@@ -247,7 +247,7 @@ public class SwitchAdapter extends BaseExpandableListAdapter {
 
                 convertView.setTag(holder);
 
-                final ParameterGridItem holdeFinal = holder;
+                final ParameterGridItem finalHolder = holder;
 
 
                 String parameterName = DataSet.Translate(parameter.Name);
@@ -283,27 +283,27 @@ public class SwitchAdapter extends BaseExpandableListAdapter {
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             if (!isChecked) {
                                 mChild.get(mGroup.get(1)).get(childPosition).Value = mChild.get(mGroup.get(1)).get(childPosition).Value + 200;
-                                holdeFinal.linerLayout.setOnClickListener(null);
-                                holdeFinal.textParameterValue.setVisibility(View.INVISIBLE);
+                                finalHolder.linerLayout.setOnClickListener(null);
+                                finalHolder.textParameterValue.setVisibility(View.INVISIBLE);
 
 
                             } else {
 
-                                holdeFinal.textParameterValue.setVisibility(View.VISIBLE);
+                                finalHolder.textParameterValue.setVisibility(View.VISIBLE);
                                 // A stored 103 is switched on as 0 and shown as "0%". Every other
                                 // value has 200 taken off, e.g. 245 shows "45%".
                                 if (mChild.get(mGroup.get(1)).get(childPosition).Value == 103) {
 
-                                    holdeFinal.textParameterValue.setText("0" + ("%"));
+                                    finalHolder.textParameterValue.setText("0" + ("%"));
 
                                     mChild.get(mGroup.get(1)).get(childPosition).Value = 0;
 
                                 } else {
-                                    String dfd = String.valueOf(mChild.get(mGroup.get(1)).get(childPosition).Value - 200);
+                                    String intensity = String.valueOf(mChild.get(mGroup.get(1)).get(childPosition).Value - 200);
                                     mChild.get(mGroup.get(1)).get(childPosition).Value = mChild.get(mGroup.get(1)).get(childPosition).Value - 200;
-                                    holdeFinal.textParameterValue.setText(dfd + ("%"));
+                                    finalHolder.textParameterValue.setText(intensity + ("%"));
                                 }
-                                holdeFinal.linerLayout.setOnClickListener(new View.OnClickListener() {
+                                finalHolder.linerLayout.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         mListener.onEditParameterValue(parameter);
@@ -560,7 +560,7 @@ public class SwitchAdapter extends BaseExpandableListAdapter {
 
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
