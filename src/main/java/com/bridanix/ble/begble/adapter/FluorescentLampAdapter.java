@@ -129,7 +129,7 @@ public class FluorescentLampAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, final ViewGroup parent) {
 
         final  FluorescentLampAdapter.ParameterGridItem holder;
-        final Parameter parameter = (Parameter) mChild.get(mGroup.get(groupPosition)).get(childPosition);
+        final Parameter parameter = mChild.get(mGroup.get(groupPosition)).get(childPosition);
         View view;
          // Hidden parameters still need a view, so an empty GONE view is returned to keep child
          // positions intact.
