@@ -54,9 +54,9 @@ public class FluorescentLampAdapter extends BaseExpandableListAdapter {
 
     public void setmChild(HashMap<String, List<Parameter>> mChild) {this.mChild = mChild;}
 
-    public FluorescentLampAdapter(Context context, List<Parameter> paramters, AnimationFinishedListener listener) {
+    public FluorescentLampAdapter(Context context, List<Parameter> parameters, AnimationFinishedListener listener) {
         mContext = context;
-        mParameters = paramters;
+        mParameters = parameters;
         mListener = listener;
         mGroup = new ArrayList<>();
         mChild = new HashMap<>();
@@ -136,22 +136,22 @@ public class FluorescentLampAdapter extends BaseExpandableListAdapter {
          if(parameter.Show) {
              if (parameter.ValueType == Parameter.eValueType.Title) {
                   View itemView = LayoutInflater.from(mContext).inflate(R.layout.grid_item_title, parent, false);
-                  FluorescentLampAdapter.TitleGridItem titlHolder = new FluorescentLampAdapter.TitleGridItem();
-                  titlHolder.textParameterName = (TextView) itemView.findViewById(R.id.grid_item_text_name_view);
-                  itemView.setTag(titlHolder);
+                  FluorescentLampAdapter.TitleGridItem titleHolder = new FluorescentLampAdapter.TitleGridItem();
+                  titleHolder.textParameterName = (TextView) itemView.findViewById(R.id.grid_item_text_name_view);
+                  itemView.setTag(titleHolder);
                   String valName = DataSet.Translate(parameter.Name);
-                  titlHolder.textParameterName.setText(valName);
+                  titleHolder.textParameterName.setText(valName);
                   Log.e("", String.valueOf(expandTypes));
                   view = itemView;
             } else if (parameter.ValueType == Parameter.eValueType.Switch) {
 
                 view = LayoutInflater.from(mContext).inflate(R.layout.grid_item_switch, parent, false);
-                SwitchGridItem holder1=new SwitchGridItem();
-                holder1.textParameterName = (TextView) view.findViewById(R.id.grid_item_text_name_view);
-                holder1.aSwitch = (Switch) view .findViewById(R.id.switchvalue);
-                view .setTag(holder1);
-                String value = DataSet.Translate(parameter.Name);
-                holder1.textParameterName.setText(value);
+                SwitchGridItem switchHolder=new SwitchGridItem();
+                switchHolder.textParameterName = (TextView) view.findViewById(R.id.grid_item_text_name_view);
+                switchHolder.aSwitch = (Switch) view .findViewById(R.id.switchvalue);
+                view .setTag(switchHolder);
+                String parameterName = DataSet.Translate(parameter.Name);
+                switchHolder.textParameterName.setText(parameterName);
 
                 // Only switches in the first group get a listener that writes back. Switches in
                 // other groups are display only.
@@ -161,13 +161,13 @@ public class FluorescentLampAdapter extends BaseExpandableListAdapter {
                     // not write Value or set Changed.
                     if( mChild.get(mGroup.get(0)).get(childPosition).Value==1)
                     {
-                        holder1.aSwitch.setChecked(true);
+                        switchHolder.aSwitch.setChecked(true);
                     }
                     else {
-                        holder1.aSwitch.setChecked(false);
+                        switchHolder.aSwitch.setChecked(false);
                     }
 
-                    holder1.aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    switchHolder.aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -195,8 +195,8 @@ public class FluorescentLampAdapter extends BaseExpandableListAdapter {
                 holder.squareProgress=(SquareProgress)view.findViewById(R.id.grid_item_square_progress);
                  holder.position=childPosition;
                  view.setTag(holder);
-                String value = DataSet.Translate(parameter.Name);
-                 holder.textParameterName.setText(value);
+                String parameterName = DataSet.Translate(parameter.Name);
+                 holder.textParameterName.setText(parameterName);
                 int par = parameter.Value;
 
 
@@ -404,11 +404,11 @@ public class FluorescentLampAdapter extends BaseExpandableListAdapter {
                         // Plain seconds count, so 3725 shows as "1:02:05".
                         int hour = par / 3600;
                         int rest = par % 3600;
-                        int seconds1 = rest % 60;
+                        int second = rest % 60;
                         int minute = rest / 60;
 
                         sval = hour + ":" + String.format("%02d", minute)
-                                + ":" + String.format("%02d", seconds1);
+                                + ":" + String.format("%02d", second);
                         break;
 
                         case SWVersion:
@@ -511,9 +511,9 @@ public class FluorescentLampAdapter extends BaseExpandableListAdapter {
      * The view's tag must be a ParameterGridItem. The progress finishes first, then after 1500 ms
      * it is hidden and the listener is told the animation ended.
      */
-    public void unSelectPosition(View view, boolean isFinished) {
+    public void unSelectPosition(View view, boolean isSuccess) {
         final ParameterGridItem holder = (ParameterGridItem) view.getTag();
-        holder.squareProgress.finishProgress(isFinished);
+        holder.squareProgress.finishProgress(isSuccess);
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
