@@ -140,7 +140,7 @@ public class PushButtonAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public View getChildView(final int groupPosition , int position, final boolean b, View convertView, final ViewGroup parent)
+    public View getChildView(final int groupPosition , int position, final boolean isLastChild, View convertView, final ViewGroup parent)
     {
         View view = null;
         // A fresh row is inflated on every call and convertView is never reused. This keeps the
@@ -850,10 +850,10 @@ public class PushButtonAdapter extends BaseExpandableListAdapter
      * v must be a parameter row, since its tag has to be a ParameterGridItem. A Title row or a
      * hidden placeholder would fail the cast or the tag lookup.
      */
-    public void unSelectPosition(View v , boolean isFinished)
+    public void unSelectPosition(View v , boolean isSuccess)
     {
         final ParameterGridItem holder = (ParameterGridItem)v.getTag();
-        holder.squareProgress.finishProgress(isFinished);
+        holder.squareProgress.finishProgress(isSuccess);
         // After 1500 ms the progress square is hidden and the listener is told. This runs on the
         // looper the Handler was bound to.
         mHandler.postDelayed(new Runnable() {
