@@ -229,9 +229,9 @@ public class BLEPushButtonAdapter extends BaseExpandableListAdapter {
                     case Time:
                         // Packed time: hours in bits 16-23, minutes in bits 8-15, seconds in bits
                         // 0-7. For example, 0x0E1E05 shows as "14:30:05". Hours are not padded.
-                        int minA = (value >> 8) & 0xFF;
-                        int secB = (value) & 0xFF;
-                        result = ((value >> 16) & 0xFF) + ":" + String.format("%02d", minA) + ":" + String.format("%02d", secB);
+                        int minutes = (value >> 8) & 0xFF;
+                        int seconds = (value) & 0xFF;
+                        result = ((value >> 16) & 0xFF) + ":" + String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
                         break;
                     }
                 }
