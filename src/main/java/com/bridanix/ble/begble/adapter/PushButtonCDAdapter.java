@@ -218,10 +218,10 @@ public class PushButtonCDAdapter extends BaseExpandableListAdapter {
                                 // High byte is the whole part and the low byte the two-digit
                                 // fraction: 0x0105 (261) gives "1.05". A low byte above 99 prints
                                 // three digits, so 0x01FF gives "1.255".
-                                int val1 = value >> 8;
-                                int val2 = value & 0xFF;
+                                int major = value >> 8;
+                                int minor = value & 0xFF;
 
-                                out = String.format("%d.%02d", val1, val2);
+                                out = String.format("%d.%02d", major, minor);
                                 break;
 
                             case Date:
@@ -244,9 +244,9 @@ public class PushButtonCDAdapter extends BaseExpandableListAdapter {
                                 // gives "14:05:09". Only minutes and seconds are padded.
                                 int sec = value & 0xFF;
                                 int min = value >> 8 & 0xFF;
-                                int hor = value >> 16 & 0xFF;
+                                int hour = value >> 16 & 0xFF;
 
-                                out = Integer.toString(hor) + ":" + String.format("%02d", min) + ":" + String.format("%02d", sec);
+                                out = Integer.toString(hour) + ":" + String.format("%02d", min) + ":" + String.format("%02d", sec);
 
                                 break;
 
@@ -785,8 +785,8 @@ public class PushButtonCDAdapter extends BaseExpandableListAdapter {
      */
     public interface AnimationFinishedListener {
         void onAnimationFinished();
-        void onEditParameterValue(Parameter pPar);
-        void onSendParameter(View view, Parameter pPar);
+        void onEditParameterValue(Parameter parameter);
+        void onSendParameter(View view, Parameter parameter);
     }
 
     private String[] expandTypes;
