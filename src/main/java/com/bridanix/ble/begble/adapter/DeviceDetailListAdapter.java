@@ -132,18 +132,18 @@ public class DeviceDetailListAdapter extends BaseExpandableListAdapter {
         final Parameter parameter = (Parameter) getChild(groupPosition, childPosition);
         View view;
         ParameterGridItem holder;
-        TitleGridItem holder2;
+        TitleGridItem titleHolder;
         // Parameters with Show false still take a child slot, so later positions are unchanged,
         // but they render as a GONE placeholder.
         if (parameter.Show) {
             if (parameter.ValueType == Parameter.eValueType.Title) {
                 view = LayoutInflater.from(mContext).inflate(R.layout.grid_item_title, parent, false);
-                holder2 = new TitleGridItem();
+                titleHolder = new TitleGridItem();
 
-                holder2.textParameterName = (TextView) view.findViewById(R.id.grid_item_text_name_view);
-                view.setTag(holder2);
-                String value = DataSet.Translate(parameter.Name);
-                holder2.textParameterName.setText(value);
+                titleHolder.textParameterName = (TextView) view.findViewById(R.id.grid_item_text_name_view);
+                view.setTag(titleHolder);
+                String name = DataSet.Translate(parameter.Name);
+                titleHolder.textParameterName.setText(name);
             } else {
                 view = LayoutInflater.from(mContext).inflate(R.layout.grid_item_parameter, parent, false);
                 holder = new ParameterGridItem();
@@ -494,8 +494,8 @@ public class DeviceDetailListAdapter extends BaseExpandableListAdapter {
      * whose send was requested, and the end of the 1.5 s finish delay.
      */
     public interface AnimationFinishedListener {
-        void onEditParameterValue(Parameter bleStruct);
-        void onSendParameter(View view, Parameter bleStruct);
+        void onEditParameterValue(Parameter parameter);
+        void onSendParameter(View view, Parameter parameter);
         void onAnimationFinished();
     }
 }
