@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
         listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                String address = mAdapter.getChildAdd(groupPosition, childPosition);
+                String address = mAdapter.getChildAddress(groupPosition, childPosition);
                 SharedUtil.setPreferStr(SharedKey.PAIRED_DEVICE_ADDRESS, address);
                 SharedUtil.setPreferStr(SharedKey.PAIRED_DEVICE_NAME, SharedUtil.getPreferStr(address));
                 startActivity(new Intent(MainActivity.this, ModeConfigurationActivity.class));

@@ -208,7 +208,7 @@ public class BleDeviceListAdapter extends BaseExpandableListAdapter implements V
 		return true;
 	}
 
-	public String getChildAdd(int group, int child) {
+	public String getChildAddress(int group, int child) {
 		String address = mChildrenMap.get(mGroups[group]).get(child).getmDeviceaddress();
 		return address;
 	}
@@ -244,7 +244,7 @@ public class BleDeviceListAdapter extends BaseExpandableListAdapter implements V
 		} else {
 			BleDeviceListItem item;
 			List<BleDeviceListItem> children = mChildrenMap.get(group);
-			int index = hasDevice(children, bleDevice);
+			int index = indexOfDevice(children, bleDevice);
 			if ( index != -1 ) {
 				item = children.get(index);
 				item.setSignalStrength(bleDevice.getSignalStrength());
@@ -275,10 +275,10 @@ public class BleDeviceListAdapter extends BaseExpandableListAdapter implements V
 	 * Returns the index of the first item whose BluetoothDevice equals the given one, or -1 if
 	 * none does.
 	 */
-	private int hasDevice(List<BleDeviceListItem> items,
-			BleDeviceListItem bluDevice) {
+	private int indexOfDevice(List<BleDeviceListItem> items,
+			BleDeviceListItem bleDevice) {
 		for (int i = 0; i < items.size(); i++) {
-			if ( items.get(i).getDevice().equals(bluDevice.getDevice()) )
+			if ( items.get(i).getDevice().equals(bleDevice.getDevice()) )
 				return i;
 		}
 		return -1;
