@@ -48,11 +48,9 @@ public class BleDeviceListAdapter extends BaseExpandableListAdapter implements V
 		super();
 		this.mContext = mContext;
 		mChildrenMap = new HashMap<>();
-		List<BleDeviceListItem> li_1 = new ArrayList<>();
-		List<BleDeviceListItem> li_2 = new ArrayList<>();
 		// Both groups start with an empty list, so child counts are 0 before any device is added.
-		mChildrenMap.put(mGroups[0], li_1);
-		mChildrenMap.put(mGroups[1], li_2);
+		mChildrenMap.put(mGroups[0], new ArrayList<BleDeviceListItem>());
+		mChildrenMap.put(mGroups[1], new ArrayList<BleDeviceListItem>());
 	}
 
 	@Override
@@ -209,8 +207,7 @@ public class BleDeviceListAdapter extends BaseExpandableListAdapter implements V
 	}
 
 	public String getChildAddress(int group, int child) {
-		String address = mChildrenMap.get(mGroups[group]).get(child).getmDeviceaddress();
-		return address;
+		return mChildrenMap.get(mGroups[group]).get(child).getmDeviceaddress();
 	}
 
 	// removeBond is not public API, so it is called through reflection
