@@ -30,17 +30,17 @@ public class SceneListAdapter extends BaseAdapter {
 
     /**
      * isSelected is static, so this map is shared by every instance and each new adapter replaces
-     * it. initDate then resets keys 0 to size-1 to false.
+     * it. initData then resets keys 0 to size-1 to false.
      */
     public SceneListAdapter(Context context, List<DaliAddressingItem> data, HashMap<Integer, Boolean> isSelected) {
         this.mContext = context;
         mDevices = data;
         SceneListAdapter.isSelected = isSelected;
-        initDate();
+        initData();
     }
 
     //初始化,默认设置所有checkbox为未选中状态
-    private void initDate() {
+    private void initData() {
         // Keys are row positions, not short addresses, so the map only lines up with mDevices in
         // its current order.
         for (int i = 0; i < mDevices.size(); i++) {
