@@ -88,7 +88,6 @@ public class DiscreteSliderStr extends View {
 
     private void init(Context context, AttributeSet attrs) {
         // Defaults are worked out in pixels first so that any attribute set in XML overrides them.
-        // The numeric indices must follow the attribute order of R.styleable.DiscreteSlider.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DiscreteSlider);
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         mBarWeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_BAR_WIDTH_DP,
@@ -106,18 +105,18 @@ public class DiscreteSliderStr extends View {
         mTextPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_TEXT_PADDING, metrics);
 
         // Indices into R.styleable.DiscreteSlider
-        mBarWeight = a.getDimension(0, mBarWeight);
-        mCircleSize = a.getDimension(1, mCircleSize);
-        mBarColor = a.getColor(6, DEFAULT_BAR_COLOR);
-        mTintColor = a.getColor(10, DEFAULT_TINT_COLOR);
-        mThumbColor = a.getColor(9, DEFAULT_THUMB_COLOR);
-        mTextColor = a.getColor(8, DEFAULT_TEXT_COLOR);
+        mBarWeight = a.getDimension(R.styleable.DiscreteSlider_dsBarWeight, mBarWeight);
+        mCircleSize = a.getDimension(R.styleable.DiscreteSlider_dsCircleSize, mCircleSize);
+        mBarColor = a.getColor(R.styleable.DiscreteSlider_dsBarColor, DEFAULT_BAR_COLOR);
+        mTintColor = a.getColor(R.styleable.DiscreteSlider_dsTintColor, DEFAULT_TINT_COLOR);
+        mThumbColor = a.getColor(R.styleable.DiscreteSlider_dsThumbColor, DEFAULT_THUMB_COLOR);
+        mTextColor = a.getColor(R.styleable.DiscreteSlider_dsTextColor, DEFAULT_TEXT_COLOR);
         // Each field starts at 0, so a missing start, end or current attribute gives 0.
-        mStartValue = a.getInt(7, mStartValue);
-        mEndValue = a.getInt(3, mEndValue);
-        mCurrentValue = a.getInt(2, mCurrentValue);
-        mPaddingBottom = a.getDimension(5, mPaddingBottom);
-        mExpandedRadius = a.getDimension(4, mExpandedRadius);
+        mStartValue = a.getInt(R.styleable.DiscreteSlider_dsStartValue, mStartValue);
+        mEndValue = a.getInt(R.styleable.DiscreteSlider_dsEndValue, mEndValue);
+        mCurrentValue = a.getInt(R.styleable.DiscreteSlider_dsCurrentValue, mCurrentValue);
+        mPaddingBottom = a.getDimension(R.styleable.DiscreteSlider_dsPaddingBottom, mPaddingBottom);
+        mExpandedRadius = a.getDimension(R.styleable.DiscreteSlider_dsExpandedRadius, mExpandedRadius);
 
         // Every read from the TypedArray must come before this line.
         a.recycle();
