@@ -351,7 +351,7 @@ public class DiscreteSlider extends View {
 
     private void onActionMove(float x) {
         if (mThumb.isPressed()) {
-            moveThumbT(x);
+            dragThumb(x);
         }
     }
 
@@ -455,7 +455,7 @@ public class DiscreteSlider extends View {
      * This is the same mapping as moveThumb without notifying the listener. It is used while
      * dragging.
      */
-    private void moveThumbT(float currentX) {
+    private void dragThumb(float currentX) {
         if (currentX < mLeftX) {
             mThumb.setX(mLeftX);
             mThumb.setValue(mStartValue);
