@@ -424,11 +424,11 @@ public class DiscreteSliderStr extends View {
     }
 
     // Label shown for a slider step
-    private String getPerValue(int start){
+    private String getPerValue(int value){
         // Only 0 to 15 have labels; any other value draws an empty string. The pin itself shows
         // the raw integer.
         String strPerValue="";
-        switch (start) {
+        switch (value) {
             case 0:
                 strPerValue = "DISABLE";
                 break;
