@@ -54,14 +54,12 @@ public class MyImageView extends ImageView {
 	public int dp2px(float f) {
 		// Converts dp to pixels with the display density and truncates. 18dp at density 2 gives
 		// 36px.
-		int i = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				f, this.context.getResources().getDisplayMetrics());
-		return i;
 	}
 
 	public int t(float f) {
-		int i = dp2px(f);
-		return i;
+		return dp2px(f);
 	}
 
 	@Override
