@@ -34,20 +34,20 @@ public class MyImageView extends ImageView {
 		Paint paint = new Paint();
 		paint.setColor(Color.rgb(9, 187, 7));
 		paint.setAntiAlias(true);
-		paint.setStrokeWidth(t(5));
+		paint.setStrokeWidth(dp(5));
 		// The stroke is centred on the edge line, so only about half its width falls inside the
 		// view.
-		canvas.drawLine(0, 0, 0, t(18), paint);
-		canvas.drawLine(0, 0, t(18), 0, paint);
+		canvas.drawLine(0, 0, 0, dp(18), paint);
+		canvas.drawLine(0, 0, dp(18), 0, paint);
 
-		canvas.drawLine(0, (h - t(18)), 0, h, paint);
-		canvas.drawLine(0, h, t(18), h, paint);
+		canvas.drawLine(0, (h - dp(18)), 0, h, paint);
+		canvas.drawLine(0, h, dp(18), h, paint);
 
-		canvas.drawLine((w - t(18)), 0, w, 0, paint);
-		canvas.drawLine(w, 0, w, t(18), paint);
+		canvas.drawLine((w - dp(18)), 0, w, 0, paint);
+		canvas.drawLine(w, 0, w, dp(18), paint);
 
-		canvas.drawLine(w, (h - t(18)), w, h, paint);
-		canvas.drawLine(w - t(18), h, w, h, paint);
+		canvas.drawLine(w, (h - dp(18)), w, h, paint);
+		canvas.drawLine(w - dp(18), h, w, h, paint);
 
 	}
 
@@ -58,7 +58,7 @@ public class MyImageView extends ImageView {
 				f, this.context.getResources().getDisplayMetrics());
 	}
 
-	public int t(float f) {
+	public int dp(float f) {
 		return dp2px(f);
 	}
 
