@@ -366,7 +366,6 @@ public class ColorPickerView extends View{
 	 * @return
 	 */
 	private int getRightColor(float y) {
-		 int mHeight = this.mHeight;
 		startColor = mRightColors[0];
 		endColor = mRightColors[1];
 		// p is 0 at the top of the strip and 1 at the bottom.
