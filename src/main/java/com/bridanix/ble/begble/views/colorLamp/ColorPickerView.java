@@ -385,12 +385,12 @@ public class ColorPickerView extends View{
 		Bitmap bm = getGradual();
 		float x2,y2;
 		float y = mHeight;
-		float[] temp2 = getHsv(red,green,blue);
+		float[] hsv = getHsv(red,green,blue);
 		// Hue 0..360 maps across the panel and saturation 0..1 down it. Value is inverted because
 		// the strip darkens toward the bottom. With LEFT_WIDTH 368, a hue of 180 lands at x = 208.
-		x2=temp2[0]*LEFT_WIDTH / 360 +SPLIT_WIDTH;
-		y2=temp2[1]*(mHeight-SPLIT_WIDTH) / 1 ;
-		y = (mHeight - SPLIT_WIDTH) * (1-temp2[2]) / 1 ;
+		x2=hsv[0]*LEFT_WIDTH / 360 +SPLIT_WIDTH;
+		y2=hsv[1]*(mHeight-SPLIT_WIDTH) / 1 ;
+		y = (mHeight - SPLIT_WIDTH) * (1-hsv[2]) / 1 ;
 		if (x2 < SPLIT_WIDTH)
 			x2 = SPLIT_WIDTH;
 		else if ( x2>SPLIT_WIDTH+LEFT_WIDTH)
@@ -424,12 +424,12 @@ public class ColorPickerView extends View{
 		float[] temp={0,0,1};
 		float x2,y2;
 		float y = mHeight;
-		float[] temp2 = getHsv(red,green,blue);
+		float[] hsv = getHsv(red,green,blue);
 		// Hue runs across the panel and saturation down it from its margin; value is inverted
 		// because the strip darkens toward the bottom.
-		x2=temp2[0]*LEFT_WIDTH / 360 +SPLIT_WIDTH;
-		y2=temp2[1]*(mHeight-SPLIT_WIDTH*2) / 1 +SPLIT_WIDTH;
-		y = (mHeight - SPLIT_WIDTH*2) * (1-temp2[2]) / 1 +SPLIT_WIDTH;
+		x2=hsv[0]*LEFT_WIDTH / 360 +SPLIT_WIDTH;
+		y2=hsv[1]*(mHeight-SPLIT_WIDTH*2) / 1 +SPLIT_WIDTH;
+		y = (mHeight - SPLIT_WIDTH*2) * (1-hsv[2]) / 1 +SPLIT_WIDTH;
 
 		mLeftSelectPoint = new PointF(x2, y2);
 
