@@ -139,19 +139,19 @@ public class CustomDialog extends Dialog implements DiscreteSlider.DiscreteSlide
             float d = this.getContext().getResources().getDisplayMetrics().density;
             mRadioGroup.setPadding(0, (int)(8*d), 0, 0);
             mRadioGroup.setOrientation(LinearLayout.VERTICAL);
-            TintRadioButton[] rbName;
+            TintRadioButton[] radioButtons;
             if (mParameter.ValueType == eValueType.Radio) {
-                rbName = new TintRadioButton[labels.length / 2];
+                radioButtons = new TintRadioButton[labels.length / 2];
             }
             else {
                 // Non-Radio types get one extra button for manual entry through the wheels or
                 // slider.
-                rbName = new TintRadioButton[labels.length/2+1]; //last radio is the option for entering a value
+                radioButtons = new TintRadioButton[labels.length/2+1]; //last radio is the option for entering a value
             }
             for (int j = 0; j < labels.length/2; j++) {
-                rbName[j] = new TintRadioButton(getContext());
-                rbName[j].setText(DataSet.Translate(labels[j*2+1]));
-                rbName[j].setTextColor(0xff3f51b5);
+                radioButtons[j] = new TintRadioButton(getContext());
+                radioButtons[j].setText(DataSet.Translate(labels[j*2+1]));
+                radioButtons[j].setTextColor(0xff3f51b5);
                 int id;
                 try {
                     id = Integer.parseInt(labels[j * 2]);
@@ -160,15 +160,15 @@ public class CustomDialog extends Dialog implements DiscreteSlider.DiscreteSlide
                 }
                 // Button id is 1792 plus the numeric key, so subtracting 1792 gets the key back. A
                 // key that does not parse becomes -1, giving id 1791.
-                rbName[j].setId(1792+id);
+                radioButtons[j].setId(1792+id);
 
                 //up to Jelly Bean, left padding is bigger
                 if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN) { //use SDK_INT!!!
-                    rbName[j].setPadding((int)(32*d), (int)(8 * d), 0, (int)(8 * d));
+                    radioButtons[j].setPadding((int)(32*d), (int)(8 * d), 0, (int)(8 * d));
                 } else {
-                    rbName[j].setPadding((int)(16*d), (int)(8 * d), 0, (int)(8 * d));
+                    radioButtons[j].setPadding((int)(16*d), (int)(8 * d), 0, (int)(8 * d));
                 }
-                mRadioGroup.addView(rbName[j]);
+                mRadioGroup.addView(radioButtons[j]);
             }
             if (mParameter.ValueType == eValueType.Radio) {
                 // Selects the button whose key equals the current value. If no key matches,
@@ -177,27 +177,27 @@ public class CustomDialog extends Dialog implements DiscreteSlider.DiscreteSlide
             } else {
 
                 //add another radio, you can enter value manually
-                int lastRadioIndex = rbName.length - 1;
-                rbName[lastRadioIndex] = new TintRadioButton(getContext());
+                int lastRadioIndex = radioButtons.length - 1;
+                radioButtons[lastRadioIndex] = new TintRadioButton(getContext());
                 if (mParameter.ValueType == eValueType.TimeSeconds) {
-                    rbName[lastRadioIndex].setText(DataSet.Translate("LNG_RADIO_GROUP_USE_TIME"));
+                    radioButtons[lastRadioIndex].setText(DataSet.Translate("LNG_RADIO_GROUP_USE_TIME"));
                 } else {
-                    rbName[lastRadioIndex].setText(DataSet.Translate("LNG_RADIO_GROUP_USE_VALUE"));
+                    radioButtons[lastRadioIndex].setText(DataSet.Translate("LNG_RADIO_GROUP_USE_VALUE"));
                 }
-                rbName[lastRadioIndex].setTextColor(0xff3f51b5);
+                radioButtons[lastRadioIndex].setTextColor(0xff3f51b5);
                 // 1791 is 1792 - 1, so this button reads back as -1, the marker for "take the
                 // value from the wheels or slider".
-                rbName[lastRadioIndex].setId(1791);
+                radioButtons[lastRadioIndex].setId(1791);
 
                 //up to Jelly Bean, left padding is bigger
                 if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN) { //use SDK_INT!!!
-                    rbName[lastRadioIndex].setPadding((int)(32*d), (int)(8 * d), 0, (int)(8 * d));
+                    radioButtons[lastRadioIndex].setPadding((int)(32*d), (int)(8 * d), 0, (int)(8 * d));
                 } else {
-                    rbName[lastRadioIndex].setPadding((int)(16*d), (int)(8 * d), 0, (int)(8 * d));
+                    radioButtons[lastRadioIndex].setPadding((int)(16*d), (int)(8 * d), 0, (int)(8 * d));
                 }
 
 
-                mRadioGroup.addView(rbName[lastRadioIndex]);
+                mRadioGroup.addView(radioButtons[lastRadioIndex]);
                 // A value inside minValue..maxValue counts as manually entered. Anything outside
                 // is taken as a preset key.
                 if (mParameter.Value >= mParameter.minValue && mParameter.Value <= mParameter.maxValue) {
