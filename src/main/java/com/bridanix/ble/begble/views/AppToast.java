@@ -43,8 +43,7 @@ public class AppToast {
      * @param duration
      */
     private static void ShowToast(Context context, String text, int duration) {
-        Toast toast = Toast.makeText(context, text, duration);
-        toast.show();
+        Toast.makeText(context, text, duration).show();
     }
 
     /**
@@ -72,7 +71,6 @@ public class AppToast {
      * @param duration
      */
     private static void ShowToast(Context context, int resourceId, int duration) {
-        Toast toast = Toast.makeText(context, resourceId, duration);
-        toast.show();
+        Toast.makeText(context, resourceId, duration).show();
     }
 }
