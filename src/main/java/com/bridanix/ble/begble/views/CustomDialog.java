@@ -207,8 +207,8 @@ public class CustomDialog extends Dialog implements DiscreteSlider.DiscreteSlide
                 }
             }
 
-            LinearLayout radioGroup = (LinearLayout) findViewById(R.id.alert_radio_ll);
-            radioGroup.addView(mRadioGroup);
+            LinearLayout radioLayout = (LinearLayout) findViewById(R.id.alert_radio_ll);
+            radioLayout.addView(mRadioGroup);
         }
 
         LinearLayout sliderDialog = (LinearLayout)findViewById(R.id.alert_slider_dialog);
