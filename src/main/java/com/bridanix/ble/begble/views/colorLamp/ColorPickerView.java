@@ -179,10 +179,10 @@ public class ColorPickerView extends View{
 				proofRight(cx, cy);
 			}
 			invalidate();
-			int ct = getRightColor(mRightSelectPoint.y-SPLIT_WIDTH);
+			int color = getRightColor(mRightSelectPoint.y-SPLIT_WIDTH);
 			// Moves that land on the last reported color are not forwarded again.
-			if(!(mCallBackColor==Integer.MAX_VALUE)&& mCallBackColor==ct)break;
-			mCallBackColor= ct;
+			if(!(mCallBackColor==Integer.MAX_VALUE)&& mCallBackColor==color)break;
+			mCallBackColor= color;
 			if (mChangedListener != null)
 				mChangedListener.onColorChanged(mCallBackColor, mRightPaint.getColor(),
 						(mRightSelectPoint.y - SPLIT_WIDTH) / (mHeight - 2 * SPLIT_WIDTH));
